@@ -24,7 +24,7 @@ public class UpdateHandler {
 	String uniqueID;
 	private Hashtable uh = null;
 	String updateMetaFile;
-    private PreparedStatement gpst;
+    PreparedStatement gpst;
     String sequence;
 	String uniqueType="int8";
 
@@ -153,6 +153,14 @@ public class UpdateHandler {
 		else
 			no.con.setAutoCommit(false);
 
+		setValues(pst, v, v2);
+        if (!auto_exec)
+            pst.addBatch();
+        return(pst);
+	}
+
+	/* Binds each value by its METADB type: TEXT, *INT*, *BYTEA* (a file path), else a string. */
+	void setValues(PreparedStatement pst, Vector v, Vector v2) throws SQLException {
 		for (int a=0;a<v.size();a++) {
 			String value = (String) v.elementAt(a);
 			String type = (String) v2.elementAt(a);
@@ -182,9 +190,6 @@ public class UpdateHandler {
 					pst.setString(a+1,value);
 			}
         }
-        if (!auto_exec)
-            pst.addBatch();
-        return(pst);
 	}
 
 	public void checkMandField(String name) throws ComfireMandatoryException {

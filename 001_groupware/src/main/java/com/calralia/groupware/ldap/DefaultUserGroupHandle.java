@@ -414,7 +414,7 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
         this.sizelimit = false;
 		Set retval = new HashSet();
 		try {
-			String memberName = (String)LdapUtility.getAttributeName(props, "posixGroupAttributememberUidName");
+			String memberName = (String)LdapUtility.getAttributeName(props, classname, "posixGroupAttributememberUidName");
 			Attributes attrs = context.getAttributes( getGroupDN(group), new String[] { memberName } );
 			Attribute attr = attrs.get(memberName);
 

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Starts the groupware: PostgreSQL if it is down, the stand-ins of stubs/ (directory, webmail)
+# and the server, all on the loopback ports of 001_groupware/conf/groupware.properties.
+set -euo pipefail
+cd "$(dirname "$0")"
+pg_isready -q -h 127.0.0.1 || pg_ctlcluster --skip-systemctl-redirect "$(ls /etc/postgresql)" main start
+mvn -B -q install -DskipTests
+cd 001_groupware
+mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:$(cat target/classpath.txt)"
+java -cp "$CP" com.calralia.stubs.Stubs conf/groupware.properties &
+trap 'kill $!' EXIT
+java -cp "$CP" com.calralia.server.ComfireServer conf/groupware.properties
