@@ -25,7 +25,9 @@ import java.util.stream.Stream;
 /**
  * Starts the stand-ins and the groupware once per test JVM, from conf/groupware.properties but
  * with a fresh database (groupware_test), its own ports and directories, and templates from
- * html/ plus src/test/resources/html; then talks HTTP to it as a browser does.
+ * html/ plus src/test/resources/html; then talks HTTP to it as a browser does. The system
+ * property test.instance (default 0) shifts the ports and names the database, so that several
+ * checkouts can run their tests at once.
  */
 public final class GroupwareServer {
 
@@ -46,13 +48,15 @@ public final class GroupwareServer {
         p.setProperty("HTMLPATH", dir.resolve("html").toString());
         p.setProperty("SETTINGSSTOREPATH", dir.resolve("settings") + "/");
         p.setProperty("filespoolpath", dir.resolve("spool").toString());
-        p.setProperty("HTTPPORT", "18180");
-        p.setProperty("ldap_host", "localhost:10489");
-        p.setProperty("webmailHostname", "localhost:18181");
-        String database = p.getProperty("db_connection").replace("/groupware?", "/groupware_test?");
+        int instance = Integer.getInteger("test.instance", 0);
+        p.setProperty("HTTPPORT", String.valueOf(18180 + 10 * instance));
+        p.setProperty("ldap_host", "localhost:" + (10489 + 10 * instance));
+        p.setProperty("webmailHostname", "localhost:" + (18181 + 10 * instance));
+        String name = "groupware_test" + (instance == 0 ? "" : instance);
+        String database = p.getProperty("db_connection").replace("/groupware?", "/" + name + "?");
         p.setProperty("db_connection", database);
-        try (Connection con = DriverManager.getConnection(database.replace("/groupware_test?", "/postgres?"), p.getProperty("db_user"), p.getProperty("db_pass"))) {
-            con.createStatement().execute("DROP DATABASE IF EXISTS groupware_test WITH (FORCE)");
+        try (Connection con = DriverManager.getConnection(database.replace("/" + name + "?", "/postgres?"), p.getProperty("db_user"), p.getProperty("db_pass"))) {
+            con.createStatement().execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
         }
         Path config = dir.resolve("groupware.properties");
         try (OutputStream out = new FileOutputStream(config.toFile())) {
@@ -60,7 +64,7 @@ public final class GroupwareServer {
         }
         Stubs.start(config.toString());
         ComfireServer.start(config.toString());
-        url = "http://localhost:18180" + p.getProperty("SERVLETPATH");
+        url = "http://localhost:" + p.getProperty("HTTPPORT") + p.getProperty("SERVLETPATH");
     }
 
     private static void copy(Path from, Path to) throws Exception {
