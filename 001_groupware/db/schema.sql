@@ -203,7 +203,7 @@ CREATE TABLE IF NOT EXISTS prg_documents_files (
     intfield02 int8, intfield03 int8,
     sid text,
     field01 text, field02 text, field03 text, field04 text, field05 text, field06 text,
-    creating_date timestamp, created_from text
+    creating_date timestamp
 );
 
 -- knowledge entries and folders (intfield02 = folder, NULL = root)
