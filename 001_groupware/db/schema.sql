@@ -14,3 +14,19 @@ CREATE TABLE IF NOT EXISTS usr_settings (
     username text PRIMARY KEY,
     area1 text, area2 text, area3 text, area4 text, area5 text, area6 text
 );
+
+-- needed by issue 6a
+-- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
+-- selections, each map serialized with Java serialization
+CREATE TABLE IF NOT EXISTS usr_drafts (
+    id int8 PRIMARY KEY,
+    login text NOT NULL,
+    module text NOT NULL,
+    title text NOT NULL,
+    description text,
+    default_draft boolean NOT NULL DEFAULT false,
+    changing_date timestamp,
+    members bytea,
+    read_right bytea,
+    write_right bytea
+);
