@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -184,8 +185,11 @@ public class Participants {
                     } else if (tag.equals("resources")) {
                         addRows(rows, getResourceS());
                     }
-                    // ordered by text
-                    Collections.sort(rows, (a, b) -> String.valueOf(((String[]) a)[0]).compareTo(String.valueOf(((String[]) b)[0])));
+                    Collections.sort(rows, new Comparator() {
+                        public int compare(Object a, Object b) {
+                            return String.valueOf(((String[]) a)[0]).compareTo(String.valueOf(((String[]) b)[0]));
+                        }
+                    });
                     try {
                         for (Iterator it = rows.iterator(); it.hasNext();) {
                             String[] row = (String[]) it.next();
