@@ -13,6 +13,7 @@ import com.calralia.server.GroupwareServer;
 import com.calralia.thread.ComfireThread;
 import com.calralia.thread.ManagementContext;
 import com.calralia.thread.nasObject;
+import com.calralia.tools.conf.GlobalConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +82,7 @@ class HTMLDraftsSiteTest {
     @Test
     void draftWithoutTitleIsNotSavedAndOnlyItsOwnerLoadsOrDeletesIt() throws Exception {
         String refused = page("hdssavenew=Save&hdsdrafttitle=");
-        assertTrue(refused.contains("hdserr001"), refused);
+        assertTrue(refused.contains("<li>" + GlobalConfig.getCode("ENhdserr001") + "</li>"), refused);
         String draft = draftId(page("hdssavenew=Save&hdsdrafttitle=Old"), "Old");
         HTMLDraftsSite bobs = new HTMLDraftsSite("calendar_view", "bob");
         Hashtable user = new Hashtable();

@@ -157,7 +157,7 @@ class HTMLUserGroupSelectTest {
         no.user.put("hugssearch", "Search");
         no.user.put("hugssearchpattern", "b*");
         hugs.updateTempData(no, rights);
-        assertEquals("ENhugs001", hugs.getError());
+        assertEquals(no.getCode("hugs001"), hugs.getError());
         assertEquals(Map.of("bob", "Baker, Bob"), rights.get("useru"));
     }
 }
