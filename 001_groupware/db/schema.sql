@@ -326,3 +326,18 @@ CREATE TABLE IF NOT EXISTS del_dates_read (LIKE prg_date_read);
 CREATE TABLE IF NOT EXISTS del_dates_mod (LIKE prg_date_mod);
 CREATE TABLE IF NOT EXISTS del_tasks_read (LIKE prg_tasks_read);
 CREATE TABLE IF NOT EXISTS del_tasks_mod (LIKE prg_tasks_mod);
+-- needed by issue 6a
+-- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
+-- selections, each map serialized with Java serialization
+CREATE TABLE IF NOT EXISTS usr_drafts (
+    id int8 PRIMARY KEY,
+    login text NOT NULL,
+    module text NOT NULL,
+    title text NOT NULL,
+    description text,
+    default_draft boolean NOT NULL DEFAULT false,
+    changing_date timestamp,
+    members bytea,
+    read_right bytea,
+    write_right bytea
+);
