@@ -326,3 +326,9 @@ CREATE TABLE IF NOT EXISTS del_dates_read (LIKE prg_date_read);
 CREATE TABLE IF NOT EXISTS del_dates_mod (LIKE prg_date_mod);
 CREATE TABLE IF NOT EXISTS del_tasks_read (LIKE prg_tasks_read);
 CREATE TABLE IF NOT EXISTS del_tasks_mod (LIKE prg_tasks_mod);
+
+-- needed by issue 6b
+-- notes of an object (HTMLNoticeList): intfield01 id, field01 title, field02 text
+ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
+    ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
+    ADD COLUMN IF NOT EXISTS creating_date timestamp;
