@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the groupware: PostgreSQL if it is down, the stand-ins of stubs/ (directory, webmail)
+# Starts the groupware: PostgreSQL if it is down, the stand-ins of stubs/ (directory, mail, webmail)
 # and the server, all on the loopback ports of 001_groupware/conf/groupware.properties.
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -52,6 +52,8 @@ public final class GroupwareServer {
         p.setProperty("HTTPPORT", String.valueOf(18180 + 10 * instance));
         p.setProperty("ldap_host", "localhost:" + (10489 + 10 * instance));
         p.setProperty("webmailHostname", "localhost:" + (18181 + 10 * instance));
+        p.setProperty("smtpport", String.valueOf(13125 + 10 * instance));
+        p.setProperty("imapport", String.valueOf(13243 + 10 * instance));
         String name = "groupware_test" + (instance == 0 ? "" : instance);
         String database = p.getProperty("db_connection").replace("/groupware?", "/" + name + "?");
         p.setProperty("db_connection", database);

@@ -1,9 +1,13 @@
 package com.calralia.stubs;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldif.LDIFReader;
 
 import java.io.FileInputStream;
@@ -17,8 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-ins for the servers outside the groupware, on the loopback ports of the groupware's
  * configuration file (argument): the LDAP directory (an in-memory UnboundID server loaded from
- * directory.ldif, without schema checks) at ldap_host, and the webmail's session end at
- * webmailHostname, which answers /servlet/webmail and records each ended session.
+ * directory.ldif, without schema checks) at ldap_host, the mail server (GreenMail: SMTP at
+ * smtpport, IMAP at imapport, a mailbox for each directory user: login uid, password
+ * userPassword, address mail), and the webmail's session end at webmailHostname, which answers
+ * /servlet/webmail and records each ended session.
  */
 public class Stubs {
 
@@ -42,6 +48,14 @@ public class Stubs {
             directory.importFromLDIF(true, ldif);
         }
         directory.startListening();
+
+        String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+        GreenMail mail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(port(config, "smtpport"), loopback, ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(port(config, "imapport"), loopback, ServerSetup.PROTOCOL_IMAP) });
+        for (SearchResultEntry user : directory.search("dc=calralia,dc=example", SearchScope.SUB, "(objectClass=posixAccount)").getSearchEntries())
+            mail.setUser(user.getAttributeValue("mail"), user.getAttributeValue("uid"), user.getAttributeValue("userPassword"));
+        mail.start();
 
         HttpServer webmail = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port(config, "webmailHostname")), 0);
         webmail.createContext("/servlet/webmail", exchange -> {
