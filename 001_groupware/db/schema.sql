@@ -326,3 +326,13 @@ CREATE TABLE IF NOT EXISTS del_dates_read (LIKE prg_date_read);
 CREATE TABLE IF NOT EXISTS del_dates_mod (LIKE prg_date_mod);
 CREATE TABLE IF NOT EXISTS del_tasks_read (LIKE prg_tasks_read);
 CREATE TABLE IF NOT EXISTS del_tasks_mod (LIKE prg_tasks_mod);
+
+-- needed by issue 7
+-- the modules (calendar, tasks, documents) of the two objects a sys_linkage row links
+ALTER TABLE sys_linkage ADD COLUMN IF NOT EXISTS source_module text, ADD COLUMN IF NOT EXISTS target_module text;
+-- files attached to an object (module + object_id); file = the name in the file spool
+CREATE TABLE IF NOT EXISTS prg_attachments (
+    id int8 PRIMARY KEY,
+    module text, object_id int8,
+    filename text, mimetype text, size int8, lastmodified timestamp, file text
+);
