@@ -95,7 +95,7 @@ public class CalendarDetail
 			String comment="";
 			if(no.user.containsKey("HTMLConfirmComment"))
 				comment = no.user.get("HTMLConfirmComment").toString();
-            HTMLConfirmation.storeConfirmation(no.con,"prg_dates_members",(String)no.user.get("vkn"),no.getUser(),status,comment);
+            HTMLConfirmation.storeConfirmation(no.con,"prg_dates_members",(String)no.user.get("vkn"),no.getPUID(),status,comment);
             no.user.put("redirect", "calendar/calendar_detail");
             no.user.put("redirect-message", no.getCode("ca029"));
             no.user.put("redirect-header", no.getCode("ca016"));
@@ -268,7 +268,7 @@ public class CalendarDetail
     }
     else if(no.name.equals("DATES_CONFIRMATION")){
       if(!((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.user_right").toString().equals(no.getUser()) || !((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.group_right").toString().equals("s") )
-        no.value = HTMLConfirmation.getConfirmation(no.con, new File(ComfireConfig.properties.getProperty("HTMLPATH")+"/"+no.getLanguage()+"/confirmation/confirmation.htm"),no.getUser(),"prg_dates_members",((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.intfield01").toString());
+        no.value = HTMLConfirmation.getConfirmation(no.con, new File(ComfireConfig.properties.getProperty("HTMLPATH")+"/"+no.getLanguage()+"/confirmation/confirmation.htm"),no.getPUID(),"prg_dates_members",((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.intfield01").toString());
     }
     else if(no.name.equals("DATES_CONFIRMATION_BUTTON")){
       if(!((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.user_right").toString().equals(no.getUser()) || !((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.group_right").toString().equals("s") )

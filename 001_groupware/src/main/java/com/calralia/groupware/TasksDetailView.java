@@ -219,7 +219,7 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 				String num2 = getValueFromRS("is_cost");
 				if (num1 != null && num2 != null) no.value = "("+TasksUtilities.calculateValues(no.getLanguage(), num1, num2)+")";
 			} else if (no.name.equals("TASKS_CONFIRMATION")) {
-				no.value = HTMLConfirmation.getConfirmation(no.con, new File(ComfireConfig.properties.getProperty("HTMLPATH")+"/"+no.getLanguage()+"/confirmation/confirmation.htm"), no.getUser(), "prg_tasks_members", (String)no.user.get("vkn"));
+				no.value = HTMLConfirmation.getConfirmation(no.con, new File(ComfireConfig.properties.getProperty("HTMLPATH")+"/"+no.getLanguage()+"/confirmation/confirmation.htm"), no.getPUID(), "prg_tasks_members", (String)no.user.get("vkn"));
 			} else if (no.name.equals("TASKS_CONFIRMATION_BUTTON")) {
 				no.value = HTMLConfirmation.getConfirmationButton(no, "prg_tasks_members", (String)no.user.get("vkn"));
 			} else if (no.name.equals("NOTIFICATION")) {
@@ -571,7 +571,7 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 				String status = (String)no.user.get("HTMLConfirmReason");
 				String comment = "";
 				if (no.user.containsKey("HTMLConfirmComment")) comment = (String)no.user.get("HTMLConfirmComment");
-				HTMLConfirmation.storeConfirmation(no.con, "prg_tasks_members", (String)no.user.get("vkn"), no.getUser(), status, comment);
+				HTMLConfirmation.storeConfirmation(no.con, "prg_tasks_members", (String)no.user.get("vkn"), no.getPUID(), status, comment);
 				no.user.put("redirect", "tasks/tasks_show");
 				no.user.put("nameValuePair", new StringBuffer("&vkn=").append((String)no.user.get("vkn")).toString());
 				no.user.put("redirect-message", no.getCode("gl024"));
