@@ -342,3 +342,19 @@ CREATE TABLE IF NOT EXISTS prg_attachments (
 ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
     ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
     ADD COLUMN IF NOT EXISTS creating_date timestamp;
+
+-- needed by issue 6a
+-- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
+-- selections, each map serialized with Java serialization
+CREATE TABLE IF NOT EXISTS usr_drafts (
+    id int8 PRIMARY KEY,
+    login text NOT NULL,
+    module text NOT NULL,
+    title text NOT NULL,
+    description text,
+    default_draft boolean NOT NULL DEFAULT false,
+    changing_date timestamp,
+    members bytea,
+    read_right bytea,
+    write_right bytea
+);
