@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.groupware.RightSearch;
+import com.calralia.groupware.TasksSelectionDrafts;
 import com.calralia.server.ComfireConfig;
 import com.calralia.server.GroupwareServer;
 import com.calralia.thread.ComfireThread;
@@ -53,12 +54,14 @@ class PageHelpersTest {
         }
     }
 
-    /** The test page: what DocumentsShow, BookmarksShowLinkage, TasksDetailView and TasksSelectionDrafts do. */
+    /** The test page: what DocumentsShow, BookmarksShowLinkage and TasksDetailView do; test/selection is TasksSelectionDrafts. */
     static class Page extends RightSearch {
-        private final HTMLMagicSelect hms = new HTMLMagicSelect();
-
         public ManagementContext getInstance() {
             return new Page();
+        }
+
+        public ManagementContext getEventHandler(nasObject no) {
+            return no.site.equals("test/selection") ? new TasksSelectionDrafts() : this;
         }
 
         private HashMap links(nasObject no) {
@@ -80,8 +83,6 @@ class PageHelpersTest {
             }
             if (no.user.containsKey("inform-open-members"))
                 no.user.put("reminded", String.valueOf(HTMLConfirmation.rememberForConfirmation(no, template("mail/task_remember.htm"), "prg_tasks", "prg_tasks_members", "701")));
-            HashMap selection = no.global.containsKey("taskshms") ? (HashMap) no.global.get("taskshms") : new HashMap();
-            no.global.put("taskshms", hms.prefillObject(no, selection, "TASKS"));
         }
 
         private static File template(String name) {
@@ -105,10 +106,6 @@ class PageHelpersTest {
                 no.value = HTMLConfirmation.getConfirmation(no.con, template("confirmation/confirmation.htm"), no.getPUID(), "prg_tasks_members", "701");
             } else if (no.name.equals("CONFIRM_BUTTON")) {
                 no.value = HTMLConfirmation.getConfirmationButton(no, "prg_tasks_members", "701");
-            } else if (no.name.equals("magicselect1")) {
-                hms.writeMagicSelect(no);
-            } else if (no.name.equals("magicselect2")) {
-                hms.writeMagicSelected(no, (HashMap) no.global.get("taskshms"));
             }
         }
     }
@@ -168,12 +165,12 @@ class PageHelpersTest {
     @Test
     void magicSelectMovesGroupsAndUsersBetweenItsLists() throws Exception {
         String id = login("alice", "alice-secret");
-        String page = get("SITE=test/helpers&NAS_ID=" + id + "&TASKS_add0=g:staff&TASKS_add1=u:carol");
+        String page = get("SITE=test/selection&NAS_ID=" + id + "&TASKS_add0=g:staff&TASKS_add1=u:carol");
         String chosen = page.substring(page.indexOf("name=\"TASKS_remove\""));
         String rest = page.substring(page.indexOf("name=\"TASKS_add\""), page.indexOf("name=\"TASKS_remove\""));
         assertTrue(chosen.indexOf("\"g:staff\"") < chosen.indexOf("\"u:alice\"") && chosen.contains("<option value=\"u:carol\">Clark, Carol</option>"), chosen);
         assertTrue(rest.contains("\"u:bob\"") && rest.contains("\"g:sales\"") && !rest.contains("\"u:carol\"") && !rest.contains("\"g:staff\""), rest);
-        page = get("SITE=test/helpers&NAS_ID=" + id + "&TASKS_remove=u:carol");
+        page = get("SITE=test/selection&NAS_ID=" + id + "&TASKS_remove=u:carol");
         chosen = page.substring(page.indexOf("name=\"TASKS_remove\""));
         assertTrue(chosen.contains("\"g:staff\"") && !chosen.contains("\"u:carol\""), chosen);
     }
