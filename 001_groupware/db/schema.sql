@@ -37,11 +37,14 @@ CREATE TABLE IF NOT EXISTS foldersettings (username text);
 CREATE TABLE IF NOT EXISTS layout (username text);
 CREATE TABLE IF NOT EXISTS signature (username text);
 
--- links between two objects
-CREATE TABLE IF NOT EXISTS sys_linkage (source_id int8, target_id int8);
+-- links between two objects, with the module (calendar, tasks, documents) of each
+CREATE TABLE IF NOT EXISTS sys_linkage (source_id int8, target_id int8, source_module text, target_module text);
 
--- notes of an object (sid = the object's id)
-CREATE TABLE IF NOT EXISTS prg_notes (sid text, user_right text, group_right text);
+-- notes of an object (sid = the object's id): intfield01 id, field01 title, field02 text
+CREATE TABLE IF NOT EXISTS prg_notes (
+    intfield01 int8, sid text, field01 text, field02 text, user_right text, group_right text,
+    created_from text, creating_date timestamp
+);
 
 -- OX folders: module calendar|contact|task|system, type private|public|system
 CREATE TABLE IF NOT EXISTS oxfolder_tree (
@@ -326,7 +329,14 @@ CREATE TABLE IF NOT EXISTS del_dates_read (LIKE prg_date_read);
 CREATE TABLE IF NOT EXISTS del_dates_mod (LIKE prg_date_mod);
 CREATE TABLE IF NOT EXISTS del_tasks_read (LIKE prg_tasks_read);
 CREATE TABLE IF NOT EXISTS del_tasks_mod (LIKE prg_tasks_mod);
--- needed by issue 6a
+
+-- files attached to an object (module + object_id); file = the name in the file spool
+CREATE TABLE IF NOT EXISTS prg_attachments (
+    id int8 PRIMARY KEY,
+    module text, object_id int8,
+    filename text, mimetype text, size int8, lastmodified timestamp, file text
+);
+
 -- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
 -- selections, each map serialized with Java serialization
 CREATE TABLE IF NOT EXISTS usr_drafts (
