@@ -819,6 +819,24 @@ public class DeleteObjects {
         }
     }
 
+    /**
+     * delete a folder of sys_folder and its rights
+     */
+    public void delISloxfolder(String serial_id) throws SQLException {
+        PreparedStatement ps = no.con.prepareStatement("DELETE FROM sys_folder_read WHERE object_id = ?");
+        ps.setString(1, serial_id);
+        ps.executeUpdate();
+        ps.close();
+        ps = no.con.prepareStatement("DELETE FROM sys_folder_mod WHERE object_id = ?");
+        ps.setString(1, serial_id);
+        ps.executeUpdate();
+        ps.close();
+        ps = no.con.prepareStatement("DELETE FROM sys_folder WHERE intfield01 = ?");
+        ps.setString(1, serial_id);
+        ps.executeUpdate();
+        ps.close();
+    }
+
     public void delOXFolder(String serial_id) throws SQLException {
         Statement stmt = no.con.createStatement();
         stmt.getConnection().setAutoCommit(false);

@@ -9,7 +9,7 @@ import com.calralia.tools.oxfolder.OXFolderAction;
 import com.calralia.tools.sql.NasResultSet;
 import com.calralia.tools.tag.TagConvert;
 
-import java.security.acl.NotOwnerException;
+import com.calralia.server.NotOwnerException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;

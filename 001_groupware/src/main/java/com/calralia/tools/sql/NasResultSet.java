@@ -1,5 +1,8 @@
 package com.calralia.tools.sql;
 
+import com.calralia.thread.nasObject;
+import com.calralia.tools.RightsHandle;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -41,6 +44,21 @@ public class NasResultSet {
             rs.next();
             return rs.getString(1);
         }
+    }
+
+    /**
+     * Sends the user to the page "nopriv" when the right of the rights table on the object of the
+     * table is not the user's (a database error counts as no right); returns the same nasObject.
+     */
+    public nasObject canUserVisitSite(String id, String table, String rightTable, nasObject no) {
+        try {
+            if (!RightsHandle.hasAccess(con, table, rightTable, id, no.getUser(), no.getMemberInGroups()))
+                no.site = "nopriv";
+        } catch (SQLException e) {
+            e.printStackTrace();
+            no.site = "nopriv";
+        }
+        return no;
     }
 
     private static int pages(int results, int maxRows) {
