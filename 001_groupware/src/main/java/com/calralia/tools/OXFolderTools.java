@@ -29,7 +29,10 @@ public class OXFolderTools {
 
     private static final String ALL_GROUPS_AND_USERS = "allgroupsandusers";
 
-    /** The special folders (oxfolder_specialfolders) in the order of getSystemFolders' flags. */
+    /**
+     * The special folders (those of oxfolder_specialfolders, named by their fname) in the order
+     * of getSystemFolders' flags.
+     */
     private static final String[] SYSTEM_FOLDERS = { "private", "public", "shared", "system", "system_global", "system_ldap" };
 
     /** The entity of a group permission that every user has. */
@@ -45,7 +48,7 @@ public class OXFolderTools {
             boolean systemGlobal, boolean systemLdap, boolean onlyVisible, String user, String memberingroups, Connection con) throws SQLException {
         boolean[] wanted = { privateFolder, publicFolder, sharedFolder, systemFolder, systemGlobal, systemLdap };
         HashMap folders = new HashMap();
-        try (PreparedStatement ps = con.prepareStatement("SELECT tag, fuid FROM oxfolder_specialfolders")) {
+        try (PreparedStatement ps = con.prepareStatement("SELECT fname, fuid FROM oxfolder_tree WHERE fuid IN (SELECT fuid FROM oxfolder_specialfolders)")) {
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 int i = Arrays.asList(SYSTEM_FOLDERS).indexOf(rs.getString(1));
