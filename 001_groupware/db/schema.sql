@@ -25,7 +25,6 @@ CREATE TABLE IF NOT EXISTS usr_settings (
     area1 text, area2 text, area3 text, area4 text, area5 text, area6 text
 );
 
-<<<<<<< HEAD
 CREATE TABLE IF NOT EXISTS usr_setup_rights (login text);
 
 -- holidays, by user
@@ -336,7 +335,8 @@ CREATE TABLE IF NOT EXISTS prg_attachments (
     id int8 PRIMARY KEY,
     module text, object_id int8,
     filename text, mimetype text, size int8, lastmodified timestamp, file text
-=======
+);
+
 -- needed by issue 6a
 -- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
 -- selections, each map serialized with Java serialization
@@ -351,5 +351,4 @@ CREATE TABLE IF NOT EXISTS usr_drafts (
     members bytea,
     read_right bytea,
     write_right bytea
->>>>>>> issue6a
 );
