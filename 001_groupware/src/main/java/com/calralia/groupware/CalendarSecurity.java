@@ -178,7 +178,7 @@ public class CalendarSecurity {
 			} else if(nas.global.containsKey("oxcalendarstandardfolder")) {
 			    oxFolderObject = InitWorker.oxfolderpool.requestOXFolderObject(nas.global,(String)nas.global.get("oxcalendarstandardfolder"),nas.con);
 			}
-		 	permissions = OXFolderTools.getMergedPermissionsFromMap(oxFolderObject, nas.getUser() , memberInGroups,nas.con);
+		 	permissions = OXFolderTools.getMergedPermissionsFromMap(oxFolderObject, nas.getUser() , nas.getMemberInGroups(),nas.con);
 	        if(permissions.isFolderVisible()) {
 	        	retval = true;
 	        }
