@@ -326,3 +326,12 @@ CREATE TABLE IF NOT EXISTS del_dates_read (LIKE prg_date_read);
 CREATE TABLE IF NOT EXISTS del_dates_mod (LIKE prg_date_mod);
 CREATE TABLE IF NOT EXISTS del_tasks_read (LIKE prg_tasks_read);
 CREATE TABLE IF NOT EXISTS del_tasks_mod (LIKE prg_tasks_mod);
+
+-- needed by issue 8: the holidays the calendar shows (CalendarHoliday). sys_holiday: public
+-- holidays, userid the user they apply to (NULL = everyone), title in language (NULL = any);
+-- usr_holiday: a user's own days off.
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS holiday date;
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS language text;
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS title text;
+ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS holiday date;
+ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS title text;

@@ -33,7 +33,7 @@ public class CalendarPrintMonth extends MonthView {
 				s1.addValue(Calendar.DAY_OF_MONTH ,1);
 			}
 			
-			if (m != s1.getValue(Calendar.MONTH) && smc > 1) {
+			if (monthIndex != s1.getValue(Calendar.MONTH) && smc > 1) {
 				
 				break;
 			}
@@ -66,7 +66,7 @@ public class CalendarPrintMonth extends MonthView {
 				}
 				
 				//other month ?
-				if (tm != m)
+				if (tm != monthIndex)
 					fc = "ca-term-wo-grey";
 								
 				if (col > 2) {
@@ -90,7 +90,7 @@ public class CalendarPrintMonth extends MonthView {
 					fc = "ca-term-mo";
 					
 					//other month ?						
-					if (tm != m)
+					if (tm != monthIndex)
 						fc = "ca-term-wo-grey";
 					
 					sb.append("</td></tr><tr><td align=\"left\" valign=\"top\" height=\"40\" class=\"" +fc+"\">");
@@ -105,7 +105,7 @@ public class CalendarPrintMonth extends MonthView {
 			}
 			sb.append("</tr>");
 			
-			if (m != cb.getValue(Calendar.MONTH) && smc > 1) {
+			if (monthIndex != cb.getValue(Calendar.MONTH) && smc > 1) {
 				sl(sb.toString());
 				break;
 			}
@@ -247,7 +247,7 @@ public class CalendarPrintMonth extends MonthView {
 				coc++;				
 			}
 			
-			Arrays.sort(co);		
+			Arrays.sort(co, 0, coc);		
 			for (int i = 0; i < co.length; i++) {
 				Object o = co[i];	
 				if (o != null) {

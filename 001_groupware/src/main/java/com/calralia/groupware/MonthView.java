@@ -727,7 +727,7 @@ public class MonthView extends Management {
 	
 		    }
 		    ipoca = false;
-		    Arrays.sort(co);
+		    Arrays.sort(co, 0, coc);
 		    for (int i = 0; i < co.length; i++) {
 				Object o = co[i];
 				if (o != null) {

@@ -387,7 +387,7 @@ public class TasksListView extends Management {
 						result.append("<tr>\n");
 						result
 								.append("<td class=\""
-										+ (cs ? color2[0] : color1[0])
+										+ (cs ? TasksUtilities.color2[0] : TasksUtilities.color1[0])
 										+ "\">"
 										+
 
@@ -407,7 +407,7 @@ public class TasksListView extends Management {
 						if (!isPrint) {
 							result
 									.append("<td class=\""
-											+ (cs ? color2[0] : color1[0])
+											+ (cs ? TasksUtilities.color2[0] : TasksUtilities.color1[0])
 											+ "\">"
 											+ "<input type=\"checkbox\" name=\"ctoid\" value=\""
 											+ tid
@@ -472,12 +472,12 @@ public class TasksListView extends Management {
 							result.append("<td class=\"");
 							if (i != uf.size() - 1) {
 								result
-										.append(cs ? color2[0]
-												: color1[0]);
+										.append(cs ? TasksUtilities.color2[0]
+												: TasksUtilities.color1[0]);
 							} else {
 								result
-										.append(cs ? color2[1]
-												: color1[1]);
+										.append(cs ? TasksUtilities.color2[1]
+												: TasksUtilities.color1[1]);
 							}
 							// check if we have percent completed of 100%
 							// and if yes output line format

@@ -1076,7 +1076,7 @@ public class WeekView extends Management {
                 coc++;
             }
 
-            Arrays.sort(co);
+            Arrays.sort(co, 0, coc);
 
             for (int i = 0; i < co.length; i++) {
                 Object o = co[i];
