@@ -335,3 +335,19 @@ ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS language text;
 ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS title text;
 ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS holiday date;
 ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS title text;
+
+-- needed by issue 6a
+-- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
+-- selections, each map serialized with Java serialization
+CREATE TABLE IF NOT EXISTS usr_drafts (
+    id int8 PRIMARY KEY,
+    login text NOT NULL,
+    module text NOT NULL,
+    title text NOT NULL,
+    description text,
+    default_draft boolean NOT NULL DEFAULT false,
+    changing_date timestamp,
+    members bytea,
+    read_right bytea,
+    write_right bytea
+);
