@@ -351,3 +351,19 @@ CREATE TABLE IF NOT EXISTS usr_drafts (
     read_right bytea,
     write_right bytea
 );
+
+-- needed by issue 7
+-- the modules (calendar, tasks, documents) of the two objects a sys_linkage row links
+ALTER TABLE sys_linkage ADD COLUMN IF NOT EXISTS source_module text, ADD COLUMN IF NOT EXISTS target_module text;
+-- files attached to an object (module + object_id); file = the name in the file spool
+CREATE TABLE IF NOT EXISTS prg_attachments (
+    id int8 PRIMARY KEY,
+    module text, object_id int8,
+    filename text, mimetype text, size int8, lastmodified timestamp, file text
+);
+
+-- needed by issue 6b
+-- notes of an object (HTMLNoticeList): intfield01 id, field01 title, field02 text
+ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
+    ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
+    ADD COLUMN IF NOT EXISTS creating_date timestamp;
