@@ -367,3 +367,4 @@ CREATE TABLE IF NOT EXISTS prg_attachments (
 ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
     ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
     ADD COLUMN IF NOT EXISTS creating_date timestamp;
+

@@ -78,7 +78,7 @@ public class AddressDataObject {
 		BookmarksDataObject.groups(rights).add(group);
 	}
 
-	/** Adds user uid to the selected users of a rights map, named from the directory. */
+	/** Adds user uid to the selected users of a rights map, named from the directory ("surname, given name"). */
 	public void addSelUser(HashMap rights, String uid) {
 		HashMap users = BookmarksDataObject.users(rights);
 		if (users.containsKey(uid))
@@ -86,6 +86,6 @@ public class AddressDataObject {
 		UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
 		String[] fs = ugh.getForeSureName(uid);
 		ugh.close();
-		users.put(uid, fs[0] + ", " + fs[1]);
+		users.put(uid, fs[0].length() > 0 ? fs[1] + ", " + fs[0] : fs[1]);
 	}
 }

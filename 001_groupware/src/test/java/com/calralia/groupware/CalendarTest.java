@@ -164,4 +164,44 @@ class CalendarTest {
         assertTrue(check.getOneDayEntry("alice"));
         assertFalse(check.getOneDayEntry("bob"));
     }
+
+    /** A new appointment of the participants on a day from start to end (times as entered). */
+    private static CalendarDataObject newAppointment(String day, String start, String end, String... participants) {
+        CalendarDataObject cdo = new CalendarDataObject();
+        for (String p : participants)
+            cdo.addUserEntry(cdo.getMembers(), p, p);
+        cdo.updateData("date_start", day);
+        cdo.updateData("date_start_time", start);
+        cdo.updateData("date_end", day);
+        cdo.updateData("date_end_time", end);
+        return cdo;
+    }
+
+    private static String conflicts(CalendarDataObject cdo) throws Exception {
+        return new CalendarConflict(no, cdo).checkConflicts()[0].toString();
+    }
+
+    @Test
+    void conflictIsFoundForTheSameParticipantOnly() throws Exception {
+        appointment(9101, "Review", "2030-05-07 10:00", "2030-05-07 11:00", null, "alice@calralia.example");
+        // Tuesdays 15:00 to 16:00 in May 2030
+        appointment(9102, "Standup", "2030-05-07 15:00", "2030-05-28 16:00",
+                ds("ds", "weekly", "weekly_value", "1", "weekly_day_3", "3", "date_start", "05/07/2030", "ds_ends", "05/28/2030"), "alice@calralia.example");
+
+        assertEquals("[9101]", conflicts(newAppointment("05/07/2030", "10:30", "11:30", "alice@calralia.example")));
+        assertEquals("[9101]", conflicts(newAppointment("05/07/2030", "09:00", "12:00", "bob@calralia.example", "alice@calralia.example")));
+        assertEquals("[]", conflicts(newAppointment("05/07/2030", "10:30", "11:30", "bob@calralia.example")));
+        assertEquals("[]", conflicts(newAppointment("05/07/2030", "11:00", "12:00", "alice@calralia.example")));
+        // the series: on a Tuesday of May during the standup, not on a Wednesday, nor an hour before
+        assertEquals("[9102]", conflicts(newAppointment("05/21/2030", "15:30", "16:30", "alice@calralia.example")));
+        assertEquals("[]", conflicts(newAppointment("05/22/2030", "15:30", "16:30", "alice@calralia.example")));
+        assertEquals("[]", conflicts(newAppointment("05/21/2030", "14:00", "15:00", "alice@calralia.example")));
+        // the appointment itself, when it is edited, does not collide with itself
+        CalendarDataObject edit = newAppointment("05/07/2030", "10:30", "11:30", "alice@calralia.example");
+        edit.updateData("rs1.prg_dates.intfield01", "9101");
+        assertEquals("[]", conflicts(edit));
+        // a declined appointment does not count
+        con.createStatement().executeUpdate("UPDATE prg_dates_members SET confirm = 'f' WHERE object_id = 9101");
+        assertEquals("[]", conflicts(newAppointment("05/07/2030", "10:30", "11:30", "alice@calralia.example")));
+    }
 }
