@@ -1,12 +1,18 @@
 package com.calralia.tools;
 
 import com.calralia.tools.file.TemplateParser;
+import com.calralia.tools.html.Participants;
 import com.calralia.tools.tag.TagConvert;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -156,6 +162,39 @@ public class MailHandle {
             message.setContent(parts);
         }
         Transport.send(message);
+    }
+
+    /**
+     * Sends the template to the members of an object: the data is the object's row of objTable
+     * (intfield01 = objId) as rs1.objTable.column, the recipients are its rows of membersTable
+     * (object_id = objId), each member_uid a mail address or a uid that the participants resolve.
+     */
+    public void sendPrefilledMessage(Participants participants, Connection con, String objTable, String membersTable, String objId)
+            throws SQLException, MessagingException, IOException {
+        data = new HashMap();
+        PreparedStatement ps = con.prepareStatement("SELECT * FROM " + objTable + " WHERE intfield01 = ?");
+        ps.setLong(1, Long.parseLong(objId));
+        ResultSet rs = ps.executeQuery();
+        if (rs.next()) {
+            ResultSetMetaData meta = rs.getMetaData();
+            for (int i = 1; i <= meta.getColumnCount(); i++)
+                data.put("rs1." + objTable + "." + meta.getColumnLabel(i), rs.getString(i) != null ? rs.getString(i) : "");
+        }
+        rs.close();
+        ps.close();
+        ps = con.prepareStatement("SELECT member_uid, member_name FROM " + membersTable + " WHERE object_id = ?");
+        ps.setLong(1, Long.parseLong(objId));
+        rs = ps.executeQuery();
+        while (rs.next()) {
+            String member = rs.getString(1);
+            if (member.indexOf('@') != -1)
+                recipients.put(member, rs.getString(2));
+            else
+                participants.getOrFillMailAndFullName(member, recipients);
+        }
+        rs.close();
+        ps.close();
+        sendMessage();
     }
 
     /** The text with each {{key}} replaced by the data's value (a String; else ""), HTML-escaped if html. */
