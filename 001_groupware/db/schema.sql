@@ -27,9 +27,10 @@ CREATE TABLE IF NOT EXISTS usr_settings (
 
 CREATE TABLE IF NOT EXISTS usr_setup_rights (login text);
 
--- holidays, by user
-CREATE TABLE IF NOT EXISTS sys_holiday (userid text);
-CREATE TABLE IF NOT EXISTS usr_holiday (userid text);
+-- holidays the calendar shows: sys_holiday public holidays, userid the user they apply to
+-- (NULL = everyone), title in language (NULL = any); usr_holiday a user's own days off
+CREATE TABLE IF NOT EXISTS sys_holiday (userid text, holiday date, language text, title text);
+CREATE TABLE IF NOT EXISTS usr_holiday (userid text, holiday date, title text);
 
 -- the webmail's per-user data (only deleted here)
 CREATE TABLE IF NOT EXISTS usrdata (username text);
