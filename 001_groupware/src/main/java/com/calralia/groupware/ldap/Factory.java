@@ -38,6 +38,13 @@ public class Factory {
         return connect(new DefaultResourcesHandle(), values);
     }
 
+    /** Unlike the other handles, a contact handle that can't bind is the NamingException itself. */
+    public static ContactSupport newContactSupport(UserLdapValues values) throws NamingException {
+        DefaultContactSupport handle = new DefaultContactSupport();
+        handle.connect(properties(), values);
+        return handle;
+    }
+
     private static <T extends DefaultSupport> T connect(T handle, UserLdapValues values) {
         try {
             handle.connect(properties(), values);
