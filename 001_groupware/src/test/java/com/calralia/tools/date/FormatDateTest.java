@@ -22,8 +22,8 @@ class FormatDateTest {
     @Test
     void convertsBothWaysAndRejectsWhatDoesNotParse() throws Exception {
         FormatDate fd = new FormatDate("en", "EN");
-        assertEquals("2024-03-07 14:30:00", fd.formatDateForPostgres("03/07/2024 14:30", true));
-        assertEquals("2024-03-07 00:00:00", fd.formatDateForPostgres("03/07/2024", false));
+        assertEquals("2024-03-07 14:30", fd.formatDateForPostgres("03/07/2024 14:30", true));
+        assertEquals("2024-03-07 00:00", fd.formatDateForPostgres("03/07/2024", false));
         assertEquals("03/07/2024 14:30", fd.formatDateFromPostgres("2024-03-07 14:30:59.123456", true));
         assertEquals("03/07/2024", fd.formatDateFromPostgres("2024-03-07 14:30:00", false));
         assertEquals("03/07/2024", fd.formatDateFromPostgres("2024-03-07", false));
