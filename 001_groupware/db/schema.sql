@@ -114,11 +114,14 @@ CREATE TABLE IF NOT EXISTS prg_contacts (
     field73 text, field74 text, field75 text, field76 text, field77 text, field78 text,
     field79 text, field80 text,
     timestampfield01 timestamptz, timestampfield02 timestamptz,
+    image01 bytea,
     group_right text, user_right text,
     creating_date timestamp, created_from text, changing_date timestamp, changed_from text
 );
 CREATE TABLE IF NOT EXISTS prg_contacts_linkage (intfield01 int8);
-CREATE TABLE IF NOT EXISTS prg_dlist (intfield01 int8);
+-- members of a distribution list (a contact with intfield02 = 1): intfield01 the list,
+-- intfield02 the member contact
+CREATE TABLE IF NOT EXISTS prg_dlist (intfield01 int8, intfield02 int8);
 
 -- appointments: intfield02 series id, intfield04 length in days, intfield05 position in the
 -- series (0 = master), intfield07 number of attachments; field01 title, field02 location,
