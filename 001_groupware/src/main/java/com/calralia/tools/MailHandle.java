@@ -1,5 +1,6 @@
 package com.calralia.tools;
 
+import com.calralia.tools.date.FormatDate;
 import com.calralia.tools.file.TemplateParser;
 import com.calralia.tools.html.Participants;
 import com.calralia.tools.tag.TagConvert;
@@ -13,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -166,8 +168,9 @@ public class MailHandle {
 
     /**
      * Sends the template to the members of an object: the data is the object's row of objTable
-     * (intfield01 = objId) as rs1.objTable.column, the recipients are its rows of membersTable
-     * (object_id = objId), each member_uid a mail address or a uid that the participants resolve.
+     * (intfield01 = objId) as rs1.objTable.column, times in the language's format; the recipients
+     * are its rows of membersTable (object_id = objId), each member_uid a mail address or a uid
+     * that the participants resolve.
      */
     public void sendPrefilledMessage(Participants participants, Connection con, String objTable, String membersTable, String objId)
             throws SQLException, MessagingException, IOException {
@@ -177,8 +180,12 @@ public class MailHandle {
         ResultSet rs = ps.executeQuery();
         if (rs.next()) {
             ResultSetMetaData meta = rs.getMetaData();
-            for (int i = 1; i <= meta.getColumnCount(); i++)
-                data.put("rs1." + objTable + "." + meta.getColumnLabel(i), rs.getString(i) != null ? rs.getString(i) : "");
+            FormatDate fd = new FormatDate(language.toLowerCase(), language.toUpperCase());
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                Object value = rs.getObject(i);
+                if (value != null)
+                    data.put("rs1." + objTable + "." + meta.getColumnLabel(i), value instanceof Timestamp ? fd.formatDateFromPostgres((Timestamp) value, true) : rs.getString(i));
+            }
         }
         rs.close();
         ps.close();

@@ -10,13 +10,20 @@ import com.calralia.api.OXObjectFactory;
 import com.calralia.api.OXTask;
 import com.calralia.groupware.MailFunc;
 import com.calralia.groupware.Management;
+import com.calralia.groupware.ldap.Factory;
+import com.calralia.groupware.ldap.UserGroupHandle;
+import com.calralia.server.ComfireConfig;
 import com.calralia.server.GroupwareServer;
 import com.calralia.thread.ComfireThread;
 import com.calralia.thread.ManagementContext;
 import com.calralia.thread.nasObject;
+import com.calralia.tools.conf.GlobalConfig;
+import com.calralia.tools.html.Participants;
 import com.calralia.tools.ical.ICal2OXObject;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -44,6 +51,7 @@ class MailHandleTest {
         ComfireThread.registerManagement(new TestPages());
     }
 
+    /** test/topName is MailFunc; test/taskdelete mails a task's members as TasksDetailView does before deleting it. */
     static class TestPages extends Management {
         public ManagementContext getInstance() {
             return new TestPages();
@@ -51,6 +59,25 @@ class MailHandleTest {
 
         public ManagementContext getEventHandler(nasObject no) {
             return no.site.equals("test/topName") ? new MailFunc() : this;
+        }
+
+        public void onBeforeHtmlLoad(nasObject no) {
+            if (no.site.equals("test/taskdelete")) {
+                try {
+                    MailHandle mh = new MailHandle();
+                    mh.setSmtp(no.getSmtpServer(), Integer.parseInt((String) no.global.get("smtpport")));
+                    mh.setLanguage(no.getLanguage());
+                    mh.setFrom(no.getUserEmail());
+                    mh.setTemplate(new File(ComfireConfig.properties.getProperty("HTMLPATH") + "/" + no.getLanguage() + "/mail/task_delete.htm"));
+                    UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
+                    Participants pc = new Participants();
+                    pc.setUserGroupHandle(ugh);
+                    mh.sendPrefilledMessage(pc, no.con, "prg_tasks", "prg_tasks_members", (String) no.user.get("vkn"));
+                    ugh.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
@@ -112,6 +139,27 @@ class MailHandleTest {
                 "DTSTART:20240530T110000Z\r\n", "DTEND:20240530T120000Z\r\n", "LOCATION:Room 4\r\n", "TRANSP:OPAQUE\r\n", "END:VEVENT\r\nEND:VCALENDAR" })
             assertTrue(ical.contains(line), line + " in " + ical);
         store.close();
+    }
+
+    @Test
+    void taskMembersAreMailedWithTheTasksRow() throws Exception {
+        try (Connection con = DriverManager.getConnection(GlobalConfig.getParameter("db_connection"), GlobalConfig.getParameter("db_user"), GlobalConfig.getParameter("db_pass"))) {
+            con.createStatement().execute("INSERT INTO prg_tasks (intfield01, field01, field02, timestampfield01) VALUES (9301, 'Report', 'Q3 & Q4', '2024-05-30 13:00');"
+                    + "INSERT INTO prg_tasks_members (object_id, member_uid, member_name) VALUES (9301, 'alice@calralia.example', 'Alice Adams'), (9301, 'mailadmin', 'Mail Admin')");
+        }
+        get("SITE=test/taskdelete&vkn=9301&NAS_ID=" + login("bob", "bob-secret"));
+        for (String user : new String[] { "alice", "mailadmin" }) {
+            Store store = imap(user);
+            Folder inbox = store.getFolder("INBOX");
+            inbox.open(Folder.READ_ONLY);
+            MimeMessage mail = (MimeMessage) inbox.getMessages()[0];
+            assertEquals("Task deleted: Report", mail.getSubject());
+            assertEquals("bob@calralia.example", mail.getFrom()[0].toString());
+            String body = (String) mail.getContent();
+            assertTrue(body.contains("<td>Q3 &amp; Q4</td>") && body.contains("<td>05/30/2024 13:00</td>"), body);
+            assertEquals(2, mail.getRecipients(Message.RecipientType.TO).length);
+            store.close();
+        }
     }
 
     @Test
