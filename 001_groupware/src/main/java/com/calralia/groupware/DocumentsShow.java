@@ -144,6 +144,7 @@ public class DocumentsShow extends Management {
 				long documentid = Long.parseLong((String)no.user.get("vkn"));
 				try {
 					doc.lockedsince = new Date(dof.lock(documentid));
+					doc.userright = no.getUser();
 				} catch (SQLException se) {
 					Log.error("Error while locking document", se);
 					addErrorMessage(no, no.getCode("doerr004"));
