@@ -26,7 +26,7 @@ public class OXObjectFactory {
         return new Task(timeZone);
     }
 
-    private static class CalendarObject implements OXCalendar {
+    private static class CalendarItem implements OXCalendar {
         private final TimeZone timeZone;
         private int objectID;
         private String title;
@@ -34,7 +34,7 @@ public class OXObjectFactory {
         private Date end;
         private String note;
 
-        CalendarObject(TimeZone timeZone) {
+        CalendarItem(TimeZone timeZone) {
             this.timeZone = timeZone;
         }
 
@@ -51,7 +51,7 @@ public class OXObjectFactory {
         public TimeZone getTimeZone() { return timeZone; }
     }
 
-    private static class Appointment extends CalendarObject implements OXAppointment {
+    private static class Appointment extends CalendarItem implements OXAppointment {
         private String location;
         private int shownAs;
         private boolean fullTime;
@@ -68,7 +68,7 @@ public class OXObjectFactory {
         public boolean isFullTime() { return fullTime; }
     }
 
-    private static class Task extends CalendarObject implements OXTask {
+    private static class Task extends CalendarItem implements OXTask {
         private int priority;
         private int percentComplete;
         private int status;

@@ -56,9 +56,11 @@ public class LinksSite extends TagFillerAdapter {
     public boolean updateDatabase(Map values) {
         if (!values.containsKey("linksRemember") && !values.containsKey("linksCreate") && !values.containsKey("linksDelete"))
             return true;
+        if (!object.isReadable()) {
+            errorMessage = GlobalConfig.getCode(language + "links_error");
+            return false;
+        }
         try {
-            if (!object.isReadable())
-                throw new SQLException("object " + object.getId() + " is not readable");
             Hashtable repository = session.getRepository();
             if (values.containsKey("linksRemember"))
                 repository.put(Long.valueOf(object.getId()), object.getModuleName());
