@@ -358,3 +358,12 @@ CREATE TABLE IF NOT EXISTS usr_drafts (
 ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
     ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
     ADD COLUMN IF NOT EXISTS creating_date timestamp;
+
+-- needed by issue 8: the holidays the calendar shows (CalendarHoliday). sys_holiday: public
+-- holidays, userid the user they apply to (NULL = everyone), title in language (NULL = any);
+-- usr_holiday: a user's own days off.
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS holiday date;
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS language text;
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS title text;
+ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS holiday date;
+ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS title text;
