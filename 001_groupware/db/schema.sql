@@ -342,3 +342,9 @@ CREATE TABLE IF NOT EXISTS usr_drafts (
     read_right bytea,
     write_right bytea
 );
+
+-- needed by issue 6b
+-- notes of an object (HTMLNoticeList): intfield01 id, field01 title, field02 text
+ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
+    ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
+    ADD COLUMN IF NOT EXISTS creating_date timestamp;
