@@ -337,6 +337,15 @@ CREATE TABLE IF NOT EXISTS prg_attachments (
     filename text, mimetype text, size int8, lastmodified timestamp, file text
 );
 
+-- needed by issue 8: the holidays the calendar shows (CalendarHoliday). sys_holiday: public
+-- holidays, userid the user they apply to (NULL = everyone), title in language (NULL = any);
+-- usr_holiday: a user's own days off.
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS holiday date;
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS language text;
+ALTER TABLE sys_holiday ADD COLUMN IF NOT EXISTS title text;
+ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS holiday date;
+ALTER TABLE usr_holiday ADD COLUMN IF NOT EXISTS title text;
+
 -- needed by issue 6a
 -- drafts of a user per module (HTMLDraftsSite): saved participant and read/write right
 -- selections, each map serialized with Java serialization
