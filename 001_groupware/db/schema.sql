@@ -367,3 +367,11 @@ CREATE TABLE IF NOT EXISTS usr_drafts (
 ALTER TABLE prg_notes ADD COLUMN IF NOT EXISTS intfield01 int8, ADD COLUMN IF NOT EXISTS field01 text,
     ADD COLUMN IF NOT EXISTS field02 text, ADD COLUMN IF NOT EXISTS created_from text,
     ADD COLUMN IF NOT EXISTS creating_date timestamp;
+
+-- needed by issue 9b: a contact's picture (ContactInsEdit, contacts/contact_image); the members of
+-- a distribution list (a contact with intfield02 = 1): prg_dlist.intfield01 the list, intfield02
+-- the member contact. The del_* copies keep the layout of their prg_* table.
+ALTER TABLE prg_contacts ADD COLUMN IF NOT EXISTS image01 bytea;
+ALTER TABLE del_contacts ADD COLUMN IF NOT EXISTS image01 bytea;
+ALTER TABLE prg_dlist ADD COLUMN IF NOT EXISTS intfield02 int8;
+ALTER TABLE del_dlist ADD COLUMN IF NOT EXISTS intfield02 int8;
