@@ -69,7 +69,8 @@ public class ProjectsNewEdit extends Management {
 				}
 			}
 			no.global.put("projectdataobject", pdo);
-		} else {
+		}
+		if (no.user.containsKey("lastSite")) {
 			if (no.user.containsKey(NAME))
 				pdo.put(NAME, no.user.get(NAME));
 			if (no.user.containsKey(DATE))
