@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
@@ -128,7 +129,48 @@ public class Management implements ManagementContext {
             ugh.close();
         }
         no.global.put("INTRANET-RIGHTS", readRights(no, uid));
+        readAreas(no, uid);
+        readExternalLinks(no.global, no.getLanguage());
         readSettings(no.global, uid);
+    }
+
+    /**
+     * The right area's external elements of the configuration (RightAreaManagement): their number
+     * externalLinks.count and, for each n, externalN.content_src (the template file), externalN.LANG
+     * (the title) and externalN.open (shown open at first).
+     */
+    private static void readExternalLinks(java.util.Hashtable global, String language) {
+        String count = GlobalConfig.getParameter("externalLinks.count");
+        if (count == null)
+            return;
+        HashMap links = new HashMap();
+        links.put("count", count);
+        String[] keys = { "content_src", language, "open" };
+        for (int i = 1; i <= Integer.parseInt(count); i++) {
+            HashMap link = new HashMap();
+            for (int k = 0; k < keys.length; k++)
+                if (GlobalConfig.getParameter("external" + i + "." + keys[k]) != null)
+                    link.put(keys[k], GlobalConfig.getParameter("external" + i + "." + keys[k]));
+            links.put("external" + i, link);
+        }
+        global.put("externalLinks", links);
+    }
+
+    /** The right area's blocks in usr_settings.areaN (as RightAreaManagement stores them). */
+    private static final String[][] AREAS = { { "area1", "rightArea_CALENDAR" }, { "area2", "rightArea_TASKS" },
+            { "area4", "rightArea_SEARCH" }, { "area5", "rightArea_NEWENTRY" }, { "area6", "rightArea_FOLDER" } };
+
+    /** Each block of the right area that the user left open ('t') is ON, else OFF. */
+    private static void readAreas(nasObject no, String uid) {
+        try (PreparedStatement pst = no.con.prepareStatement("SELECT * FROM usr_settings WHERE username = ?")) {
+            pst.setString(1, uid);
+            ResultSet rs = pst.executeQuery();
+            if (rs.next())
+                for (int i = 0; i < AREAS.length; i++)
+                    no.global.put(AREAS[i][1], "t".equals(rs.getString(AREAS[i][0])) ? "ON" : "OFF");
+        } catch (SQLException e) {
+            InitWorker.log(uid, "Unable to read the right area settings of the user", e);
+        }
     }
 
     private static String quote(String group) {
