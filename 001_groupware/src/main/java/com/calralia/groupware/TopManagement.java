@@ -5,6 +5,7 @@ import com.calralia.thread.nasObject;
 import com.calralia.tools.OXFolderTools;
 import com.calralia.tools.StringCollection;
 import com.calralia.tools.conf.GlobalConfig;
+import com.calralia.tools.tag.TagConvert;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -271,7 +272,7 @@ public class TopManagement extends Management{
 		else if(no.name.equals("folder_name")) {
 			if(no.global.containsKey("oxfolder_id")) {
 				// If no oxfolder_id is present, no.value is left as it was.
-				no.value = OXFolderTools.getFolderName((String)no.global.get("oxfolder_id"), no);
+				no.value = TagConvert.removeSpecialTags(OXFolderTools.getFolderName((String)no.global.get("oxfolder_id"), no));
 			}
 		}
 		// super runs after this class has set no.value, for every object name.
