@@ -76,7 +76,8 @@ public class RightAreaManagement extends Management {
         // with no position, or one outside 1 to 6, is never written.
         for(int i=1; i<=6; i++) {
             if(GlobalConfig.getParameter("calendar_view") != null &&
-                GlobalConfig.getParameter("calendar_view").equals(""+i)) {
+                GlobalConfig.getParameter("calendar_view").equals(""+i) &&
+                no.hasAreaAccess("data_r")) {
 
                 writeCalendar(no);
             } else if(GlobalConfig.getParameter("tasks_view") != null &&
