@@ -7,9 +7,7 @@ import com.calralia.tools.conf.GlobalConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -24,8 +22,9 @@ import java.util.Properties;
 import java.util.concurrent.Executors;
 
 /**
- * Starts the groupware: loads the configuration file (argument, default
- * conf/groupware.properties) into ComfireConfig and GlobalConfig, creates the database when it is
+ * Starts the groupware: names the configuration file (argument, default
+ * conf/groupware.properties) in the system property openexchange.propfile, from which
+ * ComfireConfig and GlobalConfig load it, creates the database when it is
  * missing and runs the db_init scripts on it, loads the STARTCLASSES (their static blocks
  * register the groupware's management context and logout), and serves SERVLETPATH over HTTP on
  * the loopback port HTTPPORT.
@@ -38,11 +37,7 @@ public class ComfireServer {
 
     public static HttpServer start(String propfile) throws IOException, SQLException {
         System.setProperty("openexchange.propfile", propfile);
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(propfile)) {
-            properties.load(in);
-        }
-        ComfireConfig.properties = properties;
+        Properties properties = ComfireConfig.properties;
         GlobalConfig.loadConf(propfile);
         nasObject.imgDir = properties.getProperty("IMGDIR");
         nasObject.soundDir = properties.getProperty("SOUNDDIR");
