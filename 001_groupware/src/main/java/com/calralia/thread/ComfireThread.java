@@ -202,7 +202,11 @@ public class ComfireThread implements Runnable {
             else
                 addQuery(values, new String(body, StandardCharsets.ISO_8859_1));
         }
-        // a parameter given n times: X holds the first value, X0 ... Xn-1 hold all of them
+        // an empty field counts as not posted; a parameter given n times: X holds the first
+        // value, X0 ... Xn-1 hold all of them
+        for (List<String> v : values.values())
+            v.removeIf(String::isEmpty);
+        values.values().removeIf(List::isEmpty);
         for (Map.Entry<String, List<String>> e : values.entrySet()) {
             user.put(e.getKey(), e.getValue().get(0));
             for (int i = 0; e.getValue().size() > 1 && i < e.getValue().size(); i++)
