@@ -25,8 +25,15 @@ public class PinboardInsert {
 		return null;
 	}
 
-	/** As ForumInsert.getCorrectType: "a", "s" or "g" from the chosen rights. */
+	/**
+	 * The right type chosen on the form when it is "a" (everyone) or "s" (only the owner): the
+	 * form then empties both rights maps. Otherwise as ForumInsert.getCorrectType, from the chosen
+	 * rights.
+	 */
 	public String getCorrectType(nasObject no, PinboardDataObject pdo, String allGroupName) {
+		String chosen = pdo.dataToSite("rs1.prg_pin_board.group_right");
+		if (chosen.equals("a") || chosen.equals("s"))
+			return chosen;
 		return new ForumInsert().getCorrectType(no, pdo, allGroupName);
 	}
 }
