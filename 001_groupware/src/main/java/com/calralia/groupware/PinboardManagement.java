@@ -71,9 +71,10 @@ public class PinboardManagement extends Management{
                     no.user.put("redirect-header",no.getCode("pb028"));
                     no.user.put("redirect-message",no.getCode("pb029"));
                     no.user.put("redirect","pin_board/pin_board");
-                    // Processing continues after this. The data object below is still created, but
-                    // the later site checks no longer match because no.site is now "redirect".
                     no.site = "redirect";
+                    // Nothing else runs for a user outside the group: no form is read, nothing is
+                    // inserted.
+                    return;
                 }
             }
             
