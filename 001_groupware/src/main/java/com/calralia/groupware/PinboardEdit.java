@@ -27,6 +27,20 @@ public class PinboardEdit extends Management{
 	
     public void onBeforeHtmlLoad(nasObject no){
 		no.user.put("sysdate", GlobalConfig.getParameter("SYSDATE"));
+		// only a user with the write right on the notice (vkn at the start, then the posted
+		// uniqueID) may edit it
+		String notice = (String)no.user.get(no.user.containsKey("uniqueID") ? "uniqueID" : "vkn");
+		boolean mayEdit = false;
+		try{
+			mayEdit = notice != null && notice.matches("\\d+") && RightsHandle.hasAccess(no.con, "prg_pin_board", "prg_pin_board_mod", notice, no.getUser(), no.getMemberInGroups());
+		}catch(SQLException se){
+			System.out.println("Error while getting the rights of pin board notice " + notice + ": " + se.getMessage());
+		}
+		if(!mayEdit){
+			no.global.remove("pinboarddataobjectedit");
+			no.site = "nopriv";
+			return;
+		}
     	if(!no.global.containsKey("pinboarddataobjectedit")){
     		pdo = new PinboardDataObject();
     		no.global.put("pinboarddataobjectedit", pdo);
@@ -388,6 +402,8 @@ public class PinboardEdit extends Management{
     {
 		super.onAfterNASGetObject(no);
 		PinboardDataObject pdo = (PinboardDataObject)no.global.get("pinboarddataobjectedit");
+		if(pdo == null)
+			return;
 		pdo.addGroupSelect(pdo.getLeserechte(), no.getCode("all"));
 		pdo.addGroupSelect(pdo.getSchreibrechte(), no.getCode("all"));
 		if(no.site.endsWith("pin_board/pin_board_edit")){
