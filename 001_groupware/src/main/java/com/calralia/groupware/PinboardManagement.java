@@ -71,9 +71,10 @@ public class PinboardManagement extends Management{
                     no.user.put("redirect-header",no.getCode("pb028"));
                     no.user.put("redirect-message",no.getCode("pb029"));
                     no.user.put("redirect","pin_board/pin_board");
-                    // Processing continues after this. The data object below is still created, but
-                    // the later site checks no longer match because no.site is now "redirect".
                     no.site = "redirect";
+                    // Nothing else runs for a user outside the group: no form is read, nothing is
+                    // inserted.
+                    return;
                 }
             }
             
@@ -717,10 +718,10 @@ public class PinboardManagement extends Management{
     
     /**
      * Copies a posted field into the data object, or adds the given error code when the field was
-     * not posted.
+     * not posted or is empty.
      */
     private void checkField(String fieldName, String errorMessage, nasObject no){
-        if (no.user.containsKey(fieldName)){
+        if (no.user.containsKey(fieldName) && no.user.get(fieldName).toString().trim().length()>0){
             pdo.updateData(fieldName,(String)no.user.get(fieldName));
         } else {
             addErrorMessage(no,no.getCode(errorMessage));
