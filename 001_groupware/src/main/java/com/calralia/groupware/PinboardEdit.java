@@ -503,7 +503,7 @@ public class PinboardEdit extends Management{
     }
     
     private void checkField(String fieldName, String errorMessage, nasObject no){
-		if(no.user.containsKey(fieldName) && no.user.get(fieldName).toString().trim().length() > 0){
+		if(no.user.containsKey(fieldName)){
 			pdo.updateData(fieldName, (String)no.user.get(fieldName));
 		}else{
 			addErrorMessage(no,no.getCode(errorMessage));

@@ -718,10 +718,10 @@ public class PinboardManagement extends Management{
     
     /**
      * Copies a posted field into the data object, or adds the given error code when the field was
-     * not posted or is empty.
+     * not posted.
      */
     private void checkField(String fieldName, String errorMessage, nasObject no){
-        if (no.user.containsKey(fieldName) && no.user.get(fieldName).toString().trim().length()>0){
+        if (no.user.containsKey(fieldName)){
             pdo.updateData(fieldName,(String)no.user.get(fieldName));
         } else {
             addErrorMessage(no,no.getCode(errorMessage));
