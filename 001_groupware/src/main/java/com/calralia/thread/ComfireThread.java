@@ -108,7 +108,7 @@ public class ComfireThread implements Runnable {
                 UserLogout.getRegistered().logout(global);
             removeSession(id);
             global = null;
-        } else if (global == null && user.containsKey("NAS_USER")) {
+        } else if (global == null && (user.containsKey("NAS_USER") || user.containsKey("NAS_PWD"))) {
             global = login(user, con);
         }
         if (global == null) {
@@ -164,7 +164,8 @@ public class ComfireThread implements Runnable {
         Hashtable global = new Hashtable();
         global.put("netprocess", ComfireConfig.properties.getProperty("SERVLETPATH"));
         try {
-            new nasObjectWrapper(user, global, con, (String) user.get("NAS_USER"), (String) user.remove("NAS_PWD"));
+            Object password = user.remove("NAS_PWD");
+            new nasObjectWrapper(user, global, con, (String) user.getOrDefault("NAS_USER", ""), password != null ? (String) password : "");
         } catch (NamingException | RuntimeException e) {
             ComfireLogger.log("Login of " + user.get("NAS_USER") + " failed: " + e, 5);
             user.put("ERROR-MESSAGE", GlobalConfig.getCode("EN" + "login001"));

@@ -112,7 +112,7 @@ public class HTMLUserGroupSelect {
      * hugsusertoselected the marked users (hugsuser), hugstoselected the groups and users marked in
      * the directory view (hugsdirgrp, hugsdirusr, and hugsgroup for the special groups there);
      * marked selected groups and users (hugsdeletegroups, hugsdeleteuser) are removed; hugsowner
-     * sets the owner ("" for none).
+     * sets the owner ("-" for none).
      */
     public void updateTempData(nasObject no, HashMap rights) {
         Hashtable user = no.user;
@@ -149,7 +149,7 @@ public class HTMLUserGroupSelect {
         users.keySet().removeAll(values(user, "hugsdeleteuser"));
         if (user.containsKey("hugsowner")) {
             String owner = (String) user.get("hugsowner");
-            rights.put("selectedowner", owner.length() > 0 ? owner : null);
+            rights.put("selectedowner", owner.equals("-") ? null : owner);
         }
     }
 
@@ -228,7 +228,7 @@ public class HTMLUserGroupSelect {
                     String old = (String) rights.get("oldowner");
                     if (old != null && !users.containsKey(old))
                         users.put(old, fullName(old));
-                    put("option", row("", "", owner == null ? " selected" : ""));
+                    put("option", row("-", "", owner == null ? " selected" : ""));
                     for (Iterator it = byName(users).iterator(); it.hasNext();) {
                         String uid = (String) it.next();
                         put("option", row(uid, (String) users.get(uid), uid.equals(owner) ? " selected" : ""));

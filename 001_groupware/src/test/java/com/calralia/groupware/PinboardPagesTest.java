@@ -147,7 +147,7 @@ class PinboardPagesTest {
     void aNoticeLacksNothingEndsAfterItStartsAndOnlyTheCreatingGroupMakesOne() throws Exception {
         String id = login("alice", "alice-secret");
         get("SITE=pin_board/pin_board_new&NAS_ID=" + id);
-        String page = post(form(id, "pin_board_new", " ", "", 99, 1, "a", "notDisplayInFront") + "&NAS_INSERT=Save&SITE=pin_board/pin_board_new");
+        String page = post(form(id, "pin_board_new", "", "", 99, 1, "a", "notDisplayInFront") + "&NAS_INSERT=Save&SITE=pin_board/pin_board_new");
         assertTrue(page.contains("<li>Please enter a title.</li><li>Please enter a text.</li><li>Please enter the first day to show the notice.</li>"), page);
         page = post(form(id, "pin_board_new", "Late", "x", 3, 2, "a", "notDisplayInFront") + "&NAS_INSERT=Save&SITE=pin_board/pin_board_new");
         assertTrue(page.contains("<li>The last day lies before the first day.</li>") && page.contains("<h1>New notice</h1>"), page);

@@ -106,8 +106,8 @@ class HTMLUserGroupSelectTest {
 
         String owned = page("rights", "hugsdelete=Remove&hugsdeleteuser=alice&hugsowner=bob");
         assertTrue(owned.contains("owner=bob groups=[sales] users=[bob]"), owned);
-        assertTrue(owned.contains("<select name=\"hugsowner\" class=\"select-normal\">\n<option value=\"\"></option>\n<option value=\"bob\" selected>Baker, Bob</option>\n"), owned);
-        assertTrue(page("rights", "hugsowner=").contains("owner=null"));
+        assertTrue(owned.contains("<select name=\"hugsowner\" class=\"select-normal\">\n<option value=\"-\"></option>\n<option value=\"bob\" selected>Baker, Bob</option>\n"), owned);
+        assertTrue(page("rights", "hugsowner=-").contains("owner=null"));
 
         String checked = page("rights", "check=1");
         assertTrue(checked.contains("owner=null groups=[sales] users=[bob]"), checked);
