@@ -27,6 +27,7 @@ class DocuFolderDelete extends Management{
 		if(no.site.endsWith("documents/document_delete")){
 			no = new NasResultSet(no.con).
 						canUserVisitSite((String)no.user.get("vkn"), "prg_documents", "prg_documents_mod", no);			
+			if(no.site.equals("nopriv")) return;
 			
 			if(no.user.containsKey("delete")){
 				try{
