@@ -49,7 +49,6 @@ class DocuFolderDelete extends Management{
 				addErrorMessage(no, no.getCode("do026"));
 			}
 		}else if(no.site.endsWith("documents/folder_delete")){
-			if(!no.user.containsKey("delete")){
 				String vkn = (String)no.user.get("vkn");
 				if(vkn==null) vkn = "0";
 				long folderid = Long.parseLong(vkn);
@@ -94,8 +93,9 @@ class DocuFolderDelete extends Management{
 					addErrorMessage(no, no.getCode("doerr005"));
 				}
 				
+			if(!no.user.containsKey("delete")){
 				addErrorMessage(no, no.getCode("do029"));
-			}else{
+			}else if(!doErrorMessagesExist(no)){
 				try{
 					DeleteObjects dobj = new DeleteObjects(no);	
 					dobj.delDocuFolder((String)no.user.get("vkn"));
