@@ -42,7 +42,7 @@ public class DocumentsNewEdit extends Management {
 		no.global.remove("documovedataobject");
 
 		DocuDataObject ddo = null;
-		if (!no.global.containsKey("documentsdataobject")) {
+		if (!no.global.containsKey("documentsdataobject") || "edit".equals(no.user.get("docuaction"))) {
 			ddo = new DocuDataObject(DocumentsList.filespoolpath);
 			if (no.user.containsKey("docuaction") && ("edit".equals((String)no.user.get("docuaction")))) {
 				// edit data target
