@@ -154,7 +154,7 @@ public class DocumentsList extends com.calralia.groupware.Management {
                     folder = Long.parseLong((String)no.user.get("searchfolder"));
                 }
                 String pattern = "%";
-                if (no.user.containsKey("searchpattern") && ((String)no.user.get("searchpattern")).length() > 0) {
+                if (no.user.containsKey("searchpattern")) {
                     pattern = (String)no.user.get("searchpattern");
                     pattern = pattern.replace('*', '%');
                     pattern = pattern.replace('?', '_');
@@ -324,7 +324,7 @@ public class DocumentsList extends com.calralia.groupware.Management {
                     folder = Long.parseLong((String)no.user.get("searchfolder"));
                 }
                 String pattern = "%";
-                if (no.user.containsKey("searchpattern") && ((String)no.user.get("searchpattern")).length() > 0) {
+                if (no.user.containsKey("searchpattern")) {
                     pattern = (String)no.user.get("searchpattern");
                     pattern = pattern.replace('*', '%');
                     pattern = pattern.replace('?', '_');
