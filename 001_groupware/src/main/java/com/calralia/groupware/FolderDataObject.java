@@ -18,10 +18,8 @@ public class FolderDataObject {
 	void updateTempData(Hashtable user) { //Gruppenrecht und Foldername merken
 		if(user.containsKey("rs1.prg_docufolders.group_right"))
 			folddata.put("rs1.prg_docufolders.group_right", user.get("rs1.prg_docufolders.group_right"));
-		if(user.containsKey("rs1.prg_docufolders.field01") && ((String)user.get("rs1.prg_docufolders.field01")).trim().length() > 0)
+		if(user.containsKey("rs1.prg_docufolders.field01"))
 			folddata.put("rs1.prg_docufolders.field01", user.get("rs1.prg_docufolders.field01"));
-		else if(user.containsKey("rs1.prg_docufolders.field01"))
-			folddata.remove("rs1.prg_docufolders.field01");
 	}
 	boolean containsDataKey(String key) {
 		return folddata.containsKey(key);
