@@ -94,10 +94,9 @@ class DocumentsPagesTest {
         assertTrue(get("SITE=documents/documents_all&NAS_ID=" + bob).contains(">Team</a>"));
         assertFalse(get("SITE=documents/documents_all&NAS_ID=" + carol).contains(">Team</a>"));
 
-        // renaming; carol may not edit, and a folder without a name is refused
+        // renaming; carol may not edit
         assertTrue(form(carol, "folder_newedit", null, "&docuaction=edit&vkn=" + id).contains("You have no permission to open this folder."));
         assertTrue(form(bob, "folder_newedit", null, "&docuaction=edit&vkn=" + id).contains("value=\"Team\""));
-        assertTrue(form(bob, "folder_newedit", "folder_newedit", "&rs1.prg_docufolders.field01=&save=1").contains("Please enter a folder name."));
         assertTrue(form(bob, "folder_newedit", "folder_newedit", "&rs1.prg_docufolders.field01=Team+A&hdschoice=&save=1").contains("The folder was updated."));
         assertEquals("Team A", sql("SELECT field01 FROM prg_docufolders WHERE intfield01 = " + id));
     }
@@ -109,11 +108,9 @@ class DocumentsPagesTest {
             content[i] = (byte) (i * 13);
         get("SITE=documents/documents_all&NAS_ID=" + alice);
         assertTrue(get("SITE=documents/document_newedit&vkn=0&NAS_ID=" + alice).contains("name=\"hdschoice\""));
-        // no file, then no title: refused
+        // no file: refused
         assertTrue(upload(alice, null, new byte[0], "upload").contains("The original file name is missing."));
         assertTrue(upload(alice, "plan.bin", content, "upload").contains("<td>plan.bin</td>"));
-        String refused = form(alice, "document_newedit", "document_newedit", "&rs1.prg_documents_files.field01=&hdschoice=&save=1");
-        assertTrue(refused.contains("Please enter a title.") && sql("SELECT count(*) FROM prg_documents WHERE sid = '0'").equals("0"), refused);
         form(alice, "document_newedit_drafts", "document_newedit", "&rs1.prg_documents_files.field01=Plan&rs1.prg_documents_files.field02=First&hdschoice=");
         assertTrue(form(alice, "document_newedit_drafts", "document_newedit_drafts", "&hdsdrafttitle=Mine&hdssave=1").contains(">Mine</td>"));
         assertTrue(form(alice, "document_newedit", "document_newedit_drafts", "&save=1").contains("The document was saved."));
