@@ -11,6 +11,8 @@ import com.calralia.tools.sql.NasResultSet;
 import com.calralia.tools.tag.TagConvert;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -770,7 +772,9 @@ public class KnowledgeOverview extends Management {
 		  index = index + "</td><td width=\"20%\" align=\"center\" class=\"td-title-lc\" nowrap>";
 	
 		  index = index + nrs.getHTMLIndexString(results, nas.maxRows,
-		    nas.getUrl()+"?NAS_ID="+nas.getId()+"&sessionID="+nas.getId(),
+		    nas.getUrl()+"?NAS_ID="+nas.getId()+"&sessionID="+nas.getId()
+		      +"&searchpattern="+URLEncoder.encode(nas.user.get("searchpattern") != null ? (String) nas.user.get("searchpattern") : "", StandardCharsets.UTF_8)
+		      +"&searchfolder="+URLEncoder.encode(nas.user.get("searchfolder") != null ? (String) nas.user.get("searchfolder") : "", StandardCharsets.UTF_8),
 				    "knowledge/knowledge_list",
 		    "inMain", nas.getLanguage(),nas.resultSetName, " | ", nas.maxOnSite, nas.act,nasObject.imgDir+"preview.png", nasObject.imgDir+"next.png");
 
