@@ -4,6 +4,7 @@ import com.calralia.server.ComfireConfig;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.HTMLLinkSite;
 import com.calralia.tools.RightsHandle;
+import com.calralia.tools.tag.TagConvert;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +16,8 @@ import java.util.HashMap;
 /**
  * The page knowledge/knowledge_show_linkage: the links of one knowledge entry (request vkn), kept
  * in the session's "templinkobject", with edit and delete for users with the modify right; as
- * BookmarksShowLinkage does for bookmarks.
+ * BookmarksShowLinkage does for bookmarks. A user without the read right on the entry gets the
+ * nopriv page, as on knowledge_show.
  */
 public class KnowledgeShowLinkage extends Management {
 	
@@ -37,6 +39,17 @@ public class KnowledgeShowLinkage extends Management {
 	
 	public void onBeforeHtmlLoad(nasObject no) {
 		super.onBeforeHtmlLoad(no);
+		String vkn = (String)no.user.get("vkn");
+		try {
+			if(vkn == null || !vkn.matches("\\d+") || !RightsHandle.hasAccess(no.con,"prg_knowledge","prg_knowledge_read",vkn,(String)no.global.get("NAS_USER"),(String)no.global.get("memberingroups"))) {
+				no.site = "nopriv";
+				return;
+			}
+		} catch (SQLException se) {
+			System.out.println("Error while getting read rights for Knowledge/show linkage.");
+			no.site = "nopriv";
+			return;
+		}
 		HashMap h;
 		// Both handlers share the same "templinkobject" map in no.global, so linkage state
 		// survives between page loads; it is created on first use.
@@ -72,6 +85,10 @@ public class KnowledgeShowLinkage extends Management {
 				System.out.println("Error while getting edit rights for Knowledge/show.");
 				no.value="";
 			}
+		}
+		
+		if(no.name.equals("rs1.prg_knowledge.field01")) {
+			no.value = TagConvert.removeSpecialTags(no.value);
 		}
 		
 		if(no.name.equals("LINKAGE")) {
