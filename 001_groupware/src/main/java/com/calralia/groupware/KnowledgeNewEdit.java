@@ -72,9 +72,9 @@ public class KnowledgeNewEdit extends Management {
                             no.user.put("redirect-message", no.getCode("knerr008"));
                             no.user.put("redirect", no.global.get("KNOWLEDGE_CANCEL_SITE").toString());
                             no.site = "redirect";
-                            // Removing "type" is what stops the later steps: the data loading
-                            // below only runs when "type" is present, and the CONFIRM button is
-                            // only rendered with it. Setting no.site alone does not end this
+                            // Removing "type" is what stops the later steps: the data loading,
+                            // insert and update below only run when "type" is present, and the
+                            // CONFIRM button is only rendered with it. Setting no.site alone does not end this
                             // method, so everything below still runs for this request.
                             no.user.remove("type");
                         }
@@ -577,7 +577,7 @@ public class KnowledgeNewEdit extends Management {
             no.site = from;
 
             // INSERT BEI NEW
-        } else if (no.user.containsKey("NAS_INSERT")) {
+        } else if (no.user.containsKey("NAS_INSERT") && no.user.containsKey("type")) {
 
             // vkn, the parent (empty: the root), becomes intfield02. tid, when set from the write page, becomes
             // user_right; otherwise the logged-in user does.
@@ -714,7 +714,7 @@ public class KnowledgeNewEdit extends Management {
                 }
             }
 
-        } else if (no.user.containsKey("NAS_UPDATE")) {
+        } else if (no.user.containsKey("NAS_UPDATE") && no.user.containsKey("type")) {
 
             // The update stamps the change date and author. The owner rule is the same as on
             // insert.
