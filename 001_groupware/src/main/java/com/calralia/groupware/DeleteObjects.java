@@ -740,8 +740,8 @@ public class DeleteObjects {
         stmt.getConnection().setAutoCommit(true);
         stmt.close();
         if(cons.deleteRights(serial_id,intfield06,"prg_knowledge")) {
-    	    RightsHandle.deleteRights(no.con,"prg_knowledge_read",serial_id);
-    	    RightsHandle.deleteRights(no.con,"prg_knowledge_mod",serial_id);
+    	    RightsHandle.deleteRights(no.con,"prg_knowledge_read",intfield06);
+    	    RightsHandle.deleteRights(no.con,"prg_knowledge_mod",intfield06);
         }
         delNotes(serial_id);
         delLinks(serial_id);
