@@ -72,9 +72,9 @@ public class KnowledgeNewEdit extends Management {
                             no.user.put("redirect-message", no.getCode("knerr008"));
                             no.user.put("redirect", no.global.get("KNOWLEDGE_CANCEL_SITE").toString());
                             no.site = "redirect";
-                            // Removing "type" is what stops the later steps: the data loading
-                            // below only runs when "type" is present, and the CONFIRM button is
-                            // only rendered with it. Setting no.site alone does not end this
+                            // Removing "type" is what stops the later steps: the data loading,
+                            // insert and update below only run when "type" is present, and the
+                            // CONFIRM button is only rendered with it. Setting no.site alone does not end this
                             // method, so everything below still runs for this request.
                             no.user.remove("type");
                         }
@@ -577,12 +577,12 @@ public class KnowledgeNewEdit extends Management {
             no.site = from;
 
             // INSERT BEI NEW
-        } else if (no.user.containsKey("NAS_INSERT")) {
+        } else if (no.user.containsKey("NAS_INSERT") && no.user.containsKey("type")) {
 
-            // vkn, the parent, becomes intfield02. tid, when set from the write page, becomes
+            // vkn, the parent (empty: the root), becomes intfield02. tid, when set from the write page, becomes
             // user_right; otherwise the logged-in user does.
             if ("knowledge".equals(no.user.get("marktype"))) {
-                if (no.user.containsKey("vkn")) {
+                if (no.user.containsKey("vkn") && ((String) no.user.get("vkn")).length() > 0) {
                     no.user.put("rs1.prg_knowledge.intfield02", ((String) no.user.get("vkn")));
                 }
                 no.user.put("NAS_REF_RS_NAME", "rs1.prg_knowledge");
@@ -653,7 +653,7 @@ public class KnowledgeNewEdit extends Management {
 
             } else {
                 // For folders, vkn likewise becomes the parent in intfield02.
-                if (no.user.containsKey("vkn")) {
+                if (no.user.containsKey("vkn") && ((String) no.user.get("vkn")).length() > 0) {
                     no.user.put("rs1.prg_knowledge_folder.intfield02", ((String) no.user.get("vkn")));
                 }
                 no.user.put("NAS_REF_RS_NAME", "rs1.prg_knowledge_folder");
@@ -714,7 +714,7 @@ public class KnowledgeNewEdit extends Management {
                 }
             }
 
-        } else if (no.user.containsKey("NAS_UPDATE")) {
+        } else if (no.user.containsKey("NAS_UPDATE") && no.user.containsKey("type")) {
 
             // The update stamps the change date and author. The owner rule is the same as on
             // insert.
@@ -1105,11 +1105,11 @@ public class KnowledgeNewEdit extends Management {
     }
 
     /**
-     * Copies a posted field into the data object. A field absent from the request adds the given
-     * error; an empty value is accepted.
+     * Copies a posted field into the data object. A field absent from the request or left blank
+     * adds the given error.
      */
     private void checkField(String fieldName, String errorMessage, nasObject no, KnowledgeDataObject bdo) {
-        if (no.user.containsKey(fieldName)) {
+        if (no.user.containsKey(fieldName) && ((String) no.user.get(fieldName)).trim().length() > 0) {
             bdo.updateData(fieldName, ((String) no.user.get(fieldName)));
         } else {
             addErrorMessage(no, no.getCode(errorMessage));
