@@ -1105,11 +1105,11 @@ public class KnowledgeNewEdit extends Management {
     }
 
     /**
-     * Copies a posted field into the data object. A field absent from the request or left blank
-     * adds the given error.
+     * Copies a posted field into the data object. A field absent from the request adds the given
+     * error; an empty value is accepted.
      */
     private void checkField(String fieldName, String errorMessage, nasObject no, KnowledgeDataObject bdo) {
-        if (no.user.containsKey(fieldName) && ((String) no.user.get(fieldName)).trim().length() > 0) {
+        if (no.user.containsKey(fieldName)) {
             bdo.updateData(fieldName, ((String) no.user.get(fieldName)));
         } else {
             addErrorMessage(no, no.getCode(errorMessage));
