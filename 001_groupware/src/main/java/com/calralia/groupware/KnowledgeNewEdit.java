@@ -579,10 +579,10 @@ public class KnowledgeNewEdit extends Management {
             // INSERT BEI NEW
         } else if (no.user.containsKey("NAS_INSERT") && no.user.containsKey("type")) {
 
-            // vkn, the parent (empty: the root), becomes intfield02. tid, when set from the write page, becomes
+            // vkn, the parent, becomes intfield02. tid, when set from the write page, becomes
             // user_right; otherwise the logged-in user does.
             if ("knowledge".equals(no.user.get("marktype"))) {
-                if (no.user.containsKey("vkn") && ((String) no.user.get("vkn")).length() > 0) {
+                if (no.user.containsKey("vkn")) {
                     no.user.put("rs1.prg_knowledge.intfield02", ((String) no.user.get("vkn")));
                 }
                 no.user.put("NAS_REF_RS_NAME", "rs1.prg_knowledge");
@@ -653,7 +653,7 @@ public class KnowledgeNewEdit extends Management {
 
             } else {
                 // For folders, vkn likewise becomes the parent in intfield02.
-                if (no.user.containsKey("vkn") && ((String) no.user.get("vkn")).length() > 0) {
+                if (no.user.containsKey("vkn")) {
                     no.user.put("rs1.prg_knowledge_folder.intfield02", ((String) no.user.get("vkn")));
                 }
                 no.user.put("NAS_REF_RS_NAME", "rs1.prg_knowledge_folder");
