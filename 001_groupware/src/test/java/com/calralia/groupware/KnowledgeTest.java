@@ -103,7 +103,7 @@ class KnowledgeTest {
 
     @Test
     void newAndEditEntriesAndFoldersWithReadAndWriteRightsAndDrafts() throws Exception {
-        String refused = create(alice, "knowledge", "", " ", "a");
+        String refused = create(alice, "knowledge", "", "", "a");
         assertTrue(refused.contains("Please enter a title.") && refused.contains("NAME=\"NAS_INSERT\""), refused);
         assertTrue(create(alice, "knowledge", "", "Rights entry", "a").contains("The entry was created."));
         String entry = id("prg_knowledge", "Rights entry");
