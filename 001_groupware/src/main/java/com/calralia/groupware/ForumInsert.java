@@ -91,10 +91,13 @@ public class ForumInsert {
 	}
 
 	/**
-	 * "a" when everyone may read and write (the "all" group in both maps), "s" when nobody is
-	 * chosen in either map (only the owner), else "g".
+	 * "a" when everyone may read and write (the form's right type "a", for which ForumNewEdit
+	 * empties both maps, or the "all" group in both maps), "s" when nobody is chosen in either map
+	 * (only the owner), else "g".
 	 */
 	public String getCorrectType(nasObject no, ForumDataObject fdo, String allGroupName) {
+		if ("a".equals(no.user.get("rs1.prg_forums.group_right")))
+			return "a";
 		HashSet readGroups = BookmarksDataObject.groups(fdo.getLeserechte());
 		HashSet writeGroups = BookmarksDataObject.groups(fdo.getSchreibrechte());
 		if (readGroups.contains(allGroupName) && writeGroups.contains(allGroupName))
