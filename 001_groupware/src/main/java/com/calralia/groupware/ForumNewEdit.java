@@ -40,6 +40,7 @@ public class ForumNewEdit extends Management {
 				no.user.put("redirect-message", no.getCode("f072"));
 				no.user.put("redirect", "forum/forum");
 				no.site = "redirect";
+				no.user.remove("NAS_INSERT");
 			}
 		}
 		if (!no.global.containsKey("forumdataobject")) {
