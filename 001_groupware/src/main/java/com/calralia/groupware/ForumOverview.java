@@ -26,6 +26,8 @@ public class ForumOverview extends Management {
 
 	public void onBeforeHtmlLoad(nasObject no) {
 		no.global.remove("forumdataobject");
+		// the read marks are read again in the forum, so that they match the counts of this page
+		no.global.remove("forumdataobjectseen");
 		super.onBeforeHtmlLoad(no);
 	}
 	
