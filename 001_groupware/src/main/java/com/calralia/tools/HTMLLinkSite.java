@@ -127,7 +127,8 @@ public class HTMLLinkSite extends TagFillerAdapter {
         if (key == null)
             return replace(tag);
         String entryTable = key.substring(0, key.indexOf(':'));
-        String module = entryTable.replaceFirst("^prg_", "");
+        // the pages of prg_x are x/x_show, but those of prg_forums forum/forum_show
+        String module = entryTable.equals("prg_forums") ? "forum" : entryTable.replaceFirst("^prg_", "");
         if (tag.equals("ENTRY_TITLE"))
             return TagConvert.removeSpecialTags((String) links.get(key));
         if (tag.equals("ENTRY_KEY"))
