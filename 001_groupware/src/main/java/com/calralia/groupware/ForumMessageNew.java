@@ -3,6 +3,7 @@ package com.calralia.groupware;
 import com.calralia.groupware.ldap.Factory;
 import com.calralia.groupware.ldap.UserGroupHandle;
 import com.calralia.thread.nasObject;
+import com.calralia.tools.RightsHandle;
 import com.calralia.tools.conf.GlobalConfig;
 import com.calralia.tools.date.FormatDate;
 import com.calralia.tools.tag.TagConvert;
@@ -23,6 +24,16 @@ public class ForumMessageNew extends Management
 
     public void onBeforeHtmlLoad(nasObject no)
     {
+		// only who may write in the forum posts in it (ForumShow offers the link only to them)
+		try {
+			if(!RightsHandle.hasAccess(no.con, "prg_forums", "prg_forum_mod", (String)no.user.get("forumid"), (String)no.global.get("NAS_USER"), (String)no.global.get("memberingroups"))) {
+				no.site = "nopriv";
+				return;
+			}
+		} catch (SQLException se) {
+			no.site = "nopriv";
+			return;
+		}
 		if(no.user.containsKey("initForumMessage"))
 		{
 			if(no.user.containsKey("submessage"))
