@@ -210,9 +210,10 @@ public class ForumMessageNew extends Management
 								no.value = "";
 								while(st.hasMoreTokens()) {
 									tanga = (String)st.nextElement();
-									// zweifache Maskierung von \" und '
+									// zweifache Maskierung von \" und ', / wegen </script> in der Seite
 									tanga = TagConvert.replaceTag(tanga, "\"", "\\\"");
 									tanga = TagConvert.replaceTag(tanga, "'", "\\'");
+									tanga = TagConvert.replaceTag(tanga, "/", "\\/");
 									no.value = no.value + ">"+ tanga+"\\n";
 								}
 							 }
@@ -220,6 +221,7 @@ public class ForumMessageNew extends Management
 							 {
 								temp = TagConvert.replaceTag(temp, "\"", "\\\"");
 								temp = TagConvert.replaceTag(temp, "'", "\\'");
+								temp = TagConvert.replaceTag(temp, "/", "\\/");
 								no.value = ">"+ temp;
 							 }
                          }
