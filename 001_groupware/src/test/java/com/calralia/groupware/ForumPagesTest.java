@@ -166,9 +166,9 @@ class ForumPagesTest {
 
         // refused: a message without title or text, and from a user without the write right
         String count = value("SELECT count(*) FROM prg_forum_entries");
-        assertTrue(post(alice, "SITE=forum/forum_message_new&forumid=5001" + ENTRY + "&rs1.prg_forum_entries.intfield02=5001&rs1.prg_forum_entries.field02=x&NAS_INSERT=Save")
+        assertTrue(post(alice, "SITE=forum/forum_message_new&forumid=5001" + ENTRY + "&rs1.prg_forum_entries.intfield02=5001&rs1.prg_forum_entries.field01=&rs1.prg_forum_entries.field02=x&NAS_INSERT=Save")
                 .contains("Please fill in all mandatory fields."));
-        assertTrue(post(alice, "SITE=forum/forum_message_new&forumid=5001" + ENTRY + "&rs1.prg_forum_entries.intfield02=5001&rs1.prg_forum_entries.field01=x&NAS_INSERT=Save")
+        assertTrue(post(alice, "SITE=forum/forum_message_new&forumid=5001" + ENTRY + "&rs1.prg_forum_entries.intfield02=5001&rs1.prg_forum_entries.field01=x&rs1.prg_forum_entries.field02=&NAS_INSERT=Save")
                 .contains("Please fill in all mandatory fields."));
         assertTrue(get(carol, "SITE=forum/forum").contains(">Board</a>"));
         assertFalse(get(carol, "SITE=forum/forum_show&vkn=5002").contains("forum_message_new"));
