@@ -118,9 +118,10 @@ public class Participants {
         getUserS().put(getPUIDWithUID(uid), fullName(uid));
     }
 
-    /** Puts mail address -> name of a user into the map. */
+    /** Puts mail address -> name of a user (a uid or a participant id) into the map. */
     public void getOrFillMailAndFullName(String uid, HashMap mailToName) {
-        mailToName.put(ugh.getMail(uid), fullName(uid));
+        String[] participant = getParticipantWithUID(uid);
+        mailToName.put(participant[0], participant[1]);
     }
 
     /** Mail address -> name of each member of a group. */
