@@ -55,7 +55,8 @@ public class TasksSQL {
 	private String since;
 
 	/**
-	 * sql members table
+	 * sql members table; its member_uid is the participant id (the mail address), whose part
+	 * before the @ is the login compared with nas_user
 	 */
 	private String sqlMemberTable = "prg_tasks_members";
 
@@ -164,7 +165,7 @@ public class TasksSQL {
 			.append(sqlMemberTable)
 			.append(" WHERE (pfid = -1 OR pfid = ")
 			.append(folder)
-			.append(") AND member_uid LIKE '")
+			.append(") AND split_part(member_uid, '@', 1) LIKE '")
 			.append(nas_user)
 			.append("')))").toString());
 
@@ -197,7 +198,7 @@ public class TasksSQL {
 			.append(nas_user)
 			.append("' OR intfield01 IN (SELECT object_id FROM ")
 			.append(sqlMemberTable)
-			.append(" WHERE member_uid LIKE '")
+			.append(" WHERE split_part(member_uid, '@', 1) LIKE '")
 			.append(nas_user)
 			.append("'))))").toString());
 
@@ -227,10 +228,10 @@ public class TasksSQL {
 			.append(sqlMemberTable)
 			.append(" WHERE (pfid = ")
 			.append(folder)
-			.append(" AND member_uid LIKE '")
+			.append(" AND split_part(member_uid, '@', 1) LIKE '")
 			.append(nas_user)
 			.append("') ").toString());
-		sb.append(new StringBuffer().append(" AND member_uid LIKE '")
+		sb.append(new StringBuffer().append(" AND split_part(member_uid, '@', 1) LIKE '")
 			.append(nas_user)
 			.append("'))").toString());
 		
@@ -260,7 +261,7 @@ public class TasksSQL {
 			.append(sqlMemberTable)
 			.append(" WHERE pfid IN ")
 			.append(sqlfolderin)
-			.append(" AND member_uid LIKE '")
+			.append(" AND split_part(member_uid, '@', 1) LIKE '")
 			.append(nas_user)
 			.append("'))").toString());
 	}
@@ -346,7 +347,7 @@ public class TasksSQL {
 			.append(sqlMemberTable)
 			.append(" WHERE pfid = ")
 			.append(folder)
-			.append(" AND member_uid LIKE '")
+			.append(" AND split_part(member_uid, '@', 1) LIKE '")
 			.append(nas_user)
 			.append("' ").toString());
 
@@ -429,7 +430,7 @@ public class TasksSQL {
 		else if(tasksViewType == DELEGATED_TASKS){
 			sb.append(new StringBuffer().append(" (group_right NOT LIKE 's' AND (intfield01 NOT IN (select object_id FROM ")
 				.append(sqlMemberTable)
-				.append(" WHERE intfield01 = object_id AND member_uid LIKE '")
+				.append(" WHERE intfield01 = object_id AND split_part(member_uid, '@', 1) LIKE '")
 				.append(nas_user)
 				.append("'))) AND").toString());
 		} // FINISHED_TASKS
