@@ -418,7 +418,7 @@ public class TasksSQL {
 		}
 		// NEXT_7_DAYS_TASKS
 		else if(tasksViewType == NEXT_7_DAYS_TASKS){
-			sb.append(new StringBuffer().append(" ((timestampfield02 >= 'today' AND timestampfield02 <= timestamp ")
+			sb.append(new StringBuffer().append(" ((timestampfield02 >= 'today' AND timestampfield02 <= ")
 				.append(GlobalConfig.getParameter("SYSDATE"))
 				.append(" + '7 days') AND field05 < 100) AND ").toString());
 		}
