@@ -887,9 +887,10 @@ public class TasksNewEdit extends Management{
         UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
         Participants pc = new Participants(tdo.getParticipants(), no, ugh, null);
         this.fillMembers(tdo, internalParticipants, pc, ugh);
+        String ownerPUID = pc.getPUIDWithUID(ownerUid);
         ugh.close(); 
         
-        if(internalParticipants.isEmpty() || (internalParticipants.size() == 1 && internalParticipants.containsKey(ownerUid))) {
+        if(internalParticipants.isEmpty() || (internalParticipants.size() == 1 && internalParticipants.containsKey(ownerPUID))) {
             this.addParticipant(tdo,ownerUid);
             tdo.updateData("rs1.prg_tasks.group_right", "s");
         } else {
