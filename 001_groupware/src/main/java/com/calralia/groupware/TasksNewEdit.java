@@ -444,7 +444,7 @@ public class TasksNewEdit extends Management{
                     this.iuReformer(tdo);
 
                     if(tdo.isNew) {
-                        this.insertTask(tdo);
+                        this.insertTask(tdo.cloneTDO());
                         no.user.put("redirect-message", no.getCode("ta005"));
                         if(tdo.backToProject && tdo.dataToSite("rs1.prg_tasks.field03").trim().length() != 0) {
                             no.user.put("vkn", tdo.dataToSite("rs1.prg_tasks.field03"));
@@ -453,7 +453,7 @@ public class TasksNewEdit extends Management{
                             no.user.put("nameValuePair","");
                         }
                     } else {
-                        this.updateTask(tdo, tdo.dataToSite("rs1.prg_tasks.intfield01"));
+                        this.updateTask(tdo.cloneTDO(), tdo.dataToSite("rs1.prg_tasks.intfield01"));
                         no.user.put("redirect-message", no.getCode("ta009"));
                         no.user.put("redirect","tasks/tasks_show");
                         no.user.put("nameValuePair" , new StringBuffer("&vkn=").append(tdo.dataToSite("rs1.prg_tasks.intfield01")).toString());
