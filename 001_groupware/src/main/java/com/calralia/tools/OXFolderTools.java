@@ -250,11 +250,12 @@ public class OXFolderTools {
     /**
      * The folder a task is in for the user: its public folder, else the private folder the user
      * keeps it in as a participant (-1: the user's task standard folder), else its creator's
-     * private folder (tid); -1 for no task.
+     * private folder (tid); -1 for no task. The user is a login: the members' member_uid is their
+     * mail, whose part before the "@" is the login.
      */
     public static int getFolderFromTaskID(String taskId, String user, Connection con) throws SQLException {
         try (PreparedStatement ps = con.prepareStatement("SELECT fid, tid FROM prg_tasks WHERE intfield01 = ?");
-                PreparedStatement pm = con.prepareStatement("SELECT pfid FROM prg_tasks_members WHERE object_id = ? AND member_uid = ? AND pfid IS NOT NULL")) {
+                PreparedStatement pm = con.prepareStatement("SELECT pfid FROM prg_tasks_members WHERE object_id = ? AND split_part(member_uid, '@', 1) = ? AND pfid IS NOT NULL")) {
             ps.setString(1, taskId);
             ResultSet rs = ps.executeQuery();
             if (!rs.next())
