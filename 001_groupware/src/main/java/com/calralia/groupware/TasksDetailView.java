@@ -51,8 +51,9 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 	
 	/**
 	 * The order matters. The standard folder is resolved first so createFolderDeps has a folder to
-	 * load. The read check uses the oclp that createFolderDeps sets. Setting the site to "nopriv"
-	 * also skips every action branch below, because "nopriv" ends with none of the tested paths.
+	 * load. The read check uses the oclp of the task's folder that getObject sets. Setting the
+	 * site to "nopriv" also skips every action branch below, because "nopriv" ends with none of
+	 * the tested paths.
 	 */
 	public void onBeforeHtmlLoad(nasObject no) {
 		
@@ -71,6 +72,12 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 		}
 
 		createFolderDeps(no);		
+		// The rights are those of the folder the task is in (as getObject finds it), not of the
+		// folder the user came from.
+		if (no.user.containsKey("vkn")) {
+			try { getObject(Long.parseLong((String)no.user.get("vkn")), no); }
+			catch (NumberFormatException nfe) { oclp = null; }
+		}
 		
 		// getObjectOwner returns null for an unknown or non-numeric vkn. In that case only
 		// canReadAllObjects can grant access, because the own-objects test compares the user with
