@@ -203,6 +203,12 @@ public class TasksNewEdit extends Management{
                     // edit an existing task
                     
                     tdo.isNew = false;
+                    try {
+                        // the write right is checked on the folder the task is in
+                        tdo.folderID = String.valueOf(OXFolderTools.getFolderFromTaskID(no.user.get("vkn").toString(), no.getUser(), no.con));
+                    } catch(SQLException sqle) {
+                        sqle.printStackTrace();
+                    }
                     createFolderDeps(tdo);
                     initTdo(tdo);
                     String id = no.user.get("vkn").toString();
@@ -435,7 +441,10 @@ public class TasksNewEdit extends Management{
         
             }
             
-            if(this.doErrorMessagesExist(no)) {
+            if(no.site.equals("nopriv")) {
+                // no right on the folder: nothing is saved, and the data object is not kept
+                no.global.remove("taskdataobject");
+            } else if(this.doErrorMessagesExist(no)) {
                 no.site = new StringBuffer("/").append(from).toString();
                 
             }else if(no.user.containsKey("save")) {
