@@ -80,9 +80,11 @@ public class TasksListView extends Management {
 					} else {
 						tdoo.updateData("rs1.prg_tasks.field05", "100");
 					}
-					// check for permission
+					// check for permission, on a task of the listed folder
 					if (this.canChangeObject(tdoo
-							.dataToSite("rs1.prg_tasks.created_from"))) {
+							.dataToSite("rs1.prg_tasks.created_from"))
+							&& String.valueOf(OXFolderTools.getFolderFromTaskID(oid, no.getUser(), no.con))
+									.equals(OXFolderTools.getFolderId(OXFolderTools.getOxFolderObjectFromMap(oxfolderobject)))) {
 						tne.updateTask(tdoo, oid);
 					} // end if
 					tdoo = null;
