@@ -565,7 +565,7 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 		String time = (String)no.user.get("rs2.prg_tasks_notification.notification");
 		if (time != null && time.trim().length()!=0) {
 			try {
-				com.calralia.tools.RightsHandle.updateNotification(no.con, "prg_tasks_notification", (String)no.user.get("vkn"), no.getUser(), time);
+				com.calralia.tools.RightsHandle.updateNotification(no.con, "prg_tasks_notification", (String)no.user.get("vkn"), no.getPUID(), time);
 				no.user.put("redirect-message", no.getCode("gl024"));
 				no.user.put("redirect-header", no.getCode("ta006"));
 				no.user.put("redirect", "tasks/tasks_show");
