@@ -128,6 +128,7 @@ public class CalendarBase {
 		DateFormat df = getCacheDateFormat(f,false);
 		df.setTimeZone(TimeZone.getTimeZone(tz));
 		Date d=df.parse(s);
+		c.setTimeZone(TimeZone.getTimeZone(tz));
 		c.setTime(d);
 		c.setFirstDayOfWeek(Calendar.MONDAY);
 	}
