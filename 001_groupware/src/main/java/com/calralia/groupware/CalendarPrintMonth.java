@@ -60,7 +60,7 @@ public class CalendarPrintMonth extends MonthView {
 				//actual day ?
 				String fc = "ca-term-mo";
 				String fc2 = "";
-				if (dd == td && dm == tm && dy == ty) {
+				if (dd == td && dm == this.tm && dy == ty) {
 					fc = "ca-term-mo-day";
 					fc2 = "class=\"white\"";
 				}
