@@ -128,6 +128,7 @@ public class WeekView extends Management {
             if (mpsfsap == null) {
                 mpsfsap = "";
             } else {
+                mpsfsap = "checked";
                 this.mpsfsap = "&mpsfsap=checked";
             }
             if (oxFolder == null) {
