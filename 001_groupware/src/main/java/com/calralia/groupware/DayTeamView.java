@@ -152,7 +152,7 @@ public class DayTeamView extends Management{
 			map.put("search-subfolders", "yes");
 			map.put("search-begin", cb.getFormatedValue(GlobalConfig.getDatePattern("DATABASE")));	
 			//search-end ?
-			CalendarBase cbende = new CalendarBase();
+			CalendarBase cbende = new CalendarBase((String) no.global.get("TimeZone"));
 			cbende.setCalendar(cb.getDate() );
 			cbende.addValue(Calendar.DAY_OF_MONTH, 1);
 			map.put("search-end", cbende.getFormatedValue(GlobalConfig.getDatePattern("DATABASE")));
