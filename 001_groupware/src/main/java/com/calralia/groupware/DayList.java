@@ -187,8 +187,10 @@ public class DayList extends Management {
 				String field06 = rs.getString(8);
 				String intfield05 = rs.getString(13);
 				if ("0".equals(intfield05) && field06 != null) {
-					// a series: its first row holds the time of day of start and end, and how many
-					// days (intfield04) lie between an occurrence's start and end
+					// a series: its first row holds the time of day of start and end as entered
+					// (CalendarAction stores it in the server's zone), and how many days (intfield04)
+					// lie between an occurrence's start and end; an occurrence is that time of day
+					// in the user's zone
 					String startTime = s.getFormatedValue("HH:mm");
 					String endTime = e.getFormatedValue("HH:mm");
 					int if4 = rs.getString(12) == null ? 0 : Integer.parseInt(rs.getString(12));
@@ -203,8 +205,8 @@ public class DayList extends Management {
 					HashMap occurrences = CalendarRecurringCollection.calculateRecurring(recurring, no.getLanguage(), "field06", "field07", db, from.getUserPrefredDateFormat(), day.getUserPrefredDateFormat(), 0, true, false);
 					for (Iterator it = occurrences.keySet().iterator(); it.hasNext();) {
 						String date = (String) it.next();
-						s.setCalendar(date + " " + startTime, dbTime);
-						e.setCalendar(date + " " + endTime, dbTime);
+						s.setCalendar(date + " " + startTime, dbTime, (String) no.global.get("TimeZone"));
+						e.setCalendar(date + " " + endTime, dbTime, (String) no.global.get("TimeZone"));
 						e.addValue(Calendar.DATE, Math.max(if4, 0));
 						if (e.getDate().before(s.getDate()))
 							e.addValue(Calendar.DATE, 1);
