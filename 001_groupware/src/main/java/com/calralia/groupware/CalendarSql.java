@@ -181,21 +181,24 @@ public class CalendarSql {
 		sb.append(" fid IN ").append(folderIn);
 	}
 
-	/** Search part: the private folder's appointments user takes part in; closeBracket adds a ")". */
+	/**
+	 * Search part: the appointments placed in the private folder (a member's pfid is the private
+	 * folder the appointment lies in, and a private folder has one owner, so the folder alone
+	 * picks the owner's rows; the callers give the login as user, while member_uid holds the
+	 * PUID); closeBracket adds a ")".
+	 */
 	public void getPrivateFolderSQL(StringBuffer sb, String folder, String user, boolean closeBracket) {
-		sb.append(" AND fid = -1 AND intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid = ").append(id(folder))
-			.append(" AND member_uid = ").append(quote(user)).append(")");
+		sb.append(" AND fid = -1 AND intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid = ").append(id(folder)).append(")");
 		if (closeBracket)
 			sb.append(")");
 	}
 
-	/** Search part: the appointments user takes part in within the private folders of folderIn. */
+	/** Search part: the appointments placed in the private folders of the SQL list folderIn. */
 	public void getPrivateFolderSQLSub(StringBuffer sb, String user, String folderIn) {
-		sb.append(" AND fid = -1 AND intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid IN ").append(folderIn)
-			.append(" AND member_uid = ").append(quote(user)).append(")");
+		sb.append(" AND fid = -1 AND intfield01 IN (SELECT object_id FROM prg_dates_members WHERE pfid IN ").append(folderIn).append(")");
 	}
 
-	/** Search part: the appointments of the folder that its owner shares (owner as PUID). */
+	/** Search part: the appointments of the private folder that its owner shares. */
 	public void getSharedFolderSQL(StringBuffer sb, String folder, String owner) {
 		getPrivateFolderSQL(sb, folder, owner, false);
 	}
