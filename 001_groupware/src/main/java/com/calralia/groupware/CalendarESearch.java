@@ -204,6 +204,7 @@ public class CalendarESearch extends Management {
                 test.setCalendar(se, GlobalConfig
                         .getDatePattern(test.lc));
                 e = test.getDate().getTime();
+                test.addValue(Calendar.DAY_OF_MONTH, 1);
                 m.put("search-end", test.getFormatedValue(GlobalConfig
                         .getDatePattern("DATABASE")));
             }
