@@ -959,7 +959,7 @@ public class MonthView extends Management {
 	    		no.global.put("oxfolder_id",OXFolderTools.getCalendarStandardFolder(no.getUser(),no.con));
 	    	}
 	    	
-	    	oclp = OXFolderTools.getMergedPermissionsFromMap(oxfolderobject,no.getUser(),memberingroups,no.con);    	
+	    	oclp = OXFolderTools.getMergedPermissionsFromMap(oxfolderobject,no.getUser(),(String)no.global.get("memberingroups"),no.con);    	
 	    	if(!oclp.isFolderVisible()) no.site="nopriv";
 		} catch(Exception e) {
 			e.printStackTrace();

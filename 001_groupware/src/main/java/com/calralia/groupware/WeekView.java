@@ -1399,7 +1399,7 @@ public class WeekView extends Management {
             }
             oclPermission = OXFolderTools.getMergedPermissionsFromMap(
                     oxFolderMap, nasObj
-                            .getUser(), memberingroups, nasObj.con);
+                            .getUser(), (String) nasObj.global.get("memberingroups"), nasObj.con);
             if (!oclPermission.isFolderVisible()) {
                 nasObj.site = "nopriv";
             }
