@@ -247,8 +247,11 @@ public class CalendarESearch extends Management {
         sb.append(createTimeFrameSQL(m));
         sb.append(this.createCategoriesSQL(m));
         sb.append(createFolderSQL(m));
-        sb.append(createParticipantSQL());
-        sb.append(createResourceSQL(what));
+        StringBuffer pr = createParticipantSQL().append(createResourceSQL(what));
+        // without the operator, participants or resources: one condition beside the others
+        if (!what && pr.length() > 0)
+            pr = new StringBuffer(" AND (").append(pr.substring(pr.indexOf(" ", 1) + 1)).append(")");
+        sb.append(pr);
         return sb.toString();
     }
 
