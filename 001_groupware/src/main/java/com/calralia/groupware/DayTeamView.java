@@ -597,7 +597,7 @@ public class DayTeamView extends Management{
 		int i_start_probe = i_start * interval;
 		Float ff_start_probe = new Float((float)i_start_probe);
 		
-		if(!start){
+		if(!start && i_start_probe == timeM){
 			i_start--;
 		}
 		
