@@ -89,11 +89,11 @@ class CalendarViewsTest {
 
     @Test
     void dayAndTeamViewShowTheDayOfTheFolderAndOfTheChosenPeople() throws Exception {
-        appointment(alice, "Kickoff", "03/12/2030", "10:00", "11:00", null);
+        appointment(alice, "Kickoff", "03/12/2030", "10:00", "10:45", null);
 
         String day = page(alice, "SITE=calendar/calendar&d=12.03.2030");
         assertTrue(day.contains("Tuesday&nbsp;03/12/2030"), day);
-        assertTrue(day.matches("(?s).*>10:00</a></td><td>10:00 - 11:00&nbsp;<a href=\"[^\"]*SITE=calendar/calendar_detail&d=12.03.2030&vkn=\\d+[^\"]*\">Kickoff</a> \\(Room 4\\).*"), day);
+        assertTrue(day.matches("(?s).*>10:00</a></td><td>10:00 - 10:45&nbsp;<a href=\"[^\"]*SITE=calendar/calendar_detail&d=12.03.2030&vkn=\\d+[^\"]*\">Kickoff</a> \\(Room 4\\).*"), day);
         assertTrue(day.contains("SITE=calendar/calendar&d=13.03.2030"), "next day");
         assertFalse(page(alice, "SITE=calendar/calendar&d=13.03.2030").contains("Kickoff"));
 
