@@ -3,6 +3,7 @@ package com.calralia.groupware;
 import com.calralia.groupware.ldap.Factory;
 import com.calralia.groupware.ldap.UserGroupHandle;
 import com.calralia.thread.nasObject;
+import com.calralia.tools.RightsHandle;
 import com.calralia.tools.conf.GlobalConfig;
 import com.calralia.tools.date.FormatDate;
 import com.calralia.tools.tag.TagConvert;
@@ -23,6 +24,16 @@ public class ForumMessageNew extends Management
 
     public void onBeforeHtmlLoad(nasObject no)
     {
+		// only who may write in the forum posts in it (ForumShow offers the link only to them)
+		try {
+			if(!RightsHandle.hasAccess(no.con, "prg_forums", "prg_forum_mod", (String)no.user.get("forumid"), (String)no.global.get("NAS_USER"), (String)no.global.get("memberingroups"))) {
+				no.site = "nopriv";
+				return;
+			}
+		} catch (SQLException se) {
+			no.site = "nopriv";
+			return;
+		}
 		if(no.user.containsKey("initForumMessage"))
 		{
 			if(no.user.containsKey("submessage"))
@@ -199,9 +210,10 @@ public class ForumMessageNew extends Management
 								no.value = "";
 								while(st.hasMoreTokens()) {
 									tanga = (String)st.nextElement();
-									// zweifache Maskierung von \" und '
+									// zweifache Maskierung von \" und ', / wegen </script> in der Seite
 									tanga = TagConvert.replaceTag(tanga, "\"", "\\\"");
 									tanga = TagConvert.replaceTag(tanga, "'", "\\'");
+									tanga = TagConvert.replaceTag(tanga, "/", "\\/");
 									no.value = no.value + ">"+ tanga+"\\n";
 								}
 							 }
@@ -209,6 +221,7 @@ public class ForumMessageNew extends Management
 							 {
 								temp = TagConvert.replaceTag(temp, "\"", "\\\"");
 								temp = TagConvert.replaceTag(temp, "'", "\\'");
+								temp = TagConvert.replaceTag(temp, "/", "\\/");
 								no.value = ">"+ temp;
 							 }
                          }
