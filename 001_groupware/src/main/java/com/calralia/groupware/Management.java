@@ -128,6 +128,8 @@ public class Management implements ManagementContext {
             ugh.close();
         }
         no.global.put("INTRANET-RIGHTS", readRights(no, uid));
+        // the bookmark pages go back here; the top menu's link sets it again
+        no.global.put("BOOKMARKS_CANCEL_SITE", "bookmarks/bookmarks");
         readSettings(no.global, uid);
     }
 
