@@ -32,6 +32,18 @@ public class BookmarksShowLinkage extends Management {
 	
 	public void onBeforeHtmlLoad(nasObject no) {
 		super.onBeforeHtmlLoad(no);
+		// as on bookmarks_show, only a reader of the bookmark gets its links
+		String vkn = (String)no.user.get("vkn");
+		try {
+			if(vkn == null || !vkn.matches("\\d+") || !RightsHandle.hasAccess(no.con,"prg_bookmarks","prg_bookmarks_read",vkn,(String)no.global.get("NAS_USER"),(String)no.global.get("memberingroups"))) {
+				no.site = "nopriv";
+				return;
+			}
+		} catch (SQLException se) {
+			System.out.println("Error while getting read rights for Bookmarks/show linkage.");
+			no.site = "nopriv";
+			return;
+		}
 		HashMap h;
 		// Both handlers share the same "templinkobject" map in no.global, so linkage state
 		// survives between page loads; it is created on first use.
