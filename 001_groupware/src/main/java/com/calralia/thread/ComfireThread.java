@@ -57,6 +57,7 @@ public class ComfireThread implements Runnable {
 
     private static final String DEFAULT_SITE = "frame";
     private static final int MAX_ON_SITE = 10;
+    private static final List<String> LOGIN_KEYS = List.of("NAS_ID", "NAS_USER", "user", "memberingroups", "INTRANET-RIGHTS");
 
     private static ManagementContext registered;
     private static final Map<String, Hashtable> sessions = new ConcurrentHashMap<>();
@@ -120,8 +121,9 @@ public class ComfireThread implements Runnable {
             user.put("NAS_ID", global.get("NAS_ID"));
             user.put("NAS_USER", global.get("NAS_USER"));
         }
+        // SPO_ sets what the pages keep in the session, but not who the user is and what he may
         for (Object key : new ArrayList<>(user.keySet()))
-            if (key.toString().startsWith("SPO_") && user.get(key) instanceof String)
+            if (key.toString().startsWith("SPO_") && user.get(key) instanceof String && !LOGIN_KEYS.contains(key.toString().substring(4)))
                 global.put(key.toString().substring(4), user.get(key));
 
         no = new nasObject();
