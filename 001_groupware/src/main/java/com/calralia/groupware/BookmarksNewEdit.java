@@ -384,7 +384,9 @@ public class BookmarksNewEdit extends Management {
 			}
 		}
 		// Now check if we have to wite an error-page.
-		if (doErrorMessagesExist(no)) {
+		if (no.site.equals("redirect")) {
+			// a check above refused the user: nothing is saved.
+		} else if (doErrorMessagesExist(no)) {
 			no.site = from;
 			// redirect to the right site.
 		} else if (no.user.containsKey("NAS_INSERT")) {
