@@ -131,8 +131,11 @@ class BookmarksTest {
         assertTrue(edit.contains("VALUE=\"Team\"") && edit.contains("NAME=\"NAS_UPDATE\""), edit);
         page(bob, "SITE=bookmarks/bookmarks_new&lastSite=bookmarks/bookmarks_new&type=edit&marktype=bookmark&vkn=" + team
                 + "&rs1.prg_bookmarks.field01=Team+docs&rs1.prg_bookmarks.field02=http://example.org/team&rs1.prg_bookmarks.field03=Docs&rs1.prg_bookmarks.group_right=g&NAS_UPDATE=Save");
-        assertEquals("Team docs Bob Baker", query("SELECT field01 || ' ' || changed_from FROM prg_bookmarks WHERE intfield01 = " + team));
         assertTrue(page(carol, "SITE=bookmarks/bookmarks_new&type=edit&vkn=" + team).contains("<p>You have no permission to change this item.</p>"));
+        assertTrue(page(carol, "SITE=bookmarks/bookmarks_new&lastSite=bookmarks/bookmarks_new&type=edit&marktype=bookmark&vkn=" + team
+                + "&rs1.prg_bookmarks.field01=Mine&rs1.prg_bookmarks.field02=x&rs1.prg_bookmarks.field03=x&rs1.prg_bookmarks.group_right=a&NAS_UPDATE=Save")
+                .contains("<p>You have no permission to change this item.</p>"));
+        assertEquals("Team docs Bob Baker", query("SELECT field01 || ' ' || changed_from FROM prg_bookmarks WHERE intfield01 = " + team));
         assertTrue(page(carol, "SITE=bookmarks/bookmarks_delete&vkn=" + team).contains("<p>You have no permission to change this item.</p>"));
 
         String folder = create(alice, "folder", "", "Editfolder", "a");
@@ -200,6 +203,7 @@ class BookmarksTest {
         assertTrue(page(carol, "SITE=bookmarks/bookmarks_new&type=new&marktype=folder&vkn=").contains("<p>Only members of the responsible group may create items at the top level.</p>"));
         assertFalse(page(carol, "SITE=bookmarks/bookmarks_move_target").contains("name=\"target_vkn\" value=\"root\""));
         assertTrue(page(bob, "SITE=bookmarks/bookmarks_move_target").contains("name=\"target_vkn\" value=\"root\""));
-        assertFalse(create(bob, "folder", "", "Bobs top", "a").isEmpty());
+        assertEquals("null", create(carol, "folder", "", "Carols top", "a"));
+        assertFalse(create(bob, "folder", "", "Bobs top", "a").equals("null"));
     }
 }
