@@ -392,7 +392,7 @@ public class BookmarksNewEdit extends Management {
 		} else if (no.user.containsKey("NAS_INSERT")) {
 			// do insert
 			if ("bookmark".equals(no.user.get("marktype"))) {
-				if (no.user.containsKey("vkn") && ((String)no.user.get("vkn")).length() > 0) {
+				if (no.user.containsKey("vkn")) {
 					no.user.put("rs1.prg_bookmarks.intfield02", (String)no.user.get("vkn"));
 				}
 				no.user.put("NAS_REF_RS_NAME", "rs1.prg_bookmarks");
@@ -429,7 +429,7 @@ public class BookmarksNewEdit extends Management {
 					System.out.println("Exception in Bookmarks INSERT.");
 				}	
 			} else {
-				if (no.user.containsKey("vkn") && ((String)no.user.get("vkn")).length() > 0) {
+				if (no.user.containsKey("vkn")) {
 					no.user.put("rs1.prg_bookmarks_folder.intfield02", (String)no.user.get("vkn"));
 				}
 				no.user.put("NAS_REF_RS_NAME", "rs1.prg_bookmarks_folder");
@@ -765,7 +765,7 @@ public class BookmarksNewEdit extends Management {
 	}
 	
 	private void checkField(String fieldName, String errorMessage, nasObject no, BookmarksDataObject bdo){
-		if (no.user.containsKey(fieldName) && ((String)no.user.get(fieldName)).length() > 0){
+		if (no.user.containsKey(fieldName)){
 			bdo.updateData(fieldName, (String)no.user.get(fieldName));
 		} else {
 			addErrorMessage(no, no.getCode(errorMessage));
