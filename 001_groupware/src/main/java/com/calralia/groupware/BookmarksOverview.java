@@ -11,6 +11,8 @@ import com.calralia.tools.sql.NasResultSet;
 import com.calralia.tools.tag.TagConvert;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -739,7 +741,7 @@ public class BookmarksOverview extends Management {
                     index = "<td class=\"td-title-lc\" width=\"40%\" nowrap>&nbsp;"+nas.getCode("pb017")+"&nbsp;"+am[0]+"&nbsp;/&nbsp;"+am[1]+"</td>";
 
                     index +="</td><td width=\"20%\" align=\"center\" class=\"td-title-lc\" nowrap>";
-                    index += nrs.getHTMLIndexString(results,nas.maxRows,(nas.getUrl()+"?NAS_ID="+nas.getId()+"&sessionID="+nas.getId()),"bookmarks/bookmarks_list","inMain", nas.getLanguage(), nas.resultSetName, " | ",nas.maxOnSite,nas.act, nasObject.imgDir+"preview.png", nasObject.imgDir+"next.png");
+                    index += nrs.getHTMLIndexString(results,nas.maxRows,(nas.getUrl()+"?NAS_ID="+nas.getId()+"&sessionID="+nas.getId()+"&searchpattern="+URLEncoder.encode(nas.user.get("searchpattern") != null ? (String)nas.user.get("searchpattern") : "", StandardCharsets.UTF_8)+"&searchfolder="+URLEncoder.encode(nas.user.get("searchfolder") != null ? (String)nas.user.get("searchfolder") : "", StandardCharsets.UTF_8)),"bookmarks/bookmarks_list","inMain", nas.getLanguage(), nas.resultSetName, " | ",nas.maxOnSite,nas.act, nasObject.imgDir+"preview.png", nasObject.imgDir+"next.png");
 
                     nas.totalResults = index;
 

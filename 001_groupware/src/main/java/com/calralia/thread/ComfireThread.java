@@ -442,17 +442,6 @@ public class ComfireThread implements Runnable {
                 inlined.append(value == null ? "NULL" : "'" + value.replace("'", "''") + "'");
             }
         }
-        // a page link (NAS_ACT_<set>) pages through the rows the site's last other request chose,
-        // so that a search made there holds on the next pages
-        String last = "NAS_RS_" + no.site + "_" + name;
-        if (no.user.get("NAS_ACT_" + name) != null && no.global.get(last) instanceof Object[]) {
-            Object[] kept = (Object[]) no.global.get(last);
-            sql = new StringBuilder((String) kept[0]);
-            inlined = new StringBuilder((String) kept[1]);
-            params = (List<String>) kept[2];
-        } else {
-            no.global.put(last, new Object[] { sql.toString(), inlined.toString(), params });
-        }
         no.resultSetName = name;
         no.SQLstring = inlined.toString();
         no.maxRows = 10;

@@ -1,6 +1,7 @@
 package com.calralia.groupware;
 
 import static com.calralia.server.GroupwareServer.encode;
+import static com.calralia.server.GroupwareServer.get;
 import static com.calralia.server.GroupwareServer.login;
 import static com.calralia.server.GroupwareServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,6 +14,8 @@ import com.calralia.tools.conf.GlobalConfig;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,7 +83,9 @@ class BookmarksTest {
         assertTrue(found.contains(">Listed 10</a>") && found.contains(">Listed 12</a>") && !found.contains(">Listed 1</a>") && !found.contains(">Listed in<"), found);
         String first = page(alice, "SITE=bookmarks/bookmarks_list&searchpattern=listed*&searchfolder=root&SPO_BOOKMARK_ORDER=field01+ASC");
         assertTrue(first.contains("Entries&nbsp;1&nbsp;/&nbsp;2") && first.indexOf(">Listed 1</a>") < first.indexOf(">Listed 10</a>") && !first.contains(">Listed 9</a>"), first);
-        String second = page(alice, "SITE=bookmarks/bookmarks_list&NAS_ACT_rs1=2");
+        Matcher next = Pattern.compile("href=\"/servlet/groupware\\?([^\"]*NAS_ACT_rs1=2)\"").matcher(first);
+        assertTrue(next.find(), first);
+        String second = get(next.group(1));
         assertTrue(second.contains(">Listed 9</a>") && second.contains(">Listed in</a>") && !second.contains(">Treemark<") && !second.contains(">Listed 10<"), second);
         String inFolder = page(alice, "SITE=bookmarks/bookmarks_list&searchpattern=*&searchfolder=" + folder);
         assertTrue(inFolder.contains(">Listed in</a>") && inFolder.contains("<td>/Listfolder</td>") && !inFolder.contains(">Listed 1</a>"), inFolder);
