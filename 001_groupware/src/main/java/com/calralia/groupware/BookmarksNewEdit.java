@@ -384,12 +384,10 @@ public class BookmarksNewEdit extends Management {
 			}
 		}
 		// Now check if we have to wite an error-page.
-		if (no.site.equals("redirect")) {
-			// a check above refused the user: nothing is saved.
-		} else if (doErrorMessagesExist(no)) {
+		if (doErrorMessagesExist(no)) {
 			no.site = from;
 			// redirect to the right site.
-		} else if (no.user.containsKey("NAS_INSERT")) {
+		} else if (no.user.containsKey("NAS_INSERT") && no.user.containsKey("type")) {
 			// do insert
 			if ("bookmark".equals(no.user.get("marktype"))) {
 				if (no.user.containsKey("vkn")) {
@@ -466,7 +464,7 @@ public class BookmarksNewEdit extends Management {
 					System.out.println("Exception in Bookmarks Folder INSERT.");
 				}					
 			}
-		} else if (no.user.containsKey("NAS_UPDATE")) {
+		} else if (no.user.containsKey("NAS_UPDATE") && no.user.containsKey("type")) {
 			// do update
 			if ("bookmark".equals(no.user.get("marktype"))) {
 				no.user.put("NAS_REF_RS_NAME", "rs1.prg_bookmarks");
