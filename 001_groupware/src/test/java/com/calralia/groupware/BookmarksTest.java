@@ -137,9 +137,10 @@ class BookmarksTest {
         page(bob, "SITE=bookmarks/bookmarks_new&lastSite=bookmarks/bookmarks_new&type=edit&marktype=bookmark&vkn=" + team
                 + "&rs1.prg_bookmarks.field01=Team+docs&rs1.prg_bookmarks.field02=http://example.org/team&rs1.prg_bookmarks.field03=Docs&rs1.prg_bookmarks.group_right=g&NAS_UPDATE=Save");
         assertTrue(page(carol, "SITE=bookmarks/bookmarks_new&type=edit&vkn=" + team).contains("<p>You have no permission to change this item.</p>"));
-        assertTrue(page(carol, "SITE=bookmarks/bookmarks_new&lastSite=bookmarks/bookmarks_new&type=edit&marktype=bookmark&vkn=" + team
-                + "&rs1.prg_bookmarks.field01=Mine&rs1.prg_bookmarks.field02=x&rs1.prg_bookmarks.field03=x&rs1.prg_bookmarks.group_right=a&NAS_UPDATE=Save")
-                .contains("<p>You have no permission to change this item.</p>"));
+        String mine = "SITE=bookmarks/bookmarks_new&lastSite=bookmarks/bookmarks_new&marktype=bookmark&vkn=" + team
+                + "&rs1.prg_bookmarks.field01=Mine&rs1.prg_bookmarks.field02=x&rs1.prg_bookmarks.field03=x&rs1.prg_bookmarks.group_right=a&NAS_UPDATE=Save";
+        assertTrue(page(carol, mine + "&type=edit").contains("<p>You have no permission to change this item.</p>"));
+        page(carol, mine);
         assertEquals("Team docs Bob Baker", query("SELECT field01 || ' ' || changed_from FROM prg_bookmarks WHERE intfield01 = " + team));
         assertTrue(page(carol, "SITE=bookmarks/bookmarks_delete&vkn=" + team).contains("<p>You have no permission to change this item.</p>"));
 
