@@ -131,6 +131,8 @@ public class Management implements ManagementContext {
         no.global.put("INTRANET-RIGHTS", readRights(no, uid));
         readAreas(no, uid);
         readExternalLinks(no.global, no.getLanguage());
+        // the bookmark pages go back here; the top menu's link sets it again
+        no.global.put("BOOKMARKS_CANCEL_SITE", "bookmarks/bookmarks");
         readSettings(no.global, uid);
     }
 
