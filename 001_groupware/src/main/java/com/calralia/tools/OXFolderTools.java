@@ -72,10 +72,15 @@ public class OXFolderTools {
         return getStandardFolder("module_contact", user, con);
     }
 
-    /** The folder id in the column of oxfolder_standardfolders, or "" when the user has none. */
+    /**
+     * The folder id in the column of oxfolder_standardfolders, or "" when the user has none. The
+     * user is a login or a participant id (a mail address, as the members tables hold it; its
+     * part before the "@" is the login, as in the directory's default address
+     * uid@QualifiedMailDomain).
+     */
     private static String getStandardFolder(String column, String user, Connection con) throws SQLException {
         try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM oxfolder_standardfolders WHERE owner = ?")) {
-            ps.setString(1, user);
+            ps.setString(1, user.indexOf('@') > 0 ? user.substring(0, user.indexOf('@')) : user);
             ResultSet rs = ps.executeQuery();
             String fuid = rs.next() ? rs.getString(1) : null;
             return fuid != null ? fuid : "";
