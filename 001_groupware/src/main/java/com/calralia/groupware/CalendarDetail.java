@@ -61,6 +61,11 @@ public class CalendarDetail
     catch(NullPointerException npe){
         System.out.println("KEINE VKN !?");
     }
+    // the pages show the appointment only as CalendarSecurity lets the user read it
+    if(!isReadable()){
+      no.site = "nopriv";
+      return;
+    }
 
     if (!no.global.containsKey("DATES_SHOW_ORDER"))
       no.global.put("DATES_SHOW_ORDER", "UPPER(member_name) DESC");

@@ -118,7 +118,8 @@ class LinksAndAttachmentsTest {
         assertFalse(calendarLinks(alice, "").contains("Secret plan"));
         String page = get("SITE=test/documents/document_show_links&vkn=9111&NAS_ID=" + bob + "&linksRemember=1");
         String denied = calendarLinks(bob, "&linksCreate=1");
-        assertTrue(denied.matches("(?s).*<errors><ul class=\"errors\"><li>.+</li></ul></errors>.*"), page + denied);
+        // the appointment's pages open only for those who may read it (CalendarDetail)
+        assertTrue(denied.contains("No permission"), page + denied);
         assertEquals(1, number("SELECT count(*) FROM sys_linkage WHERE 9001 IN (source_id, target_id)"));
         try (Connection con = connect()) {
             assertEquals(1, LinksDatabase.deleteLinksForObject(con, 9111));
