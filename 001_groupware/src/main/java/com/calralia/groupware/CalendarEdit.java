@@ -421,7 +421,9 @@ public class CalendarEdit extends Management {
         }
 
         try {
-            no.user.get("rs1.prg_dates.field01").toString();
+            if (no.user.get("rs1.prg_dates.field01").toString().trim().length() == 0) {
+                throw new NullPointerException(); // a blank title is no title
+            }
         } catch (NullPointerException npe_field01) {
             addErrorMessage(no, no.getCode("ec006"));
             no.site = lastSite;
