@@ -1193,6 +1193,11 @@ public class CalendarAction {
 		    calc.setTimeZone((String) no.global.get("TimeZone"));
 		    no.user.put("date_start", calc.getUserPrefredDateFormat());
 		    fillNasObject(false);
+		    // the series keeps its times of day as entered, as checkDS stores them on insert
+		    String if4 = (String) no.user.get("rs1.prg_dates.intfield04");
+		    checkDS(false, false);
+		    if (if4 != null)
+			no.user.put("rs1.prg_dates.intfield04", if4);
 		    update();
 		}
 		rs2.close();
@@ -1256,6 +1261,11 @@ public class CalendarAction {
 		    del.close();
 		    // ok now update this entry
 		    fillNasObject(false);
+		    // the series keeps its times of day as entered, as checkDS stores them on insert
+		    String if4 = (String) no.user.get("rs1.prg_dates.intfield04");
+		    checkDS(false, false);
+		    if (if4 != null)
+			no.user.put("rs1.prg_dates.intfield04", if4);
 		    update();
 		}
 		rs2.close();

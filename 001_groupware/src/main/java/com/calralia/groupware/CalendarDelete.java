@@ -100,7 +100,9 @@ public class CalendarDelete extends Management {
 			try {
 				CalendarBase cb = new CalendarBase();
 				cb.setCalendar(no.value, GlobalConfig.getDateTimePattern("DATABASE"));
-				cb.setTimeZone((String) no.global.get("TimeZone"));
+				// a series (intfield05 0) keeps its times of day as entered, in the server's zone (CalendarAction.checkDS)
+				java.util.Hashtable row = (java.util.Hashtable) no.user.get("rs1");
+				cb.setTimeZone(row != null && "0".equals(row.get("rs1.prg_dates.intfield05")) ? java.util.TimeZone.getDefault().getID() : (String) no.global.get("TimeZone"));
 				no.value = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase())
 						.formatDateFromPostgres(cb.getFormatedValue(GlobalConfig.getDateTimePattern("DATABASE")), true);
 			} catch (Exception e) {

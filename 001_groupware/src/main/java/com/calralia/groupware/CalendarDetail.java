@@ -172,7 +172,7 @@ public class CalendarDetail
         requestFolderObject(rs1);
         start = rs1.get("rs1.prg_dates.timestampfield01").toString();
         cb.setCalendar(start, GlobalConfig.getDateTimePattern("DATABASE"));
-        cb.setTimeZone((String)no.global.get("TimeZone"));
+        cb.setTimeZone(zone());
         date = cb.getUserPrefredDateFormat();
         time = cb.getFormatedValue("HH:mm");
         no.value = no.getCode("ca009")+" "+date+" "+no.getCode("ca010")+" "+time;
@@ -220,7 +220,7 @@ public class CalendarDetail
         }
         CalendarBase cbq = new CalendarBase();
         cbq.setCalendar(no.value, GlobalConfig.getDateTimePattern("DATABASE"));
-        cbq.setTimeZone((String)no.global.get("TimeZone"));
+        cbq.setTimeZone(zone());
         no.value = cbq.getFormatedValue(GlobalConfig.getDateTimePattern("DATABASE"));
         no.value = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase()).formatDateFromPostgres(no.value, true);
       }
@@ -231,7 +231,7 @@ public class CalendarDetail
       try{
         CalendarBase cbq = new CalendarBase();
         cbq.setCalendar(no.value, GlobalConfig.getDateTimePattern("DATABASE"));
-        cbq.setTimeZone((String)no.global.get("TimeZone"));
+        cbq.setTimeZone(zone());
         no.value = cbq.getFormatedValue(GlobalConfig.getDateTimePattern("DATABASE"));
         no.value = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase()).formatDateFromPostgres(no.value, true);
       }
@@ -358,6 +358,14 @@ public class CalendarDetail
                 as.close();
         }catch(IOException ioe){ioe.printStackTrace();}
     }
+  }
+
+  /** The user's zone; a series keeps its times of day as entered (CalendarAction.checkDS), in the server's zone. */
+  private String zone(){
+    Hashtable rs1 = (Hashtable)no.user.get("rs1");
+    if(rs1 != null && "0".equals(rs1.get("rs1.prg_dates.intfield05")))
+      return java.util.TimeZone.getDefault().getID();
+    return (String)no.global.get("TimeZone");
   }
 
   public boolean checkMember(){

@@ -1225,6 +1225,8 @@ public class CalendarEdit extends Management {
             NasResultSet nrs = new NasResultSet(no.con);
             ResultSet rs = nrs.getResultSet(new StringBuffer().append("select group_right, intfield02, timestampfield01, timestampfield02, field01, field02, field03, field04, field05, creating_date, created_from, changing_date,  changed_from, field06, intfield06, tid, order_crit, intfield05, field07, field08, field09, intfield04, fid FROM prg_dates WHERE intfield01 = ").append(if1).toString());
             if (rs.next()) {
+                // a series keeps its times of day as entered (CalendarAction.checkDS), in the server's zone
+                String tz = "0".equals(rs.getString(18)) ? java.util.TimeZone.getDefault().getID() : (String) no.global.get("TimeZone");
                 String group_right = rs.getString(1);
                 if (rs.wasNull()) {
                     group_right = "nobody";
@@ -1240,7 +1242,7 @@ public class CalendarEdit extends Management {
                 String tsf1 = rs.getString(3);
                 cdo.updateData("rs1.prg_dates.timestampfield01", tsf1);
                 cb1.setCalendar(tsf1, GlobalConfig.getDateTimePattern("DATABASE"));
-                cb1.setTimeZone((String) no.global.get("TimeZone"));
+                cb1.setTimeZone(tz);
                 String date_start = cb1.getUserPrefredDateFormat();
                 oldDate = cb1.getFormatedValue(GlobalConfig.getDateTimePattern(no.getLanguage()));
                 cb1.getFormatedValue(GlobalConfig.getDateTimePattern(no.getLanguage()));
@@ -1257,7 +1259,7 @@ public class CalendarEdit extends Management {
                 tsf1 = rs.getString(4);
                 cdo.updateData("rs1.prg_dates.timestampfield02", tsf1);
                 cb1.setCalendar(tsf1, GlobalConfig.getDateTimePattern("DATABASE"));
-                cb1.setTimeZone((String) no.global.get("TimeZone"));
+                cb1.setTimeZone(tz);
                 String date_end = cb1.getUserPrefredDateFormat();
                 cdo.updateData("av_date_end", date_end);
                 cdo.updateData("rq_date_end", date_end);
@@ -1468,12 +1470,12 @@ public class CalendarEdit extends Management {
                     CalendarBase sst = new CalendarBase();
                     sst.setLangCode(no.getLanguage());
                     sst.setCalendar(cdo.dataToSite("rs1.prg_dates.timestampfield01"), GlobalConfig.getDateTimePattern("DATABASE"));
-                    sst.setTimeZone((String) no.global.get("TimeZone"));
+                    sst.setTimeZone(tz);
                     String save_start_time = sst.getFormatedValue("HH:mm");
                     CalendarBase set = new CalendarBase();
                     set.setLangCode(no.getLanguage());
                     set.setCalendar(cdo.dataToSite("rs1.prg_dates.timestampfield02"), GlobalConfig.getDateTimePattern("DATABASE"));
-                    set.setTimeZone((String) no.global.get("TimeZone"));
+                    set.setTimeZone(tz);
                     String save_end_time = set.getFormatedValue("HH:mm");
                     String temp = "";
                     String temp2 = "";
@@ -1491,14 +1493,14 @@ public class CalendarEdit extends Management {
                         CalendarBase sd1 = new CalendarBase();
                         sd1.setLangCode(no.getLanguage());
                         sd1.setCalendar(new StringBuffer().append(temp).append(" ").append(save_start_time).toString(), GlobalConfig.getDateTimePattern("DATABASE"));
-                        sd1.setTimeZone((String) no.global.get("TimeZone"));
+                        sd1.setTimeZone(tz);
                         String dd = sd1.getFormatedValue("dd.MM.yyyy");
                         cdo.updateData("d", dd);
                         no.user.put("d", dd);
                         CalendarBase sd2 = new CalendarBase();
                         sd2.setLangCode(no.getLanguage());
                         sd2.setCalendar(new StringBuffer().append(temp2).append(" ").append(save_end_time).toString(), GlobalConfig.getDateTimePattern("DATABASE"));
-                        sd2.setTimeZone((String) no.global.get("TimeZone"));
+                        sd2.setTimeZone(tz);
                         no.user.put("date_start", sd1.getUserPrefredDateFormat());
                         no.user.put("date_end", sd2.getUserPrefredDateFormat());
                     }
