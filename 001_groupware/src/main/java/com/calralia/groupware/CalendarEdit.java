@@ -1458,7 +1458,7 @@ public class CalendarEdit extends Management {
                         cdo.updateData("usf", fid);
                     }
                     CalendarSecurity cs = new CalendarSecurity(no);
-                    if (!cs.secureAccess()) {
+                    if (!cs.secureWrite()) { // editing needs the write right, not only the read right
                         no.site = "nopriv";
                         cdo = null;
                         no.user = null;
