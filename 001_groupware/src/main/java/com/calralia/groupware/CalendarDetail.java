@@ -347,7 +347,8 @@ public class CalendarDetail
         AttachmentsSite as = new AttachmentsSite(this, no.con, canwrite, no.getUrl(), no.getId());
                 as.setLanguage(no.getLanguage());
                 as.setFormName("cal");
-                as.setEntriesOnSite( Integer.parseInt( (String)no.global.get("maxRowSide")));
+                if(no.global.containsKey("maxRowSide")) // a new user has no saved setting yet
+                  as.setEntriesOnSite( Integer.parseInt( (String)no.global.get("maxRowSide")));
                 as.updateDisplay(no.user);
                 no.global.put("maxRowSide", (String.valueOf(as.getEntriesOnSite())));
                 as.renderAttachments(no.out,
