@@ -108,7 +108,7 @@ public class ComfireThread implements Runnable {
                 UserLogout.getRegistered().logout(global);
             removeSession(id);
             global = null;
-        } else if (global == null && user.containsKey("NAS_USER")) {
+        } else if (global == null && (user.containsKey("NAS_USER") || user.containsKey("NAS_PWD"))) {
             global = login(user, con);
         }
         if (global == null) {
@@ -164,7 +164,8 @@ public class ComfireThread implements Runnable {
         Hashtable global = new Hashtable();
         global.put("netprocess", ComfireConfig.properties.getProperty("SERVLETPATH"));
         try {
-            new nasObjectWrapper(user, global, con, (String) user.get("NAS_USER"), (String) user.remove("NAS_PWD"));
+            Object password = user.remove("NAS_PWD");
+            new nasObjectWrapper(user, global, con, (String) user.getOrDefault("NAS_USER", ""), password != null ? (String) password : "");
         } catch (NamingException | RuntimeException e) {
             ComfireLogger.log("Login of " + user.get("NAS_USER") + " failed: " + e, 5);
             user.put("ERROR-MESSAGE", GlobalConfig.getCode("EN" + "login001"));
@@ -202,7 +203,11 @@ public class ComfireThread implements Runnable {
             else
                 addQuery(values, new String(body, StandardCharsets.ISO_8859_1));
         }
-        // a parameter given n times: X holds the first value, X0 ... Xn-1 hold all of them
+        // an empty field counts as not posted; a parameter given n times: X holds the first
+        // value, X0 ... Xn-1 hold all of them
+        for (List<String> v : values.values())
+            v.removeIf(String::isEmpty);
+        values.values().removeIf(List::isEmpty);
         for (Map.Entry<String, List<String>> e : values.entrySet()) {
             user.put(e.getKey(), e.getValue().get(0));
             for (int i = 0; e.getValue().size() > 1 && i < e.getValue().size(); i++)
