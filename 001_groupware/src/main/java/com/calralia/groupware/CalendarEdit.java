@@ -421,9 +421,7 @@ public class CalendarEdit extends Management {
         }
 
         try {
-            if (no.user.get("rs1.prg_dates.field01").toString().trim().length() == 0) {
-                throw new NullPointerException(); // a blank title is no title
-            }
+            no.user.get("rs1.prg_dates.field01").toString();
         } catch (NullPointerException npe_field01) {
             addErrorMessage(no, no.getCode("ec006"));
             no.site = lastSite;
