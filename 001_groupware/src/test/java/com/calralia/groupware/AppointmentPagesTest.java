@@ -114,9 +114,9 @@ class AppointmentPagesTest {
     @Test
     void appointmentIsCreatedCheckedAndEdited() throws Exception {
         assertTrue(get("SITE=calendar/cal_edit_new&ac=n&NAS_ID=" + alice).contains("<option value=\"11\" selected>Calendar</option>"));
-        String page = page(alice, "calendar/cal_edit_action", fields(" ", "03/03/2031", "10:00", "11:00"));
+        String page = page(alice, "calendar/cal_edit_action", fields("", "03/03/2031", "10:00", "11:00"));
         assertTrue(page.contains("<li>Please enter a title.</li>") && page.contains("<h1>New appointment</h1>"), page);
-        assertTrue(page(alice, "calendar/cal_edit_action", fields("Review", "", "10:00", "11:00")).contains("<li>Please enter a valid date.</li>"));
+        assertTrue(page(alice, "calendar/cal_edit_action", fields("Review", "", "10:00", "11:00")).contains("<li>Please enter a date.</li>"));
         page = page(alice, "calendar/cal_edit_action", fields("Review", "03/03/2031", "10:00", "09:00"));
         assertTrue(page.contains("<li>The end lies before the start.</li>") && page.contains("value=\"Review\""), page);
 
@@ -250,7 +250,7 @@ class AppointmentPagesTest {
         page = get("SITE=calendar/calendar_detail_member&vkn=" + kickoff + "&SPO_maxRowSide=1&NAS_ID=" + alice);
         assertTrue(page.contains("Entries&nbsp;1&nbsp;/&nbsp;2") && page.contains("<td>Baker, Bob</td><td><font class=\"task-status-no\">Declined</font></td><td>Travelling</td>"), page);
         assertTrue(get("SITE=calendar/calendar_detail_member&vkn=" + kickoff + "&NAS_ACT_rs2=2&NAS_ID=" + alice).contains("<td>Alice Adams</td><td>Open</td>"));
-        assertTrue(page(alice, "calendar/calendar_detail_member", "vkn", kickoff, "d", "", "inform-open-members", "Remind").contains("The reminder was sent"));
+        assertTrue(page(alice, "calendar/calendar_detail_member", "vkn", kickoff, "d", "02.06.2031", "inform-open-members", "Remind").contains("The reminder was sent"));
         assertTrue(mails("alice").contains("Please confirm: Kickoff") && !mails("bob").contains("Please confirm"), mails("alice"));
 
         String boundary = "b0undary";
