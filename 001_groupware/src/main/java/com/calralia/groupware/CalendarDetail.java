@@ -61,6 +61,11 @@ public class CalendarDetail
     catch(NullPointerException npe){
         System.out.println("KEINE VKN !?");
     }
+    // the pages show the appointment only as CalendarSecurity lets the user read it
+    if(!isReadable()){
+      no.site = "nopriv";
+      return;
+    }
 
     if (!no.global.containsKey("DATES_SHOW_ORDER"))
       no.global.put("DATES_SHOW_ORDER", "UPPER(member_name) DESC");
@@ -167,7 +172,7 @@ public class CalendarDetail
         requestFolderObject(rs1);
         start = rs1.get("rs1.prg_dates.timestampfield01").toString();
         cb.setCalendar(start, GlobalConfig.getDateTimePattern("DATABASE"));
-        cb.setTimeZone((String)no.global.get("TimeZone"));
+        cb.setTimeZone(zone());
         date = cb.getUserPrefredDateFormat();
         time = cb.getFormatedValue("HH:mm");
         no.value = no.getCode("ca009")+" "+date+" "+no.getCode("ca010")+" "+time;
@@ -215,7 +220,7 @@ public class CalendarDetail
         }
         CalendarBase cbq = new CalendarBase();
         cbq.setCalendar(no.value, GlobalConfig.getDateTimePattern("DATABASE"));
-        cbq.setTimeZone((String)no.global.get("TimeZone"));
+        cbq.setTimeZone(zone());
         no.value = cbq.getFormatedValue(GlobalConfig.getDateTimePattern("DATABASE"));
         no.value = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase()).formatDateFromPostgres(no.value, true);
       }
@@ -226,7 +231,7 @@ public class CalendarDetail
       try{
         CalendarBase cbq = new CalendarBase();
         cbq.setCalendar(no.value, GlobalConfig.getDateTimePattern("DATABASE"));
-        cbq.setTimeZone((String)no.global.get("TimeZone"));
+        cbq.setTimeZone(zone());
         no.value = cbq.getFormatedValue(GlobalConfig.getDateTimePattern("DATABASE"));
         no.value = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase()).formatDateFromPostgres(no.value, true);
       }
@@ -342,7 +347,8 @@ public class CalendarDetail
         AttachmentsSite as = new AttachmentsSite(this, no.con, canwrite, no.getUrl(), no.getId());
                 as.setLanguage(no.getLanguage());
                 as.setFormName("cal");
-                as.setEntriesOnSite( Integer.parseInt( (String)no.global.get("maxRowSide")));
+                if(no.global.containsKey("maxRowSide")) // a new user has no saved setting yet
+                  as.setEntriesOnSite( Integer.parseInt( (String)no.global.get("maxRowSide")));
                 as.updateDisplay(no.user);
                 no.global.put("maxRowSide", (String.valueOf(as.getEntriesOnSite())));
                 as.renderAttachments(no.out,
@@ -353,6 +359,14 @@ public class CalendarDetail
                 as.close();
         }catch(IOException ioe){ioe.printStackTrace();}
     }
+  }
+
+  /** The user's zone; a series keeps its times of day as entered (CalendarAction.checkDS), in the server's zone. */
+  private String zone(){
+    Hashtable rs1 = (Hashtable)no.user.get("rs1");
+    if(rs1 != null && "0".equals(rs1.get("rs1.prg_dates.intfield05")))
+      return java.util.TimeZone.getDefault().getID();
+    return (String)no.global.get("TimeZone");
   }
 
   public boolean checkMember(){
