@@ -7,4 +7,4 @@ cd "$(dirname "$0")"
 mvn -B -q package -DskipTests -pl 001_groupware -am
 cd 001_groupware
 mvn -B -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/runtime-classpath.txt
-exec java -Dopenexchange.propfile=conf/groupware.properties -cp "target/classes:$(cat target/runtime-classpath.txt)" com.calralia.groupware.deleteUserGroups "$@"
+exec java -Duser.timezone=UTC -Dopenexchange.propfile=conf/groupware.properties -cp "target/classes:$(cat target/runtime-classpath.txt)" com.calralia.groupware.deleteUserGroups "$@"

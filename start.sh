@@ -8,6 +8,6 @@ mvn -B -q install -DskipTests
 cd 001_groupware
 mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
-java -cp "$CP" com.calralia.stubs.Stubs conf/groupware.properties &
+java -Duser.timezone=UTC -cp "$CP" com.calralia.stubs.Stubs conf/groupware.properties &
 trap 'kill $!' EXIT
-java -cp "$CP" com.calralia.server.ComfireServer conf/groupware.properties
+java -Duser.timezone=UTC -cp "$CP" com.calralia.server.ComfireServer conf/groupware.properties

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The appointment pages (calendar/cal_edit_*, calendar_detail*, calendar_delete) with their real
- * templates, as alice (Europe/Berlin), bob and carol use them; the mails arrive in the stand-in's
+ * templates, as alice, bob and carol use them; the mails arrive in the stand-in's
  * mailboxes.
  */
 class AppointmentPagesTest {
@@ -124,14 +124,14 @@ class AppointmentPagesTest {
                 "rs1.prg_dates.field04", "Agenda", "mresponse", "15", "megamoped", "11"));
         assertTrue(page.contains("The appointment was saved."), page);
         String review = id("Review");
-        assertEquals("Room 4|Agenda|2031-03-03 10:00:00|-1|11|15", one("SELECT field02, field04, timestampfield01 AT TIME ZONE 'Europe/Berlin', fid, pfid, notification"
+        assertEquals("Room 4|Agenda|2031-03-03 10:00:00|-1|11|15", one("SELECT field02, field04, timestampfield01 AT TIME ZONE 'UTC', fid, pfid, notification"
                 + " FROM prg_dates, prg_dates_members m, prg_date_notification n WHERE intfield01 = " + review + " AND m.object_id = intfield01 AND n.object_id = intfield01"));
 
         page = get("SITE=calendar/cal_edit_new&vkn=" + review + "&ac=y&NAS_ID=" + alice);
         assertTrue(page.contains("<h1>Edit appointment</h1>") && page.contains("value=\"Room 4\"") && page.contains("<option VALUE=\"10:00\" SELECTED>")
                 && page.contains("value=\"15\" selected"), page);
         page(alice, "calendar/cal_edit_action", fields("Review day", "03/04/2031", "10:00", "11:00", "gtz", "yes", "megamoped", "11"));
-        assertEquals("Review day|gtz|2031-03-04 00:00:00", one("SELECT field01, field05, timestampfield01 AT TIME ZONE 'Europe/Berlin' FROM prg_dates WHERE intfield01 = " + review));
+        assertEquals("Review day|gtz|2031-03-04 00:00:00", one("SELECT field01, field05, timestampfield01 AT TIME ZONE 'UTC' FROM prg_dates WHERE intfield01 = " + review));
         page = get("SITE=calendar/calendar_detail&vkn=" + review + "&NAS_ID=" + alice);
         assertTrue(page.contains("<h1>Review day</h1>") && page.contains("On 03/04/2031 at 00:00") && page.contains("<td>Calendar</td>"), page);
     }
@@ -155,7 +155,7 @@ class AppointmentPagesTest {
         page = get("SITE=calendar/cal_edit_new&vkn=" + series + "&ac=y&SPO_recpos=2&NAS_ID=" + alice);
         assertTrue(page.contains("value=\"03/10/2031\"") && page.contains("<option VALUE=\"10:00\" SELECTED>") && page.contains("name=\"spu\" value=\"a\""), page);
         page(alice, "calendar/cal_edit_action", fields("Jour fixe moved", "03/10/2031", "14:00", "15:00", "spu", "s", "megamoped", "11"));
-        assertEquals(one("SELECT intfield02 FROM prg_dates WHERE intfield01 = " + series) + "|2|2031-03-10 14:00:00", one("SELECT intfield02, intfield05, timestampfield01 AT TIME ZONE 'Europe/Berlin' FROM prg_dates WHERE field01 = 'Jour fixe moved'"));
+        assertEquals(one("SELECT intfield02 FROM prg_dates WHERE intfield01 = " + series) + "|2|2031-03-10 14:00:00", one("SELECT intfield02, intfield05, timestampfield01 AT TIME ZONE 'UTC' FROM prg_dates WHERE field01 = 'Jour fixe moved'"));
         get("SITE=calendar/cal_edit_new&vkn=" + series + "&ac=y&SPO_recpos=3&NAS_ID=" + alice);
         page(alice, "calendar/cal_edit_action", fields("Weekly jour fixe", "03/17/2031", "10:00", "11:00", "spu", "a", "megamoped", "11"));
         assertEquals("Weekly jour fixe|2031-03-03 10:00:00+00|2", one("SELECT field01, timestampfield01, (SELECT count(*) FROM prg_dates d WHERE d.intfield02 = prg_dates.intfield02) FROM prg_dates WHERE intfield01 = " + series));

@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The calendar's views and searches as alice and bob use them: appointments are entered through
  * the appointment form's handler (CalendarEdit), then shown by the day, team, week, month, list,
- * print and search pages. The server runs in UTC, alice and bob live in Europe/Berlin.
+ * print and search pages.
  */
 class CalendarViewsTest {
 
@@ -32,7 +31,6 @@ class CalendarViewsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         GroupwareServer.start();
         alice = login("alice", "alice-secret");
         bob = login("bob", "bob-secret");

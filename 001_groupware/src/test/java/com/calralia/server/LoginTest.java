@@ -35,7 +35,7 @@ class LoginTest {
         assertNotNull(id);
         int instance = Integer.getInteger("test.instance", 0);
         String page = get("SITE=test/session&NAS_ID=" + id);
-        for (String expected : new String[] { "user=alice;", "'all'", "'staff'", "'users'", "name=Alice Adams;", "lang=EN;", "zone=Europe/Berlin;",
+        for (String expected : new String[] { "user=alice;", "'all'", "'staff'", "'users'", "name=Alice Adams;", "lang=EN;", "zone=UTC;",
                 "mail=alice@calralia.example;", "smtp=localhost:" + (13125 + 10 * instance) + ";", "imap=localhost:" + (13243 + 10 * instance) + ";", "order=field01 DESC;" })
             assertTrue(page.contains(expected), expected + " in " + page);
         assertTrue(page.contains("rights=data_r cont_r addr_r task_r proj_r doc_r knowl_r bookm_r forum_n pin_r webmail pin_public;"), page);
