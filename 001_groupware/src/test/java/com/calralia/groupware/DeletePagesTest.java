@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.server.GroupwareServer;
-import com.calralia.thread.ComfireThread;
-import com.calralia.thread.ManagementContext;
-import com.calralia.thread.nasObject;
 import com.calralia.tools.conf.GlobalConfig;
 
 import java.sql.Connection;
@@ -19,20 +16,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The delete pages: OXFolderDelete (template test/oxfolder/oxfolder_delete) on folders below
+ * The delete pages: OXFolderDelete (oxfolder/oxfolder_delete) on folders below
  * alice's private system folder, PinboardDelete on a notice of alice's.
  */
 class DeletePagesTest {
-
-    static class Pages extends Management {
-        public ManagementContext getInstance() {
-            return new Pages();
-        }
-
-        public ManagementContext getEventHandler(nasObject no) {
-            return no.site.endsWith("pin_board/pin_board_delete") ? (ManagementContext) new PinboardDelete() : new OXFolderDelete();
-        }
-    }
 
     private static Connection connect() throws Exception {
         return DriverManager.getConnection(GlobalConfig.getParameter("db_connection"), GlobalConfig.getParameter("db_user"), GlobalConfig.getParameter("db_pass"));
@@ -47,7 +34,6 @@ class DeletePagesTest {
     @BeforeAll
     static void start() throws Exception {
         GroupwareServer.start();
-        ComfireThread.registerManagement(new Pages());
     }
 
     /** 2010 with subfolder 2011 and a task in it, both alice's; 2012 whose subfolder 2013 is bob's, alice only seeing it. */
@@ -64,9 +50,9 @@ class DeletePagesTest {
             con.createStatement().execute("INSERT INTO prg_tasks (intfield01, fid, field01, created_from) VALUES (2020, 2011, 'Task', 'alice')");
         }
         String alice = login("alice", "alice-secret");
-        String site = "SITE=test/oxfolder/oxfolder_delete&NAS_ID=" + alice;
+        String site = "SITE=oxfolder/oxfolder_delete&NAS_ID=" + alice;
 
-        assertTrue(get(site + "&folderid=2010").contains("<p>Delete Projects (Tasks)?</p>"));
+        assertTrue(get(site + "&folderid=2010").contains("<p><b>Projects</b> (Tasks)</p>"));
         get(site + "&folderid=2012&NAS_DELETE=Delete");
         get(site + "&folderid=1&NAS_DELETE=Delete");
         get(site + "&folderid=2010&NAS_DELETE=Delete");

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.server.GroupwareServer;
-import com.calralia.thread.ComfireThread;
-import com.calralia.thread.ManagementContext;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.conf.GlobalConfig;
 
@@ -38,20 +36,9 @@ class FolderPermissionTest {
     private static final String CAROL = "'all','users'";
     private static Connection con;
 
-    static class Pages extends Management {
-        public ManagementContext getInstance() {
-            return new Pages();
-        }
-
-        public ManagementContext getEventHandler(nasObject no) {
-            return no.site.indexOf("oxfolder/") != -1 ? new OXFolderNewEdit() : this;
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         GroupwareServer.start();
-        ComfireThread.registerManagement(new Pages());
         con = DriverManager.getConnection(GlobalConfig.getParameter("db_connection"), GlobalConfig.getParameter("db_user"), GlobalConfig.getParameter("db_pass"));
         con.createStatement().execute("INSERT INTO oxfolder_tree (fuid, parent, fname, module, type, owner, creator, changing_date) VALUES"
                 + " (500, 2, 'Team', 'calendar', 'public', 'alice', 'alice', now()), (501, 2, 'Staff', 'calendar', 'public', 'alice', 'alice', now()),"
@@ -120,7 +107,7 @@ class FolderPermissionTest {
 
     @Test
     void theLastAdminOfAFolderIsNeitherRemovedNorDemoted() throws Exception {
-        String form = "SITE=test/oxfolder/oxfolder_new_edit_rights&action=update&folderid=503&lastSite=test/oxfolder/oxfolder_new_edit_rights&NAS_ID="
+        String form = "SITE=oxfolder/oxfolder_new_edit_rights&action=update&folderid=503&lastSite=oxfolder/oxfolder_new_edit_rights&NAS_ID="
                 + login("alice", "alice-secret");
         String page = post(form + "&init=1&delobject=0&NAS_UPDATE=1");
         assertTrue(page.contains(text("oxfolder_insuperr_del_last_admin")) && page.contains("name=\"ROLE_1\""), page);
