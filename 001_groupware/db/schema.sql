@@ -182,7 +182,10 @@ CREATE TABLE IF NOT EXISTS prg_projects (
 CREATE TABLE IF NOT EXISTS prg_projects_members (object_id int8, member_uid text, member_name text);
 CREATE TABLE IF NOT EXISTS prg_projects_rights (object_id int8, group_right text, user_right text);
 CREATE TABLE IF NOT EXISTS prg_projects_notification (object_id int8, member_uid text, notification int);
-CREATE TABLE IF NOT EXISTS prg_projects_milestones (sid int8, user_right text);
+-- milestones: intfield01 id, sid project id, field01 name, timestampfield01 date, user_right owner
+CREATE TABLE IF NOT EXISTS prg_projects_milestones (
+    intfield01 int8 PRIMARY KEY, sid int8, field01 text, timestampfield01 timestamptz, user_right text
+);
 
 -- document folders (sid = parent id, '0' = root)
 CREATE TABLE IF NOT EXISTS prg_docufolders (

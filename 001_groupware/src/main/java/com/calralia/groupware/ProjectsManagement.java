@@ -4,14 +4,18 @@ import com.calralia.server.ComfireLogger;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.tag.TagConvert;
 
+import java.sql.PreparedStatement;
+
 /**
  * The projects pages but new/edit, notes and selection drafts: the list (projects/
  * projects_list_all) and the pages of one project (vkn) with its members, milestones, comments
  * and tasks. The sort orders PROJECT-ORDER and PROJECTS_*_ORDER default through
  * ProjectsUtilities.checkOrderCmds. A project's pages need access to it (owner or member), else
  * nopriv; projects/projects_delete deletes it on NAS_DELETE, its tasks too when deletetasks is
- * sent (else they are detached). Placeholders: the buttons IMG_NEW, IMG_EDIT, IMG_DELETE,
- * IMG_NEW_MILESTONE, IMG_EDIT_MILESTONE, and the values of prg_projects* and prg_tasks rows.
+ * sent (else they are detached), projects/projects_delete_milestone its milestone cvkn.
+ * Placeholders: the buttons IMG_NEW, IMG_EDIT, IMG_DELETE, IMG_NEW_MILESTONE,
+ * IMG_EDIT_MILESTONE, and the values of prg_projects*, prg_tasks and prg_notes (the project's
+ * comments) rows.
  */
 public class ProjectsManagement extends Management {
 
@@ -46,6 +50,22 @@ public class ProjectsManagement extends Management {
 					ComfireLogger.log("ERROR: PROJECTS: Unable to delete project=" + vkn + ": " + e, 1);
 					addErrorMessage(no, no.getCode("prcdelete"));
 				}
+			} else if (no.site.endsWith("projects/projects_delete_milestone") && no.user.containsKey("NAS_DELETE")) {
+				try {
+					PreparedStatement ps = no.con.prepareStatement("DELETE FROM prg_projects_milestones WHERE intfield01 = ? AND sid = ?");
+					ps.setLong(1, Long.parseLong((String) no.user.get("cvkn")));
+					ps.setLong(2, vkn);
+					ps.executeUpdate();
+					ps.close();
+					no.site = "redirect";
+					no.user.put("redirect-header", no.getCode("po005"));
+					no.user.put("redirect-message", no.getCode("prmdeleted"));
+					no.user.put("redirect", "projects/projects_show");
+					no.user.put("nameValuePair", "&vkn=" + vkn);
+				} catch (Exception e) {
+					ComfireLogger.log("ERROR: PROJECTS: Unable to delete milestone=" + no.user.get("cvkn") + ": " + e, 1);
+					addErrorMessage(no, no.getCode("prmcdelete"));
+				}
 			}
 		}
 		super.onBeforeHtmlLoad(no);
@@ -64,7 +84,7 @@ public class ProjectsManagement extends Management {
 				no.value = pu.getNewMilestoneButton(no);
 			else if (no.name.equals("IMG_EDIT_MILESTONE"))
 				no.value = pu.getEditDeleteMilestoneButton(no);
-			else if (no.name.indexOf(".prg_projects") != -1 || no.name.indexOf(".prg_tasks.") != -1)
+			else if (no.name.indexOf(".prg_projects") != -1 || no.name.indexOf(".prg_tasks.") != -1 || no.name.indexOf(".prg_notes.") != -1)
 				no.value = format(no, no.name.substring(no.name.lastIndexOf('.') + 1), no.name.indexOf(".prg_tasks.") != -1);
 		} catch (Exception e) {
 			ComfireLogger.log("ERROR: PROJECTS: uid=" + no.getUser() + ": Unable to show " + no.name + ": " + e, 1);
@@ -89,7 +109,7 @@ public class ProjectsManagement extends Management {
 		if (task && column.equals("field05"))
 			return ProjectsUtilities.formatStatus(no, value, true);
 		if (task && column.equals("field04"))
-			return "<img src=\"" + nasObject.imgDir + "icons/" + ProjectsUtilities.formatPriority(value) + ".png\" border=\"0\">";
+			return "<img src=\"" + nasObject.imgDir + "icons/" + ProjectsUtilities.formatPriority(value) + ".png\" border=\"0\" alt=\"" + ProjectsUtilities.formatPriority(value) + "\">";
 		if (task && (column.equals("field06") || column.equals("field08")))
 			return ProjectsUtilities.getSpecialIdentifiers(no, value);
 		return TagConvert.replaceTag(TagConvert.removeSpecialTags(value), "\n", "<br>");

@@ -23,12 +23,15 @@ import java.util.Iterator;
  * The members are the selection of projects/projects_selection_drafts (session "projectshms":
  * "u:uid" users go to prg_projects_members, "g:group" groups to prg_projects_rights); editing
  * starts it with the project's. NAS_INSERT or NAS_UPDATE saves the project, owned by the user
- * when new, and leads to the project list. Milestone pages (projects_new_milestone) only check
- * the access: prg_projects_milestones holds no milestone of its own.
+ * when new, and leads to the project list. projects_new_milestone (vkn, cvkn when edited) is the
+ * form of a milestone of the project, rs1.prg_projects_milestones.field01 (name) and
+ * timestampfield01 (date); NAS_INSERT or NAS_UPDATE saves it and leads to the project.
  */
 public class ProjectsNewEdit extends Management {
 
 	private static final String NAME = "rs1.prg_projects.field01", DATE = "rs1.prg_projects.timestampfield01";
+
+	private static final String M_NAME = "rs1.prg_projects_milestones.field01", M_DATE = "rs1.prg_projects_milestones.timestampfield01";
 
 	private nasObject no;
 
@@ -52,8 +55,13 @@ public class ProjectsNewEdit extends Management {
 				return;
 			}
 		}
-		if (no.site.indexOf("projects/projects_new_milestone") != -1)
+		if (no.site.indexOf("projects/projects_new_milestone") != -1) {
+			if (vkn <= 0)
+				no.site = "nopriv";
+			else
+				milestone(no, vkn);
 			return;
+		}
 
 		pdo = (HashMap) no.global.get("projectdataobject");
 		if (!no.user.containsKey("lastSite") || pdo == null) {
@@ -80,11 +88,86 @@ public class ProjectsNewEdit extends Management {
 			save(no);
 	}
 
-	/** The form's values from the session object, escaped. */
+	/** The form's values from the session object (the milestone's from the request), escaped. */
 	public void onAfterNASGetObject(nasObject no) {
 		super.onAfterNASGetObject(no);
 		if ((no.name.equals(NAME) || no.name.equals(DATE)) && pdo != null)
 			no.value = TagConvert.removeSpecialTags(pdo.containsKey(no.name) ? (String) pdo.get(no.name) : "");
+		else if (no.name.startsWith("rs1.prg_projects"))
+			no.value = TagConvert.removeSpecialTags(no.value);
+	}
+
+	/**
+	 * The milestone form of the project vkn: opening it for the milestone cvkn fills it from the
+	 * row (a milestone of another project is nopriv); NAS_INSERT or NAS_UPDATE checks the name and
+	 * the date and inserts or updates the milestone, owned by the user when new.
+	 */
+	private void milestone(nasObject no, long vkn) {
+		FormatDate fd = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase());
+		try {
+			long cvkn = no.user.containsKey("cvkn") ? Long.parseLong((String) no.user.get("cvkn")) : 0;
+			if (cvkn != 0 && !no.user.containsKey("lastSite")) {
+				PreparedStatement ps = no.con.prepareStatement("SELECT field01, timestampfield01 FROM prg_projects_milestones WHERE intfield01 = ? AND sid = ?");
+				ps.setLong(1, cvkn);
+				ps.setLong(2, vkn);
+				ResultSet rs = ps.executeQuery();
+				if (!rs.next()) {
+					no.site = "nopriv";
+					return;
+				}
+				if (rs.getString(1) != null)
+					no.user.put(M_NAME, rs.getString(1));
+				if (rs.getString(2) != null)
+					no.user.put(M_DATE, fd.formatDateFromPostgres(rs.getString(2), false));
+				rs.close();
+				ps.close();
+			}
+			if (!no.user.containsKey("NAS_INSERT") && !no.user.containsKey("NAS_UPDATE"))
+				return;
+			String name = no.user.containsKey(M_NAME) ? ((String) no.user.get(M_NAME)).trim() : "";
+			String date = no.user.containsKey(M_DATE) ? ((String) no.user.get(M_DATE)).trim() : "";
+			if (name.length() == 0)
+				addErrorMessage(no, no.getCode("prerr_title"));
+			try {
+				if (date.length() > 0)
+					date = fd.formatDateForPostgres(date, false);
+			} catch (ParseException pe) {
+				addErrorMessage(no, no.getCode("prerr_date"));
+			}
+			if (doErrorMessagesExist(no))
+				return;
+			PreparedStatement ps;
+			if (cvkn == 0) {
+				ps = no.con.prepareStatement("INSERT INTO prg_projects_milestones (field01, timestampfield01, intfield01, sid, user_right) VALUES (?, ?, ?, ?, ?)");
+				ps.setLong(3, Long.parseLong(new NasResultSet(no.con).getNextSequenceNumber("serial_id")));
+				ps.setLong(4, vkn);
+				ps.setString(5, no.getUser());
+			} else {
+				ps = no.con.prepareStatement("UPDATE prg_projects_milestones SET field01 = ?, timestampfield01 = ? WHERE intfield01 = ? AND sid = ?");
+				ps.setLong(3, cvkn);
+				ps.setLong(4, vkn);
+			}
+			ps.setString(1, name);
+			if (date.length() > 0)
+				ps.setString(2, date);
+			else
+				ps.setNull(2, java.sql.Types.TIMESTAMP);
+			if (ps.executeUpdate() == 0) {
+				no.site = "nopriv";
+				return;
+			}
+			ps.close();
+			no.site = "redirect";
+			no.user.put("redirect-header", no.getCode("po005"));
+			no.user.put("redirect-message", no.getCode("prmsaved"));
+			no.user.put("redirect", "projects/projects_show");
+			no.user.put("nameValuePair", "&vkn=" + vkn);
+		} catch (NumberFormatException | ParseException e) {
+			no.site = "nopriv";
+		} catch (SQLException e) {
+			ComfireLogger.log("ERROR: PROJECTS: Unable to save a milestone of project=" + vkn + ": " + e, 1);
+			addErrorMessage(no, no.getCode("prmcsave"));
+		}
 	}
 
 	private void load(nasObject no, long vkn) throws SQLException, ParseException {
