@@ -13,7 +13,7 @@ import java.util.HashMap;
  * The selection of users and groups of a project (projects/projects_selection_drafts), as
  * TasksSelectionDrafts does it for tasks: a magic select kept in the session as "projectshms"
  * (ProjectsNewEdit saves it as the project's members and groups), with drafts of the module
- * projects_view.
+ * projects_view. The project form's name and date posted here go into its "projectdataobject".
  */
 public class ProjectsSelectionDrafts extends Management {
 	
@@ -47,6 +47,11 @@ public class ProjectsSelectionDrafts extends Management {
 			}
 		}
 		no.global.put("projectshms", hmshm);
+		HashMap pdo = (HashMap) no.global.get("projectdataobject");
+		String[] fields = { "rs1.prg_projects.field01", "rs1.prg_projects.timestampfield01" };
+		for (int i = 0; pdo != null && i < fields.length; i++)
+			if (no.user.containsKey(fields[i]))
+				pdo.put(fields[i], no.user.get(fields[i]));
 	}
 	
 	public void onAfterNASGetObject(nasObject no){
