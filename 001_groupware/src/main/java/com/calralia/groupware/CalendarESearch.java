@@ -204,6 +204,7 @@ public class CalendarESearch extends Management {
                 test.setCalendar(se, GlobalConfig
                         .getDatePattern(test.lc));
                 e = test.getDate().getTime();
+                test.addValue(Calendar.DAY_OF_MONTH, 1);
                 m.put("search-end", test.getFormatedValue(GlobalConfig
                         .getDatePattern("DATABASE")));
             }
@@ -246,8 +247,11 @@ public class CalendarESearch extends Management {
         sb.append(createTimeFrameSQL(m));
         sb.append(this.createCategoriesSQL(m));
         sb.append(createFolderSQL(m));
-        sb.append(createParticipantSQL());
-        sb.append(createResourceSQL(what));
+        StringBuffer pr = createParticipantSQL().append(createResourceSQL(what));
+        // without the operator, participants or resources: one condition beside the others
+        if (!what && pr.length() > 0)
+            pr = new StringBuffer(" AND (").append(pr.substring(pr.indexOf(" ", 1) + 1)).append(")");
+        sb.append(pr);
         return sb.toString();
     }
 
