@@ -129,7 +129,7 @@ class TasksPagesTest {
         assertFalse(list(bob, "").contains("Wizard task"));
 
         assertTrue(page(alice, "SITE=tasks/tasks_new&field03=900").contains("Task"));
-        assertTrue(page(alice, NEW + "rs1.prg_tasks.field01=For+the+project&save=Save").contains("SITE=projects/projects_list_all&vkn=900"));
+        assertTrue(page(alice, NEW + "rs1.prg_tasks.field01=For+the+project&save=Save").contains("SITE=projects/projects_show&vkn=900"));
         assertEquals("900", value("SELECT field03 FROM prg_tasks WHERE field01 = 'For the project'"));
     }
 
