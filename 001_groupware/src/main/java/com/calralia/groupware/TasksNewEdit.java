@@ -87,7 +87,8 @@ public class TasksNewEdit extends Management{
                     String sharedOwner = OXFolderTools.getOwner(OXFolderTools.getOxFolderObjectFromMap(oxfolderobject));
                     ComfireLogger.log(new StringBuffer("DEBUG: TASKS: NEW/EDIT: Shared create/edit from '").append(no.getUser()).append("' for '").append(sharedOwner).append("'").toString(), 10);
                     tdo.updateData("shared_entry_owner", sharedOwner);
-                } else if(!tdo.isNew) {
+                }
+                if(!tdo.isNew) {
                     if(!oclp.canWriteAllObjects() && !oclp.canWriteOwnObjects()) {
                         no.site = "nopriv";
                         ComfireLogger.log(new StringBuffer("DEBUG: TASKS: EDIT: User '").append(no.getUser()).append("' is not allowed to update objects in folder: ").append(fuid).toString(), 10);
