@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The tasks pages (html/EN/tasks/*) as alice, bob and carol use them; forms are posted as the
- * browser posts them. Public task folder 700: alice administers it, bob may only read it; project
- * 900 belongs to alice.
+ * browser posts them. Public task folder 700: alice administers it, bob may only read it; alice
+ * shares her private task folder 701 with carol to read; project 900 belongs to alice.
  */
 class TasksPagesTest {
 
@@ -49,9 +49,9 @@ class TasksPagesTest {
         carol = login("carol", "carol-secret");
         con = DriverManager.getConnection(GlobalConfig.getParameter("db_connection"), GlobalConfig.getParameter("db_user"), GlobalConfig.getParameter("db_pass"));
         con.createStatement().execute("INSERT INTO oxfolder_tree (fuid, parent, fname, module, type, owner, creator, changing_date) VALUES"
-                + " (700, 2, 'Team tasks', 'task', 'public', 'alice', 'alice', now());"
+                + " (700, 2, 'Team tasks', 'task', 'public', 'alice', 'alice', now()), (701, 1, 'Shared tasks', 'task', 'private', 'alice', 'alice', now());"
                 + "INSERT INTO oxfolder_permissions (puid, pid, entity, role, fp, orp, owp, odp) VALUES (710, 700, 'alice', 32768, 128, 128, 128, 128),"
-                + " (711, 700, 'bob', 256, 2, 4, 0, 0);"
+                + " (711, 700, 'bob', 256, 2, 4, 0, 0), (712, 701, 'alice', 32768, 128, 128, 128, 128), (713, 701, 'carol', 1024, 2, 4, 0, 0);"
                 + "INSERT INTO prg_projects (intfield01, field01, user_right, group_right) VALUES (900, 'Launch', 'alice', 's')");
     }
 
@@ -264,7 +264,16 @@ class TasksPagesTest {
         assertTrue(page(bob, "SITE=tasks/tasks_new&vkn=" + team + "&chparam=true").contains("No permission"));
         assertTrue(page(bob, "SITE=tasks/tasks_delete&vkn=" + team + "&DELETE=Delete").contains("No permission"));
         assertEquals("Team task", value("SELECT field01 FROM prg_tasks WHERE intfield01 = " + team));
+
+        page(alice, "SITE=tasks/tasks_list&SPO_oxfolder_id=701");
+        save(alice, "rs1.prg_tasks.field01=Shared+task");
+        String shared = task("Shared task");
+        assertTrue(list(carol, "SPO_oxfolder_id=701").contains(">Shared task</a>"));
+        assertFalse(page(carol, "SITE=tasks/tasks_show&vkn=" + shared).contains("item_edit"));
+        assertTrue(page(carol, "SITE=tasks/tasks_new&vkn=" + shared + "&chparam=true").contains("No permission"));
+        assertTrue(page(carol, "SITE=tasks/tasks_new").contains("No permission"));
         page(alice, "SITE=tasks/tasks_list&SPO_oxfolder_id=12");
         page(bob, "SITE=tasks/tasks_list&SPO_oxfolder_id=22");
+        page(carol, "SITE=tasks/tasks_list&SPO_oxfolder_id=32");
     }
 }
