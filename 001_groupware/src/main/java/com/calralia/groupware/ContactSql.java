@@ -102,9 +102,9 @@ public class ContactSql{
 		if (patt.containsKey("start-character")){
 			String p = (String)patt.get("start-character");
 			if (p.trim().equals(".")){
-				sb.append("((prg_contacts.field02 < 'A%') OR (prg_contacts.field02 > 'z%')) AND ");
+				sb.append("((prg_contacts.field01 < 'A%') OR (prg_contacts.field01 > 'z%')) AND ");
 			}else{
-				sb.append(new StringBuffer().append(" (UPPER(prg_contacts.field02) LIKE UPPER('").append(escape(p)).append("%')) AND ").toString());
+				sb.append(new StringBuffer().append(" (UPPER(prg_contacts.field01) LIKE UPPER('").append(escape(p)).append("%')) AND ").toString());
 				}
 			}
 		if (patt.containsKey("SEARCH_DLIST_ID")){
