@@ -40,8 +40,9 @@ import java.util.Vector;
  * <li>contact_image: the picture of the contact vkn, sent as it is stored.</li>
  * <li>dlist: a distribution list, a contact with intfield02 = 1 whose members are the rows of
  * prg_dlist (intfield01 the list, intfield02 the member): name rs1.prg_contacts.field01,
- * dlist_add and dlist_remove (contact ids), SEARCH_DLIST searches contacts by ContactSql into
- * CONTACTSQL; the members are listed at DLIST_MEMBERS. Kept in the session as dlistdata.</li>
+ * dlist_add and dlist_remove (contact ids); CONTACTSQL (ContactSql) lists the contacts of the list's
+ * folder to add, SEARCH_DLIST with cs-field* narrows them; the members are listed at DLIST_MEMBERS.
+ * Kept in the session as dlistdata.</li>
  * </ul>
  * Contacts of a private folder have fid -1 and the folder in pid; created_from and user_right are
  * the creator's login.
@@ -357,14 +358,12 @@ public class ContactInsEdit extends Management {
 		Vector remove = values(no, "dlist_remove");
 		for (int i = 0; i < remove.size(); i++)
 			members.remove(remove.elementAt(i));
-		if (no.user.containsKey("SEARCH_DLIST")) {
-			ContactSql cs = new ContactSql(no, no.getUser(), no.getMemberInGroups());
-			if ("-1".equals(dlist.get("rs1.prg_contacts.fid")))
-				cs.setPrivateFolder((String) dlist.get("rs1.prg_contacts.pid"));
-			else
-				cs.setFolder((String) dlist.get("rs1.prg_contacts.fid"));
-			no.user.put("CONTACTSQL", cs.getSqlCommand());
-		}
+		ContactSql cs = new ContactSql(no, no.getUser(), no.getMemberInGroups());
+		if ("-1".equals(dlist.get("rs1.prg_contacts.fid")))
+			cs.setPrivateFolder((String) dlist.get("rs1.prg_contacts.pid"));
+		else
+			cs.setFolder((String) dlist.get("rs1.prg_contacts.fid"));
+		no.user.put("CONTACTSQL", cs.getSqlCommand());
 		String name = (String) dlist.get("rs1.prg_contacts.field01");
 		no.user.put("rs1.prg_contacts.field01", name != null ? name : "");
 		if (no.user.containsKey("NAS_INSERT") || no.user.containsKey("NAS_UPDATE"))
