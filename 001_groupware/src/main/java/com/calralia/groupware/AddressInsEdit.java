@@ -689,7 +689,7 @@ public class AddressInsEdit extends Management {
 			while ( rs.next() ) {
 				String id = rs.getString( 1 );
 				String gr = rs.getString( 2 );
-				if ( ! gr.trim().equals("a") ) {
+				if ( gr == null || ! gr.trim().equals("a") ) {
 					
 					ResultSet rs2 = nrs.getResultSet( new StringBuffer("select group_right, user_right from prg_contacts_read where object_id like '").append(id).append('\'').toString() );
 					while ( rs2.next() ) {
