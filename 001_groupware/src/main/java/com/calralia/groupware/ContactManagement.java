@@ -18,7 +18,8 @@ import java.util.HashMap;
  * <ul>
  * <li>contact_list: the contacts of the current contact folder (session oxfolder_id, else the
  * user's standard contact folder) that the user may read, searched and ordered by ContactSql from
- * the request; the page's result set runs CONTACTSQL and is paged.</li>
+ * the request (the right area's searchpattern is its show_contact); the page's result set runs
+ * CONTACTSQL and is paged.</li>
  * <li>contact_vcard: the contact vkn as a vCard (ContactvCard.export), for users who may read it.</li>
  * <li>contact_import: an uploaded .vcf (ContactvCard.importIt) becomes the contact being edited
  * (session contactdata: its rs1.prg_contacts.* values, and the card's company as "address"),
@@ -41,6 +42,9 @@ public class ContactManagement extends Management {
 				if (ocl == null || !ocl.isFolderVisible() || !(ocl.canReadAllObjects() || ocl.canReadOwnObjects())) {
 					no.site = "nopriv";
 				} else {
+					// the right area's search (searchpattern) is the quick search by name
+					if (!no.user.containsKey("show_contact") && no.user.get("searchpattern") instanceof String)
+						no.user.put("show_contact", no.user.get("searchpattern"));
 					ContactSql cs = new ContactSql(no, no.getUser(), no.getMemberInGroups());
 					if (isPrivateFolder(no, folder))
 						cs.setPrivateFolder(folder);
