@@ -7,10 +7,13 @@ import com.calralia.tools.date.FormatDate;
 import com.calralia.tools.sql.NasResultSet;
 import com.calralia.tools.tag.TagConvert;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.Enumeration;
 import java.util.HashMap;
 
 /**
@@ -19,7 +22,7 @@ import java.util.HashMap;
  * <li>contact_list: the contacts of the current contact folder (session oxfolder_id, else the
  * user's standard contact folder) that the user may read, searched and ordered by ContactSql from
  * the request (the right area's searchpattern is its show_contact); the page's result set runs
- * CONTACTSQL and is paged.</li>
+ * CONTACTSQL and is paged with the search kept.</li>
  * <li>contact_vcard: the contact vkn as a vCard (ContactvCard.export), for users who may read it.</li>
  * <li>contact_import: an uploaded .vcf (ContactvCard.importIt) becomes the contact being edited
  * (session contactdata: its rs1.prg_contacts.* values, and the card's company as "address"),
@@ -111,7 +114,7 @@ public class ContactManagement extends Management {
 				String[] am = nrs.getSitePosition(results, no.maxRows, no.maxOnSite, no.act);
 				no.totalResults = "<td class=\"td-title-lc\" width=\"40%\" nowrap>&nbsp;" + no.getCode("pb017") + "&nbsp;" + am[0] + "&nbsp;/&nbsp;" + am[1] + "</td>"
 						+ "</td><td width=\"20%\" align=\"center\" class=\"td-title-lc\" nowrap>"
-						+ nrs.getHTMLIndexString(results, no.maxRows, no.getUrl() + "?NAS_ID=" + no.getId() + "&sessionID=" + no.getId(), "contacts/contact_list", "inMain",
+						+ nrs.getHTMLIndexString(results, no.maxRows, no.getUrl() + "?NAS_ID=" + no.getId() + "&sessionID=" + no.getId() + search(no), "contacts/contact_list", "inMain",
 								no.getLanguage(), no.resultSetName, " | ", no.maxOnSite, no.act, nasObject.imgDir + "preview.png", nasObject.imgDir + "next.png");
 			} catch (SQLException sqle) {
 				// no pager
@@ -122,6 +125,18 @@ public class ContactManagement extends Management {
 	public void onFirstRepeatIsNull(nasObject no) {
 		if (no.site.endsWith("contacts/contact_list") && no.resultSetName.equals("rs1"))
 			no.onFirstRepeatIsNull = "<tr><td colspan=\"6\">" + no.getCode("co049") + "</td></tr>";
+	}
+
+	/** The request's search fields of ContactSql as URL parameters, so the page links keep the search. */
+	private static String search(nasObject no) {
+		StringBuffer sb = new StringBuffer();
+		for (Enumeration e = no.user.keys(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			if (no.user.get(key) instanceof String && (key.startsWith("s-") || key.startsWith("dyn-field") || key.startsWith("search-")
+					|| key.equals("show_contact") || key.equals("start-character") || key.equals("SEARCH_CO")))
+				sb.append('&').append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode((String) no.user.get(key), StandardCharsets.UTF_8));
+		}
+		return sb.toString();
 	}
 
 	/** The session's current folder when it is a contact folder, else the user's standard contact folder. */
