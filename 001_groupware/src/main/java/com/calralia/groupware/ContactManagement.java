@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * The contacts/ pages other than the new/edit pages of ContactInsEdit:
@@ -22,7 +23,8 @@ import java.util.HashMap;
  * <li>contact_list: the contacts of the current contact folder (session oxfolder_id, else the
  * user's standard contact folder) that the user may read, searched and ordered by ContactSql from
  * the request (the right area's searchpattern is its show_contact); the page's result set runs
- * CONTACTSQL and is paged with the search kept.</li>
+ * CONTACTSQL, which also selects the name field01 and the list flag intfield02, and is paged with
+ * the search kept. EDIT_SITE is the current row's edit page: dlist for a list, else contact_new.</li>
  * <li>contact_vcard: the contact vkn as a vCard (ContactvCard.export), for users who may read it.</li>
  * <li>contact_import: an uploaded .vcf (ContactvCard.importIt) becomes the contact being edited
  * (session contactdata: its rs1.prg_contacts.* values, and the card's company as "address"),
@@ -49,6 +51,8 @@ public class ContactManagement extends Management {
 					if (!no.user.containsKey("show_contact") && no.user.get("searchpattern") instanceof String)
 						no.user.put("show_contact", no.user.get("searchpattern"));
 					ContactSql cs = new ContactSql(no, no.getUser(), no.getMemberInGroups());
+					// the name and the list flag too: a distribution list has only its name field01
+					cs.setSelect(cs.getSelect().replace(" FROM prg_contacts", ",prg_contacts.field01,prg_contacts.intfield02 FROM prg_contacts"));
 					if (isPrivateFolder(no, folder))
 						cs.setPrivateFolder(folder);
 					else
@@ -102,6 +106,8 @@ public class ContactManagement extends Management {
 			}
 		} else if (no.name.startsWith("rs1.prg_contacts.")) {
 			no.value = TagConvert.removeSpecialTags(no.value);
+		} else if (no.name.equals("EDIT_SITE") && no.user.get("rs1") instanceof Hashtable) {
+			no.value = "1".equals(((Hashtable) no.user.get("rs1")).get("rs1.prg_contacts.intfield02")) ? "contacts/dlist" : "contacts/contact_new";
 		}
 	}
 

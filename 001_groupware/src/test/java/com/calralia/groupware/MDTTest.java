@@ -25,7 +25,7 @@ class MDTTest {
                 { "portal/portal", "SITE=pin_board/pin_board_show&vkn=" }, // PortalManagement
                 { "calendar/calendar", "SITE=calendar/cal_edit_new&ac=n" }, // DayView
                 { "tasks/tasks_list", "SITE=tasks/tasks_new" }, // TasksListView
-                { "contacts/contact_list", "FROM prg_contacts WHERE" }, // ContactManagement
+                { "contacts/contact_list", "<td colspan=\"6\">No contacts.</td>" }, // ContactManagement
                 { "documents/documents_all", "<input type=\"radio\" name=\"vkn\" value=\"0\"" }, // DocumentsList
                 { "bookmarks/bookmarks", "class=\"td-bookmarks-liste\"" }, // BookmarksOverview
                 { "knowledge/knowledge", "class=\"td-knowledge-liste\"" }, // KnowledgeOverview
