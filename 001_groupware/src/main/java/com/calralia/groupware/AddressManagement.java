@@ -19,7 +19,7 @@ import java.text.ParseException;
  * <li>address_show: the address vkn as rs1.prg_addresses.*, for users who may read it;
  * EDIT_BUTTON links to address_new with upd_vkn when they may modify it.</li>
  * <li>mailpop: collects the addresses of mailId, faxId or smsId (MailContainer) and lists them at
- * ADDRESSES.</li>
+ * ADDRESSES (and, for the webmail button, at MAIL_TO).</li>
  * </ul>
  */
 public class AddressManagement extends Management {
@@ -82,6 +82,8 @@ public class AddressManagement extends Management {
 		if (no.site.endsWith("addresses/mailpop")) {
 			if (no.name.equals("ADDRESSES"))
 				new MailContainer().displayAddresses(no);
+			else if (no.name.equals("MAIL_TO"))
+				no.value = TagConvert.removeSpecialTags(no.value);
 		} else if (no.name.equals("rs1.prg_addresses.creating_date") || no.name.equals("rs1.prg_addresses.changing_date")) {
 			if (no.value.length() > 0) {
 				try {
