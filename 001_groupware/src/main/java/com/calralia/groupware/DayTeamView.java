@@ -152,7 +152,7 @@ public class DayTeamView extends Management{
 			map.put("search-subfolders", "yes");
 			map.put("search-begin", cb.getFormatedValue(GlobalConfig.getDatePattern("DATABASE")));	
 			//search-end ?
-			CalendarBase cbende = new CalendarBase();
+			CalendarBase cbende = new CalendarBase((String) no.global.get("TimeZone"));
 			cbende.setCalendar(cb.getDate() );
 			cbende.addValue(Calendar.DAY_OF_MONTH, 1);
 			map.put("search-end", cbende.getFormatedValue(GlobalConfig.getDatePattern("DATABASE")));
@@ -597,7 +597,7 @@ public class DayTeamView extends Management{
 		int i_start_probe = i_start * interval;
 		Float ff_start_probe = new Float((float)i_start_probe);
 		
-		if(!start){
+		if(!start && i_start_probe == timeM){
 			i_start--;
 		}
 		

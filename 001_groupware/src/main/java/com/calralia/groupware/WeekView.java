@@ -128,6 +128,7 @@ public class WeekView extends Management {
             if (mpsfsap == null) {
                 mpsfsap = "";
             } else {
+                mpsfsap = "checked";
                 this.mpsfsap = "&mpsfsap=checked";
             }
             if (oxFolder == null) {
@@ -1398,7 +1399,7 @@ public class WeekView extends Management {
             }
             oclPermission = OXFolderTools.getMergedPermissionsFromMap(
                     oxFolderMap, nasObj
-                            .getUser(), memberingroups, nasObj.con);
+                            .getUser(), (String) nasObj.global.get("memberingroups"), nasObj.con);
             if (!oclPermission.isFolderVisible()) {
                 nasObj.site = "nopriv";
             }
