@@ -44,7 +44,8 @@ import java.util.Vector;
  * folder to add, SEARCH_DLIST with cs-field* narrows them; the members are listed at DLIST_MEMBERS.
  * Kept in the session as dlistdata.</li>
  * </ul>
- * Contacts of a private folder have fid -1 and the folder in pid; created_from and user_right are
+ * Contacts of a private folder have fid -1, the folder in pid and group_right 's' (private, as
+ * DeleteObjects finds them); created_from and user_right are
  * the creator's login.
  */
 public class ContactInsEdit extends Management {
@@ -136,11 +137,13 @@ public class ContactInsEdit extends Management {
 				return;
 			}
 			contact.put("rs1.prg_contacts.fid", priv ? "-1" : folder);
-			if (priv)
+			if (priv) {
 				contact.put("rs1.prg_contacts.pid", folder);
+				contact.put("rs1.prg_contacts.group_right", "s");
+			}
 		}
 		// where and whose the contact is stays as it was, whatever a form posts
-		String[] kept = { "intfield01", "intfield02", "fid", "pid", "created_from", "user_right", "image01" };
+		String[] kept = { "intfield01", "intfield02", "fid", "pid", "group_right", "created_from", "user_right", "image01" };
 		for (int i = 0; i < kept.length; i++)
 			no.user.remove("rs1.prg_contacts." + kept[i]);
 		if (no.user.containsKey("lastSite")) {

@@ -18,8 +18,8 @@ public class nasObject {
     public static String imgDir = "";
     public static String soundDir = "";
 
-    public Hashtable user;
-    public Hashtable global;
+    public Hashtable user = new Hashtable();
+    public Hashtable global = new Hashtable();
     public Hashtable realValues;
     public Hashtable resultSet;
     public String site;
