@@ -246,32 +246,7 @@ public class KnowledgeMove extends Management {
 	/** A folder moves with all it holds, so the user needs the modify right on each of them. */
 	private static boolean isMovableFolder(nasObject nas, String id) throws SQLException {
 		return RightsHandle.hasAccess(nas.con,"prg_knowledge_folder","prg_knowledge_folder_mod",id,(String)nas.global.get("NAS_USER"),(String)nas.global.get("memberingroups"))
-				&& collectContents(nas,id,new HashSet(),new HashSet());
-	}
-	
-	/**
-	 * Adds the ids of all entries and folders below the folder; false as soon as the user lacks
-	 * the modify right on one of them. KnowledgeDelete deletes a folder on the same terms.
-	 */
-	static boolean collectContents(nasObject no, String folder, HashSet entries, HashSet folders) throws SQLException {
-		String user = (String)no.global.get("NAS_USER");
-		String groups = (String)no.global.get("memberingroups");
-		for(Iterator it = children(no,"prg_knowledge",folder).iterator(); it.hasNext();) {
-			String id = (String)it.next();
-			if(!RightsHandle.hasAccess(no.con,"prg_knowledge","prg_knowledge_mod",id,user,groups)) {
-				return false;
-			}
-			entries.add(id);
-		}
-		for(Iterator it = children(no,"prg_knowledge_folder",folder).iterator(); it.hasNext();) {
-			String id = (String)it.next();
-			if(!RightsHandle.hasAccess(no.con,"prg_knowledge_folder","prg_knowledge_folder_mod",id,user,groups)
-					|| !collectContents(no,id,entries,folders)) {
-				return false;
-			}
-			folders.add(id);
-		}
-		return true;
+				&& BookmarksDelete.collectContents(nas,"prg_knowledge",id,new HashSet(),new HashSet());
 	}
 	
 	/** Only the knowledge_rootfolder_group may put items at the top, when that group is set. */
