@@ -1,95 +1,12 @@
 package com.calralia.groupware;
 
-import com.calralia.groupware.ldap.Factory;
-import com.calralia.groupware.ldap.UserGroupHandle;
-import com.calralia.thread.nasObject;
-import com.calralia.tools.HTMLLinkSite;
-import com.calralia.tools.RightsHandle;
-import com.calralia.tools.date.FormatDate;
-import com.calralia.tools.sql.NasResultSet;
-import com.calralia.tools.tag.TagConvert;
-
-import java.sql.SQLException;
-import java.text.ParseException;
-import java.util.HashMap;
-
 /**
  * The page knowledge/knowledge_show: one knowledge entry (request vkn), whose row the page reads
- * from prg_knowledge as rs1 (field01 title, field03 text). A user without the read right on it
- * gets the nopriv page. Like KnowledgeShowLinkage it keeps the entry's links in the session's
- * "templinkobject" and offers edit and delete to users with the modify right.
+ * from prg_knowledge as rs1 (field01 title, field03 text), as BookmarksShow shows a bookmark.
  */
-public class KnowledgeShow extends Management {
+public class KnowledgeShow extends BookmarksShow {
 
-	public void onBeforeHtmlLoad(nasObject no) {
-		super.onBeforeHtmlLoad(no);
-		String vkn = (String)no.user.get("vkn");
-		try {
-			if(vkn == null || !vkn.matches("\\d+") || !RightsHandle.hasAccess(no.con,"prg_knowledge","prg_knowledge_read",vkn,(String)no.global.get("NAS_USER"),(String)no.global.get("memberingroups"))) {
-				no.site = "nopriv";
-				return;
-			}
-		} catch (SQLException se) {
-			System.out.println("Error while getting read rights for Knowledge/show.");
-			no.site = "nopriv";
-			return;
-		}
-		
-		HashMap h;
-		if(no.global.containsKey("templinkobject")) {
-			h = (HashMap)no.global.get("templinkobject");
-		} else {
-			h = new HashMap();
-			no.global.put("templinkobject",h);
-		}
-		HTMLLinkSite hls = new HTMLLinkSite(vkn,"prg_knowledge","field01",no.getUser());
-		if(hls.updateTempData(no,h)) {
-			addErrorMessage(no,hls.getError());
-		}
+	public KnowledgeShow() {
+		super("knowledge","prg_knowledge","kn");
 	}
-	
-	public void onAfterNASGetObject(nasObject no) {
-		super.onAfterNASGetObject(no);
-		
-		if(no.name.equals("EDIT_BUTTON")) {
-			try {
-				if(RightsHandle.hasAccess(no.con,"prg_knowledge","prg_knowledge_mod",(String)no.user.get("vkn"),(String)no.global.get("NAS_USER"),(String)no.global.get("memberingroups"))) {
-					no.value="<a href=\""+no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=knowledge/knowledge_new&sessionID="+no.getId()+"&vkn="+no.user.get("vkn")+"&type=edit\"><img src=\""+nasObject.imgDir+"/icons/item_edit.png\" alt=\""+no.getCode("kn018")+"\" title=\""+no.getCode("kn018")+"\" border=\"0\"></a>&nbsp;&nbsp;&nbsp;<a href=\""+no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=knowledge/knowledge_delete&sessionID="+no.getId()+"&vkn="+no.user.get("vkn")+"\"><img src=\""+nasObject.imgDir+"/icons/item_delete.png\" alt=\""+no.getCode("kn019")+"\" title=\""+no.getCode("kn019")+"\" border=\"0\"></a>&nbsp;&nbsp;&nbsp;";
-				} else {
-					no.value="";
-				}
-			} catch (SQLException se) {
-				System.out.println("Error while getting edit rights for Knowledge/show.");
-				no.value="";
-			}
-		} else if(no.name.equals("rs1.prg_knowledge.field01") || no.name.equals("rs1.prg_knowledge.created_from")
-				|| no.name.equals("rs1.prg_knowledge.changed_from")) {
-			no.value = TagConvert.removeSpecialTags(no.value);
-		} else if(no.name.equals("rs1.prg_knowledge.field03")) {
-			no.value = TagConvert.replaceTag(TagConvert.removeSpecialTags(no.value),"\n","<br>");
-		} else if(no.name.equals("rs1.prg_knowledge.creating_date") || no.name.equals("rs1.prg_knowledge.changing_date")) {
-			if(no.value.length() > 0) {
-				try {
-					no.value = new FormatDate(no.getLanguage().toLowerCase(),no.getLanguage().toUpperCase()).formatDateFromPostgres(no.value,true);
-				} catch (ParseException pe) {}
-			}
-		} else if(no.name.equals("rs1.prg_knowledge.intfield02")) {
-			// the id of the folder becomes its path
-			try {
-				no.value = BookmarksKnowledgeFunctions.getObjectFolderPath(no.value,"prg_knowledge_folder","",new NasResultSet(no.con));
-			} catch (SQLException se) {
-				System.out.println("Error while getting directory path in Knowledge/show.");
-				no.value = "";
-			}
-		} else if(no.name.equals("rs1.prg_knowledge.user_right")) {
-			// the owner's login becomes the name
-			if(no.value.length() > 0) {
-				UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-				String[] names = ugh.getForeSureName(no.value);
-				ugh.close();
-				no.value = TagConvert.removeSpecialTags(names[0]+" "+names[1]);
-			}
-		}
-	}
-	
 }
