@@ -14,7 +14,8 @@ ON CONFLICT DO NOTHING;
 -- The groupware folders: the system folders (their fname is their tag) and each user's private
 -- calendar, task and contact standard folder in the private system folder, the user its admin.
 -- Every user may create folders in the private and public system folders and read the global
--- address books. Ids below 1000; serial_id starts above them.
+-- address books. The public calendar folder Resources (7) takes the resource appointments
+-- (resource_group); every user may read and write in it. Ids below 1000; serial_id starts above them.
 INSERT INTO oxfolder_tree (fuid, parent, fname, module, type, owner, creator, creating_date, created_from, changing_date, changed_from) VALUES
     (1, 0, 'private', 'system', 'system', 'mailadmin', 'mailadmin', now(), 'System', now(), 'System'),
     (2, 0, 'public', 'system', 'system', 'mailadmin', 'mailadmin', now(), 'System', now(), 'System'),
@@ -22,6 +23,7 @@ INSERT INTO oxfolder_tree (fuid, parent, fname, module, type, owner, creator, cr
     (4, 0, 'system', 'system', 'system', 'mailadmin', 'mailadmin', now(), 'System', now(), 'System'),
     (5, 4, 'system_global', 'contact', 'system', 'mailadmin', 'mailadmin', now(), 'System', now(), 'System'),
     (6, 4, 'system_ldap', 'contact', 'system', 'mailadmin', 'mailadmin', now(), 'System', now(), 'System'),
+    (7, 2, 'Resources', 'calendar', 'public', 'mailadmin', 'mailadmin', now(), 'System', now(), 'System'),
     (11, 1, 'Calendar', 'calendar', 'private', 'alice', 'alice', now(), 'Alice Adams', now(), 'Alice Adams'),
     (12, 1, 'Tasks', 'task', 'private', 'alice', 'alice', now(), 'Alice Adams', now(), 'Alice Adams'),
     (13, 1, 'Contacts', 'contact', 'private', 'alice', 'alice', now(), 'Alice Adams', now(), 'Alice Adams'),
@@ -44,6 +46,7 @@ INSERT INTO oxfolder_permissions (puid, pid, entity, role, fp, orp, owp, odp) VA
     (104, 4, 'allgroupsandusers', 512, 2, 0, 0, 0),
     (105, 5, 'allgroupsandusers', 512, 2, 4, 0, 0),
     (106, 6, 'allgroupsandusers', 512, 2, 4, 0, 0),
+    (107, 7, 'allgroupsandusers', 512, 4, 4, 4, 2),
     (111, 11, 'alice', 32768, 128, 128, 128, 128),
     (112, 12, 'alice', 32768, 128, 128, 128, 128),
     (113, 13, 'alice', 32768, 128, 128, 128, 128),

@@ -223,6 +223,8 @@ public class CalendarESearch extends Management {
             m.put("search-pattern", (String) no.user.get("search-pattern"));
         if (no.user.containsKey("selected-folder")) {
             m.put("selected-folder", (String) no.user.get("selected-folder"));
+        } else { // the empty folder entry, not posted: searched as a folder that is not found
+            m.put("selected-folder", "0");
         }
         if (no.user.containsKey("search-subfolders")) {
             m.put("search-subfolders", "yes");

@@ -929,7 +929,7 @@ public class DayTeamView extends Management{
 					link.append("');\" onMouseOut=\"popout();\">&nbsp;");			
 					
 					link.append(image_1);//icon Art
-					if(sql_result.get("intfield02").toString().length() > 0){
+					if(! sql_result.get("intfield02").toString().equals("0")){
 						link.append(image_2);
 					}
 					link.append("&nbsp;");

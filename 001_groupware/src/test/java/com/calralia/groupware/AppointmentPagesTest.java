@@ -191,6 +191,10 @@ class AppointmentPagesTest {
         assertEquals("alice@calralia.example,bob@calralia.example|11,21|sales|beamer", one("SELECT string_agg(member_uid || '', ',' ORDER BY member_uid), string_agg(pfid::text, ',' ORDER BY member_uid),"
                 + " (SELECT string_agg(group_right, ',') FROM prg_date_rights WHERE object_id = " + workshop + "), (SELECT string_agg(user_right, ',') FROM prg_date_resources WHERE object_id = "
                 + workshop + ") FROM prg_dates_members WHERE object_id = " + workshop));
+        // with a resource it lands in the resource folder (resource_group): shown there and among all a participant takes part in
+        assertEquals("7", one("SELECT fid FROM prg_dates WHERE intfield01 = " + workshop));
+        assertTrue(get("SITE=calendar/calendar_list&d=05.05.2031&SPO_oxfolder_id=7&NAS_ID=" + login("bob", "bob-secret")).contains(">Workshop</a>"));
+        assertTrue(get("SITE=calendar/calendar_list&d=05.05.2031&mpsfsap=checked&NAS_ID=" + bob).contains(">Workshop</a>"));
     }
 
     @Test

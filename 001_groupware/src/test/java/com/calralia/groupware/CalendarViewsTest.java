@@ -88,6 +88,7 @@ class CalendarViewsTest {
     @Test
     void dayAndTeamViewShowTheDayOfTheFolderAndOfTheChosenPeople() throws Exception {
         appointment(alice, "Kickoff", "03/12/2030", "10:00", "10:45", null);
+        appointment(alice, "Standup", "03/11/2030", "09:00", "09:15", "ds=daily&daily_value=1&ds_ends=03/13/2030");
 
         String day = page(alice, "SITE=calendar/calendar&d=12.03.2030");
         assertTrue(day.contains("Tuesday&nbsp;03/12/2030"), day);
@@ -100,6 +101,8 @@ class CalendarViewsTest {
         String team = send(alice, "SITE=calendar/team&d=12.03.2030&ptuser=alice&ptuser=bob&ptresource=room4&ptadd=Add");
         assertTrue(team.contains("room4&nbsp;</td>") && team.contains("Adams, Alice&nbsp;</td>") && team.contains("Baker, Bob&nbsp;</td>"), team);
         assertTrue(team.matches("(?s).*<td class=\"ca-term-main\" rowspan=\"2\"><a href=\"[^\"]*calendar_detail[^>]*>.*Kickoff&nbsp;\\(Room 4\\).*"), team);
+        // the series icon marks the series only
+        assertTrue(team.contains("serie_icon.png\" align=\"top\" border=\"0\">&nbsp;Standup") && !team.contains("serie_icon.png\" align=\"top\" border=\"0\">&nbsp;Kickoff"), team);
         String busy = page(alice, "SITE=calendar/team&d=12.03.2030&mpsfsap=checked");
         assertTrue(busy.contains("termin-check-red") && !busy.contains("Kickoff"), busy);
         assertFalse(page(alice, "SITE=calendar/team&d=13.03.2030").contains("Kickoff"));
@@ -154,6 +157,7 @@ class CalendarViewsTest {
         assertTrue(found.contains("SPO_oxfolder_id=21\">Calendar</a>"), "folder");
         assertTrue(page(bob, "SITE=calendar/calendar_search&searchpattern=nothing+like+this").contains("<tr><td colspan=\"4\">No appointments found.</td></tr>"));
         assertFalse(page(alice, "SITE=calendar/calendar_search&searchpattern=plan").contains("Planning"), "bob's private appointments");
+        assertFalse(send(alice, "SITE=calendar/search&search-button=Search&search-pattern=plan&selected-folder=").contains("Planning"), "the empty folder entry");
 
         // paged by one row: the title order is descending
         String first = page(bob, "SITE=calendar/calendar_search&searchpattern=plan&SPO_maxRowSide=1");
