@@ -50,6 +50,10 @@ import java.util.Vector;
  */
 public class ContactInsEdit extends Management {
 
+	/** The fields of the business (and private contact) card and of the private card; one the user emptied is not posted. */
+	private static final String[] CARD_FIELDS = { "field01", "field03", "field04", "field05", "field06", "field07", "field08", "field09", "field10", "field11", "field32", "timestampfield01" },
+		ALT_FIELDS = { "field13", "field15", "field16", "field17", "field19", "field20", "field26", "field35", "field52" };
+
 	private HashMap contact;
 	private HashMap dlist;
 
@@ -147,6 +151,11 @@ public class ContactInsEdit extends Management {
 		for (int i = 0; i < kept.length; i++)
 			no.user.remove("rs1.prg_contacts." + kept[i]);
 		if (no.user.containsKey("lastSite")) {
+			// the posted card's fields count as empty unless posted; those of the other cards stay
+			String card = (String) no.user.get("lastSite");
+			String[] fields = card.endsWith("contacts/contact_new_alt") ? ALT_FIELDS : card.endsWith("contacts/contact_new") || card.endsWith("contacts/contact_new_priv") ? CARD_FIELDS : new String[0];
+			for (int i = 0; i < fields.length; i++)
+				contact.remove("rs1.prg_contacts." + fields[i]);
 			HashMap posted = new HashMap();
 			for (Enumeration e = no.user.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();

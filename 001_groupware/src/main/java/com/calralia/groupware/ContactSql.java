@@ -232,7 +232,7 @@ public class ContactSql{
 						key.startsWith("s-von-creating_date") || key.startsWith("s-bis-changing_date") ){
 					temp.put(key, value);
 					String field = key.substring(key.lastIndexOf("-")+1);
-					if (sb.toString().indexOf("field") == -1 && isColumnName(field)){
+					if (sb.toString().indexOf("prg_contacts." + field + " ") == -1 && isColumnName(field)){
 						try{
 							String von = "*";
 							String bis = "*";
@@ -261,7 +261,7 @@ public class ContactSql{
 						key.startsWith("s-von-field38") || key.startsWith("s-bis-field38")){
 					temp.put(key, value);
 					String field = key.substring(key.lastIndexOf("-")+1);
-					if (sb.toString().indexOf("field") == -1 && isColumnName(field)){
+					if (sb.toString().indexOf("prg_contacts." + field + " ") == -1 && isColumnName(field)){
 						String von = "*";
 						String bis = "*";
 						if (patt.containsKey(new StringBuffer("s-von-").append(field).toString())){

@@ -31,9 +31,11 @@ public class DocuDataObject extends FolderDataObject {
 			setData("rs1.prg_documents.sid", "0");
 	}
 
-	/** The right type, title and description posted by the document page. */
+	/** The right type, title and description posted by the document page; an emptied field is not posted and counts as empty. */
 	void updateTempData(Hashtable user) {
 		copy(user, "rs1.prg_documents.group_right");
+		removeData("rs1.prg_documents_files.field01");
+		removeData("rs1.prg_documents_files.field02");
 		updateFileData(user);
 	}
 

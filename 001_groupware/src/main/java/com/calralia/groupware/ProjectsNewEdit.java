@@ -78,11 +78,10 @@ public class ProjectsNewEdit extends Management {
 			}
 			no.global.put("projectdataobject", pdo);
 		}
-		if (no.user.containsKey("lastSite")) {
-			if (no.user.containsKey(NAME))
-				pdo.put(NAME, no.user.get(NAME));
-			if (no.user.containsKey(DATE))
-				pdo.put(DATE, no.user.get(DATE));
+		if ("projects/projects_new".equals(no.user.get("lastSite"))) {
+			// the form's fields: one the user emptied is not posted and counts as empty
+			pdo.put(NAME, no.user.containsKey(NAME) ? no.user.get(NAME) : "");
+			pdo.put(DATE, no.user.containsKey(DATE) ? no.user.get(DATE) : "");
 		}
 		if (no.user.containsKey("NAS_INSERT") || no.user.containsKey("NAS_UPDATE"))
 			save(no);

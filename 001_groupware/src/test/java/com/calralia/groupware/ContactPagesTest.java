@@ -88,7 +88,8 @@ class ContactPagesTest {
         assertTrue(page.contains("&vkn=2001\">Miller, Ann</a>") && page.contains("<td>555-1234</td>") && page.contains("mailId=ann@example.org")
                 && page.contains("<td>04/05/1980</td>") && page.contains(">Smith</a>") && !page.contains("Jones"), page);
         String[][] searches = { { "&start-character=S", "Smith", "Miller" }, { "&show_contact=mil", "Miller", "Smith" }, { "&searchpattern=smi", "Smith", "Miller" },
-                { "&SEARCH_CO=1&s-field10=ann@", "Miller", "Smith" }, { "&SEARCH_CO=1&s-von-timestampfield01=01/01/1980&s-bis-timestampfield01=12/31/1980", "Miller", "Smith" } };
+                { "&SEARCH_CO=1&s-field10=ann@", "Miller", "Smith" }, { "&SEARCH_CO=1&s-von-timestampfield01=01/01/1980&s-bis-timestampfield01=12/31/1980", "Miller", "Smith" },
+                { "&SEARCH_CO=1&s-field03=mi&s-von-timestampfield01=01/01/1980&s-bis-timestampfield01=12/31/1980", "Miller", "Smith" } };
         for (String[] search : searches) {
             page = list(alice, search[0]);
             assertTrue(page.contains(">" + search[1]) && !page.contains(search[2]), search[0] + page);
@@ -120,7 +121,7 @@ class ContactPagesTest {
         assertTrue(get("SITE=contacts/contact_new&NAS_ID=" + alice).contains("name=\"rs1.prg_contacts.field03\" value=\"\""));
         String page = post(id + "&rs1.prg_contacts.field04=Bea&NAS_INSERT=Save&SITE=contacts/contact_new");
         assertTrue(page.contains("<li>Please enter the last name.</li>") && page.contains("value=\"Bea\""), page);
-        page = post(id + "&rs1.prg_contacts.field03=Brown&SITE=contacts/contact_new_alt");
+        page = post(id + "&rs1.prg_contacts.field03=Brown&rs1.prg_contacts.field04=Bea&rs1.prg_contacts.field07=555-0000&SITE=contacts/contact_new_alt");
         assertTrue(page.contains("<p>Brown Bea</p>") && page.contains("name=\"rs1.prg_contacts.field16\""), page);
         page = post("NAS_ID=" + alice + "&lastSite=contacts/contact_new_alt&rs1.prg_contacts.field16=Leeds&NAS_INSERT=Save&SITE=contacts/contact_new_alt");
         assertTrue(page.contains("The contact was saved."), page);
@@ -133,6 +134,11 @@ class ContactPagesTest {
         page = upload(alice, "contacts/contact_new_image", png, "image/png", "lastSite=contacts/contact_new_image", "rs1.prg_contacts.field06=Sales", "NAS_INSERT=Save");
         assertTrue(page.contains("The contact was saved."), page);
         assertEquals("Sales|alice|70", query("SELECT field06, changed_from, length(image01) FROM prg_contacts WHERE intfield01 = " + vkn));
+        // the business card edited: an emptied last name is refused, an emptied phone cleared; the private card's city stays
+        get("SITE=contacts/contact_new&vkn=" + vkn + "&NAS_ID=" + alice);
+        assertTrue(post(id + "&rs1.prg_contacts.field04=Bea&NAS_INSERT=Save&SITE=contacts/contact_new").contains("<li>Please enter the last name.</li>"));
+        assertTrue(post(id + "&rs1.prg_contacts.field03=Brown&rs1.prg_contacts.field04=Bea&NAS_INSERT=Save&SITE=contacts/contact_new").contains("The contact was saved."));
+        assertEquals("Brown, Bea|null|Leeds", query("SELECT field01, field07, field16 FROM prg_contacts WHERE intfield01 = " + vkn));
         HttpResponse<byte[]> image = GroupwareServer.sendForBytes(GroupwareServer.request("SITE=contacts/contact_image&vkn=" + vkn + "&NAS_ID=" + alice));
         assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
         assertArrayEquals(png, image.body());
@@ -179,7 +185,8 @@ class ContactPagesTest {
         assertTrue(page.contains("SITE=contacts/contact_new&NAS_ID="), page);
         page = get("SITE=contacts/contact_new&NAS_ID=" + alice);
         assertTrue(page.contains("value=\"Miller\"") && page.contains("value=\"ann@example.org\"") && page.contains("value=\"04/05/1980\""), page);
-        assertTrue(post("NAS_ID=" + alice + "&lastSite=contacts/contact_new&NAS_INSERT=Save&SITE=contacts/contact_new").contains("The contact was saved."));
+        String shown = "&rs1.prg_contacts.field03=Miller&rs1.prg_contacts.field04=Ann&rs1.prg_contacts.field06=Sales&rs1.prg_contacts.field07=555-1234&rs1.prg_contacts.field10=ann@example.org";
+        assertTrue(post("NAS_ID=" + alice + "&lastSite=contacts/contact_new" + shown + "&NAS_INSERT=Save&SITE=contacts/contact_new").contains("The contact was saved."));
         assertEquals("Miller|Ann|555-1234|ann@example.org|Sales|Acme|alice", query("SELECT c.field03, c.field04, c.field07, c.field10, c.field06, a.field03, a.user_right "
                 + "FROM prg_contacts c JOIN prg_addresses a ON c.sid = text(a.intfield01) WHERE c.intfield01 <> 2001"));
 

@@ -128,8 +128,13 @@ class DocumentsPagesTest {
         // a new version through the edit dialog
         assertTrue(get("SITE=documents/document_newedit&docuaction=edit&vkn=" + doc + "&NAS_ID=" + bob).contains("value=\"Plan\""));
         upload(bob, "plan2.bin", "second".getBytes(StandardCharsets.UTF_8), "upload");
-        assertTrue(form(bob, "document_newedit", "document_newedit", "&rs1.prg_documents_files.field01=Plan+2&hdschoice=&save=1").contains("The document was updated."));
+        assertTrue(form(bob, "document_newedit", "document_newedit", "&rs1.prg_documents_files.field01=Plan+2&rs1.prg_documents_files.field02=Second&hdschoice=&save=1").contains("The document was updated."));
         String second = sql("SELECT intfield02 FROM prg_documents WHERE intfield01 = " + doc);
+        // edited again: an emptied title is refused, an emptied description cleared
+        get("SITE=documents/document_newedit&docuaction=edit&vkn=" + doc + "&NAS_ID=" + bob);
+        assertTrue(form(bob, "document_newedit", "document_newedit", "&rs1.prg_documents_files.field02=Third&hdschoice=&save=1").contains("Please enter a title."));
+        assertTrue(form(bob, "document_newedit", "document_newedit", "&rs1.prg_documents_files.field01=Plan+2&hdschoice=&save=1").contains("The document was updated."));
+        assertEquals("Plan 2|null", sql("SELECT field01 || '|' || coalesce(field02, 'null') FROM prg_documents_files WHERE intfield01 = " + second));
         assertEquals("second", new String(download(alice, doc, second, "").body(), StandardCharsets.UTF_8));
         String versions = get("SITE=documents/document_show_versionen&vkn=" + doc + "&NAS_ID=" + alice);
         assertTrue(versions.contains("name=\"del\" value=\"" + second + "\" disabled") && versions.contains("<td>2</td>") && versions.contains("<td>6 B</td>"), versions);

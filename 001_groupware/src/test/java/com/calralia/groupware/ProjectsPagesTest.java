@@ -62,7 +62,6 @@ class ProjectsPagesTest {
                 add.append("&PROJECTS_add=").append(m);
             post("NAS_ID=" + id + "&lastSite=projects/projects_selection_drafts" + add + "&add=Add&SITE=projects/projects_selection_drafts");
             post("NAS_ID=" + id + "&lastSite=projects/projects_selection_drafts&SITE=projects/projects_new&SITE=projects/projects_selection_drafts");
-            fields = "NAS_ID=" + id;
         }
         return post(fields + "&lastSite=projects/projects_new&NAS_INSERT=Save&SITE=projects/projects_new");
     }
@@ -135,7 +134,7 @@ class ProjectsPagesTest {
         String edit = page(bob, "SITE=projects/projects_new&vkn=" + vkn + "&chparam=true");
         assertTrue(edit.contains("value=\"Form\"") && edit.contains("value=\"12/31/2030\""), edit);
         String selection = post("NAS_ID=" + bob + "&lastSite=projects/projects_new&vkn=" + vkn + "&rs1.prg_projects.field01=Form+2"
-                + "&SITE=projects/projects_selection_drafts&SITE=projects/projects_new");
+                + "&rs1.prg_projects.timestampfield01=12/31/2030&SITE=projects/projects_selection_drafts&SITE=projects/projects_new");
         assertTrue(selection.contains("<option value=\"g:staff\">staff</option>\n<option value=\"u:alice\">"), selection);
         selection = post("NAS_ID=" + bob + "&lastSite=projects/projects_selection_drafts&PROJECTS_remove=g:staff&PROJECTS_add=u:carol"
                 + "&hdsdrafttitle=Team&hdssavenew=Save&SITE=projects/projects_selection_drafts");
@@ -146,14 +145,17 @@ class ProjectsPagesTest {
         assertTrue(selection.contains("u:carol\">Clark, Carol</option>\n</select>"), selection);
         edit = post("NAS_ID=" + bob + "&lastSite=projects/projects_selection_drafts&vkn=" + vkn + "&SITE=projects/projects_new&SITE=projects/projects_selection_drafts");
         assertTrue(edit.contains("value=\"Form 2\""), edit);
-        assertTrue(post("NAS_ID=" + bob + "&lastSite=projects/projects_new&vkn=" + vkn + "&NAS_INSERT=Save&SITE=projects/projects_new").contains("The project was changed."));
-        assertEquals("Form 2|alice|Bob Baker", query("SELECT field01, user_right, changed_from FROM prg_projects WHERE intfield01 = " + vkn));
+        // an emptied title is refused, an emptied end date cleared
+        String save = "NAS_ID=" + bob + "&lastSite=projects/projects_new&vkn=" + vkn + "&NAS_INSERT=Save&SITE=projects/projects_new";
+        assertTrue(post(save + "&rs1.prg_projects.timestampfield01=12/31/2030").contains("Please enter a title."));
+        assertTrue(post(save + "&rs1.prg_projects.field01=Form+2").contains("The project was changed."));
+        assertEquals("Form 2|alice|Bob Baker|null", query("SELECT field01, user_right, changed_from, timestampfield01 FROM prg_projects WHERE intfield01 = " + vkn));
         assertEquals("alice|bob|carol", query("SELECT member_uid FROM prg_projects_members WHERE object_id = " + vkn + " ORDER BY 1"));
         assertEquals("", query("SELECT group_right FROM prg_projects_rights WHERE object_id = " + vkn));
         assertTrue(page(carol, "SITE=projects/projects_show&vkn=" + vkn).contains("<h1>Project: Form 2</h1>"));
 
         task(alice, vkn, "Kept task", "1", "0", "05/01/2030");
-        assertTrue(page(alice, "SITE=projects/projects_delete&vkn=" + vkn + "&chparam=true").contains("Form 2 (12/31/2030)"));
+        assertTrue(page(alice, "SITE=projects/projects_delete&vkn=" + vkn + "&chparam=true").contains("<p>Form 2 ("));
         assertTrue(post("NAS_ID=" + alice + "&SITE=projects/projects_delete&vkn=" + vkn + "&NAS_DELETE=Delete").contains("The project was deleted."));
         assertEquals("0|1|null", query("SELECT count(*) FROM prg_projects WHERE intfield01 = " + vkn) + "|"
                 + query("SELECT count(*) FROM del_projects WHERE intfield01 = " + vkn) + "|" + query("SELECT field03 FROM prg_tasks WHERE field01 = 'Kept task'"));
