@@ -2,6 +2,7 @@ package com.calralia.groupware;
 
 import com.calralia.thread.nasObject;
 import com.calralia.tools.RightsHandle;
+import com.calralia.tools.conf.GlobalConfig;
 import com.calralia.tools.date.FormatDate;
 import com.calralia.tools.tag.TagConvert;
 
@@ -19,7 +20,7 @@ import java.text.ParseException;
  * <li>address_show: the address vkn as rs1.prg_addresses.*, for users who may read it;
  * EDIT_BUTTON links to address_new with upd_vkn when they may modify it.</li>
  * <li>mailpop: collects the addresses of mailId, faxId or smsId (MailContainer) and lists them at
- * ADDRESSES (and, for the webmail button, at MAIL_TO).</li>
+ * ADDRESSES (and, for the webmail button, at MAIL_TO, with the form's target at WEBMAIL).</li>
  * </ul>
  */
 public class AddressManagement extends Management {
@@ -84,6 +85,8 @@ public class AddressManagement extends Management {
 				new MailContainer().displayAddresses(no);
 			else if (no.name.equals("MAIL_TO"))
 				no.value = TagConvert.removeSpecialTags(no.value);
+			else if (no.name.equals("WEBMAIL")) // the form's target, built as TopManagement builds the eMail link
+				no.value = (GlobalConfig.getParameter("webmailHostname") != null ? no.user.get("request_scheme") + "://" + GlobalConfig.getParameter("webmailHostname") : "") + "/servlet/webmail";
 		} else if (no.name.equals("rs1.prg_addresses.creating_date") || no.name.equals("rs1.prg_addresses.changing_date")) {
 			if (no.value.length() > 0) {
 				try {

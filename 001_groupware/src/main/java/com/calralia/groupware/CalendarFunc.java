@@ -360,9 +360,11 @@ public class CalendarFunc extends Management {
         }
         sb.append("</td>\n");
         sb.append("<td align=\"center\" class=\"td-lc-bck-md\">");
-        sb.append(new StringBuffer().append("<a href=\"javascript:loadPage(").append(link_top).append(",").append(link_inTop).append(",'").append(netprocess).append("?sessionID=").append(nas_id).append("&SITE=calendar/month&NAS_ID=").append(nas_id).append("&d=").append(cb.getFormatedValue("dd.MM.yyyy")).append("','null');\" class=\"td-lc-bck-md\">").toString()); //link
+        if (link_top.length() > 0) // the right area's small view; the picker has no loadPage
+            sb.append(new StringBuffer().append("<a href=\"javascript:loadPage(").append(link_top).append(",").append(link_inTop).append(",'").append(netprocess).append("?sessionID=").append(nas_id).append("&SITE=calendar/month&NAS_ID=").append(nas_id).append("&d=").append(cb.getFormatedValue("dd.MM.yyyy")).append("','null');\" class=\"td-lc-bck-md\">").toString()); //link
         sb.append(month[cb.getValue(Calendar.MONTH)+lmv*12]);
-        sb.append("</a>");
+        if (link_top.length() > 0)
+            sb.append("</a>");
         sb.append("&nbsp;");
         sb.append(cb.getFormatedValue("yyyy"));
         sb.append("</td>\n<td align=\"right\" width=\"10%\">");

@@ -102,5 +102,6 @@ class AddressPagesTest {
         String page = get("SITE=addresses/mailpop&mailId=a@example.org&NAS_ID=" + alice);
         assertTrue(page.contains(">1.</td><td colspan=\"2\" class=\"list-table-end-ws\">a@example.org</td>") && page.contains(">2.</td><td colspan=\"2\" class=\"list-table-end-bw\">b@example.org</td>")
                 && page.contains("location.href='mailto: a@example.org,b@example.org'") && page.contains("name=\"MAIL_TO\" value=\"a@example.org,b@example.org\""), page);
+        assertTrue(page.contains("action=\"http://" + GlobalConfig.getParameter("webmailHostname") + "/servlet/webmail\""), page);
     }
 }

@@ -113,7 +113,9 @@ class AppointmentPagesTest {
 
     @Test
     void appointmentIsCreatedCheckedAndEdited() throws Exception {
-        assertTrue(get("SITE=calendar/cal_edit_new&ac=n&NAS_ID=" + alice).contains("<option value=\"11\" selected>Calendar</option>"));
+        String form = get("SITE=calendar/cal_edit_new&ac=n&NAS_ID=" + alice);
+        assertTrue(form.contains("<option value=\"11\" selected>Calendar</option>") && form.contains("SITE=calendar/calendar_small&form=cal&field=date_start&")
+                && form.contains("SITE=calendar/calendar_small&form=cal&field=date_end&") && form.contains("SITE=categories&form=cal&field=rs1.prg_dates.field09&"), form);
         String page = page(alice, "calendar/cal_edit_action", fields("", "03/03/2031", "10:00", "11:00"));
         assertTrue(page.contains("<li>Please enter a title.</li>") && page.contains("<h1>New appointment</h1>"), page);
         assertTrue(page(alice, "calendar/cal_edit_action", fields("Review", "", "10:00", "11:00")).contains("<li>Please enter a date.</li>"));

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -217,7 +219,10 @@ class DocumentsPagesTest {
         String all = form(bob, "documents_list", null, list + "&sort=sizedesc");
         assertTrue(all.contains("3 Documents") && all.indexOf(">Report Q2") < all.indexOf(">Budget") && all.indexOf(">Budget") < all.indexOf(">Report Q1")
                 && !all.contains("Review") && all.contains("first quarter"), all);
-        String report = form(bob, "documents_list", null, "&searchfolder=7200&searchpattern=rep*&sort=namedesc&maxRowSide=1&skipentries=1");
+        String search = "&searchfolder=7200&searchpattern=rep*&sort=namedesc&maxRowSide=1&skipentries=";
+        Matcher link = Pattern.compile("skipentries\\.value='(\\d+)';document\\.documents\\.submit\\(\\);\">2</a>").matcher(form(bob, "documents_list", null, search + "0"));
+        assertTrue(link.find() && get("SITE=documents/documents_list&NAS_ID=" + bob).split("name=\"skipentries\"").length == 2, "one skipentries control");
+        String report = form(bob, "documents_list", null, search + link.group(1));
         assertTrue(report.contains("2 Documents") && report.contains(">Report Q1") && !report.contains(">Report Q2") && report.contains("Page 2 of 2"), report);
         String print = form(bob, "documents_printlist", null, list + "&sort=createdasc");
         assertTrue(print.indexOf("<td>Report Q1") < print.indexOf("<td>Budget") && print.indexOf("<td>Budget") < print.indexOf("<td>Report Q2"), print);

@@ -212,9 +212,9 @@ class FrameTest {
     void smallCalendarPicksADayAndJumpsBetweenMonths() throws Exception {
         String alice = login("alice", "alice-secret");
         String page = get("SITE=calendar/calendar_small&form=edit&field=start&d=03/15/2026&NAS_ID=" + alice);
-        assertTrue(page.contains(">March</a>&nbsp;2026") && page.contains("opener.document.forms['edit'].elements['start'].value='03/31/2026'"), page);
+        assertTrue(page.contains(">March&nbsp;2026") && !page.contains("loadPage") && page.contains("opener.document.forms['edit'].elements['start'].value='03/31/2026'"), page);
         assertTrue(page.contains("SITE=calendar/calendar_small&d=02/01/2026&form=edit&field=start\"") && page.contains("SITE=calendar/calendar_small&d=04/01/2026&form=edit&field=start\""), page);
-        assertTrue(get("SITE=calendar/calendar_small&form=edit&field=start&d=04/01/2026&NAS_ID=" + alice).contains(">April</a>&nbsp;2026"));
+        assertTrue(get("SITE=calendar/calendar_small&form=edit&field=start&d=04/01/2026&NAS_ID=" + alice).contains(">April&nbsp;2026"));
         // the right area's navigation calendar: two months, arrows jump two months, days open the day view
         page = get("SITE=rightArea&d=03/15/2026&NAS_ID=" + alice);
         assertTrue(page.contains(">March</a>&nbsp;2026") && page.contains(">April</a>&nbsp;2026") && page.contains("SITE=rightArea&d=01/01/2026&") && page.contains("SITE=rightArea&d=05/01/2026&"), page);

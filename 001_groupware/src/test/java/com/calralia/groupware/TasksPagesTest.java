@@ -100,7 +100,9 @@ class TasksPagesTest {
         String base = "rs1.prg_tasks.field01=Wizard+task&rs1.prg_tasks.timestampfield01=01/04/2027&rs1.prg_tasks.timestampfield02=01/06/2027"
                 + "&rs1.prg_tasks.field04=3&rs1.prg_tasks.field12=2&rs1.prg_tasks.field05=40&rs1.prg_tasks.field02=" + encode("Line 1\nLine 2")
                 + "&inform_members=t&notification=60";
-        assertTrue(page(alice, "SITE=tasks/tasks_new").contains("\"inform_members\"].checked = \"t\" == \"t\""));
+        String form = page(alice, "SITE=tasks/tasks_new");
+        assertTrue(form.contains("\"inform_members\"].checked = \"t\" == \"t\"") && form.contains("SITE=calendar/calendar_small&form=task&field=rs1.prg_tasks.timestampfield01&")
+                && form.contains("SITE=calendar/calendar_small&form=task&field=rs1.prg_tasks.timestampfield02&") && form.contains("SITE=categories&form=task&field=rs1.prg_tasks.field10&"), form);
         assertTrue(page(alice, NEW + base + "&ptsearchpattern=bob&ptsearch=Search").contains("<option value=\"bob\">Baker, Bob</option>"));
         assertTrue(page(alice, NEW + base + "&ptuser=bob&ptadd=Add").contains("<option value=\"bob@calralia.example\">Baker, Bob</option>"));
         String details = page(alice, NEW.replace("SITE=tasks/tasks_new&", "SITE=tasks/tasks_new_details&") + base);
@@ -211,8 +213,10 @@ class TasksPagesTest {
 
         save(alice, "rs1.prg_tasks.field01=Linked+task");
         page(alice, "SITE=tasks/tasks_show_linkage&vkn=" + task("Linked task") + "&linksRemember=1");
-        assertTrue(page(alice, "SITE=tasks/tasks_show_linkage&vkn=" + id + "&linksCreate=1").contains("target=\"inMain\">Linked task</a>"));
+        String links = page(alice, "SITE=tasks/tasks_show_linkage&vkn=" + id + "&linksCreate=1");
+        assertTrue(links.contains("target=\"inMain\">Linked task</a>") && links.contains("name=\"linkTarget\" value=\"" + task("Linked task") + "\""), links);
         assertFalse(page(bob, "SITE=tasks/tasks_show_linkage&vkn=" + id).contains("Linked task"));
+        assertFalse(page(alice, "SITE=tasks/tasks_show_linkage&vkn=" + id + "&linksDelete=1&linkTarget=" + task("Linked task")).contains("Linked task"));
 
         assertTrue(page(alice, "SITE=tasks/tasks_show_notice&vkn=" + id).contains("SITE=notice/notice_new&sid=" + id));
         assertTrue(page(alice, "SITE=notice/notice_new&sid=" + id + "&rs1.prg_notes.field01=Hotel&rs1.prg_notes.field02=Book+early"

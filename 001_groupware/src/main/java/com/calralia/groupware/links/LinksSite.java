@@ -165,7 +165,8 @@ public class LinksSite extends TagFillerAdapter {
         } else if ("LinkModule".equals(tag)) {
             return GlobalConfig.getCode(language + LinksFunctions.getModuleKey(linked.getModuleName()));
         } else if ("LinkId".equals(tag)) {
-            return String.valueOf(linked.getId());
+            // its own id, as its page takes it (a task's getId() is the request's vkn, the page's own task)
+            return String.valueOf(linked.getLinkParameters().get("vkn"));
         }
         return replace(tag);
     }
