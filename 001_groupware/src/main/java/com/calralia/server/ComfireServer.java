@@ -4,6 +4,7 @@ import com.calralia.groupware.InitWorker;
 import com.calralia.thread.ComfireThread;
 import com.calralia.thread.nasObject;
 import com.calralia.tools.conf.GlobalConfig;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,8 +28,8 @@ import java.util.concurrent.Executors;
  * conf/groupware.properties) in the system property openexchange.propfile, from which
  * ComfireConfig and GlobalConfig load it, creates the database when it is
  * missing and runs the db_init scripts on it, loads the STARTCLASSES (their static blocks
- * register the groupware's management context and logout), and serves SERVLETPATH over HTTP on
- * the loopback port HTTPPORT.
+ * register the groupware's management context and logout), and serves SERVLETPATH and, from the
+ * folder images, IMGDIR over HTTP on the loopback port HTTPPORT.
  */
 public class ComfireServer {
 
@@ -53,10 +55,24 @@ public class ComfireServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(properties.getProperty("HTTPPORT"))), 0);
         server.createContext(properties.getProperty("SERVLETPATH"), exchange -> new ComfireThread(exchange).run());
+        server.createContext(nasObject.imgDir, ComfireServer::serveImage);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         ComfireLogger.log("Groupware listening on http://localhost:" + properties.getProperty("HTTPPORT") + properties.getProperty("SERVLETPATH"), 5);
         return server;
+    }
+
+    /** Answers the file of the request's path below IMGDIR from the folder images, or 404. */
+    private static void serveImage(HttpExchange exchange) throws IOException {
+        Path file = Paths.get("images", exchange.getRequestURI().getPath().substring(nasObject.imgDir.length())).normalize();
+        if (file.startsWith("images") && Files.isRegularFile(file)) {
+            byte[] body = Files.readAllBytes(file);
+            exchange.getResponseHeaders().set("Content-Type", "image/" + file.toString().substring(file.toString().lastIndexOf('.') + 1));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        } else
+            exchange.sendResponseHeaders(404, -1);
+        exchange.close();
     }
 
     /** Creates the database of db_connection when it is missing and then runs the db_init scripts. */
