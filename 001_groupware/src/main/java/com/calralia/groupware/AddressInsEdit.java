@@ -168,6 +168,7 @@ public class AddressInsEdit extends Management {
 						}
 					} // ELSE
 				} //	IN CASE THIS IS A NEW ENTRY
+				ugh.close();
 			}
 			else if ( lastsite.endsWith( "rights_read" ) || lastsite.endsWith( "rights_read_more" ) ) {
 				ugh = Factory.newUserGroupHandle( no.getLDAP() );
@@ -298,7 +299,7 @@ public class AddressInsEdit extends Management {
 						ado.addData( "minReadRights", min );
 						
 					}
-					catch ( java.sql.SQLException sqx ) { sqx.printStackTrace(); }
+					catch ( java.sql.SQLException sqx ) { addErrorMessage( no, no.getCode("ad014") ); sqx.printStackTrace(); }
 				}
 			}
 			
@@ -320,6 +321,7 @@ public class AddressInsEdit extends Management {
 					cme.printStackTrace();
 				}
 				catch ( Exception e ) {
+					addErrorMessage( no, no.getCode("ad013") );
 					e.printStackTrace();
 				}				
 			}
@@ -332,6 +334,7 @@ public class AddressInsEdit extends Management {
 					cme.printStackTrace();
 				}
 				catch ( Exception e ) {
+					addErrorMessage( no, no.getCode("ad013") );
 					e.printStackTrace();
 				}
 			}
@@ -500,6 +503,7 @@ public class AddressInsEdit extends Management {
 		}
 
 		UserGroupHandle ugh = Factory.newUserGroupHandle( no.getLDAP() );
+		try {
 		HTMLUserGroupSelect hugs = new HTMLUserGroupSelect( ugh, no.con, "addr_r" );
 		
 		hugs.removeAllWithNoRight( ado.getReadRights(), no.getCode("all") );
@@ -555,10 +559,13 @@ public class AddressInsEdit extends Management {
 		no.site = "redirect";
 
 		no.user.put( "rs1.prg_addresses.intfield01", uniqueID );
+		}
+		finally {
+			ugh.close();
+		}
 
 		// LAST ACTIONS
 		no.global.remove("addressdataobject");
-		ugh.close();
 		
 		return id;
 
@@ -586,6 +593,7 @@ public class AddressInsEdit extends Management {
 		}
 
 		UserGroupHandle ugh = Factory.newUserGroupHandle( no.getLDAP() );
+		try {
 		HTMLUserGroupSelect hugs = new HTMLUserGroupSelect( ugh, no.con, "addr_r" );
 		
 		hugs.removeAllWithNoRight( ado.getReadRights(), no.getCode("all") );
@@ -645,10 +653,13 @@ public class AddressInsEdit extends Management {
 		
 		no.site = "redirect";
 		no.user.put("rs1.prg_addresses.intfield01", no.user.get( "upd_vkn" ).toString() );
+		}
+		finally {
+			ugh.close();
+		}
 		
 		// LAST ACTIONS
 		no.global.remove("addressdataobject");
-		ugh.close();
 
 	}
 
@@ -682,8 +693,9 @@ public class AddressInsEdit extends Management {
 		HashSet groups = new HashSet();
 		HashMap min = new HashMap();
 		boolean all = false;
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = no.con.prepareStatement( sql );
+			ps = no.con.prepareStatement( sql );
 			ps.setString( 1, sid );
 			ResultSet rs = ps.executeQuery();	
 			while ( rs.next() ) {
@@ -692,6 +704,7 @@ public class AddressInsEdit extends Management {
 				if ( gr == null || ! gr.trim().equals("a") ) {
 					
 					ResultSet rs2 = nrs.getResultSet( new StringBuffer("select group_right, user_right from prg_contacts_read where object_id like '").append(id).append('\'').toString() );
+					try {
 					while ( rs2.next() ) {
 						String group = rs2.getString( 1 );
 						
@@ -713,7 +726,10 @@ public class AddressInsEdit extends Management {
 						
 						all = false;
 					}
-					rs2.close();
+					}
+					finally {
+						rs2.close();
+					}
 
 				}
 				else {
@@ -724,6 +740,11 @@ public class AddressInsEdit extends Management {
 			ps.close();
 		}
 		catch ( SQLException se ) { se.printStackTrace(); }
+		finally {
+			if ( ps != null ) {
+				try { ps.close(); } catch ( SQLException sx ) { sx.printStackTrace(); }
+			}
+		}
 		
 		min.put( "groups", groups );
 		min.put( "users", users );
@@ -885,9 +906,11 @@ public class AddressInsEdit extends Management {
 		String sql = "SELECT changing_date, changed_from, user_right, group_right, intfield01, intfield06, field01, field02, field03, field04, field05, field06 , field07, field08, field09, field10, field11, field12, field13, field14, field15, field22, field23, field24, float01, tid FROM prg_addresses WHERE intfield01=?";
 
 		PreparedStatement ps = no.con.prepareStatement( sql );
+		String group_right;
+		try {
 		ps.setString( 1, serial_id );
 		ResultSet rs = ps.executeQuery();		
-		String group_right = "";
+		group_right = "";
 
 		if ( rs.next() )
 		{
@@ -912,9 +935,13 @@ public class AddressInsEdit extends Management {
 		}
 		
 		rs.close();
-		ps.close();
+		}
+		finally {
+			ps.close();
+		}
 							
 		UserGroupHandle ugh = Factory.newUserGroupHandle( no.getLDAP() );
+		try {
 		
 		if ( real_owner != null ) {
 			( ( HTMLUserGroupSelect ) ( new HTMLUserGroupSelect( ugh ) ) ).setOwner( ado.getWriteRights(), real_owner );
@@ -958,7 +985,9 @@ public class AddressInsEdit extends Management {
 		}
 		
 		ado.addData( "rs1.prg_addresses.group_right", group_right.trim() );
-		
-		ugh.close();
+		}
+		finally {
+			ugh.close();
+		}
 	}
 }
