@@ -176,21 +176,27 @@ public class BookmarksDelete extends Management {
 	
 	private static boolean exists(nasObject no, String table, String id) throws SQLException {
 		PreparedStatement ps = no.con.prepareStatement("select intfield01 from "+table+" where intfield01 = ?");
-		ps.setLong(1,Long.parseLong(id));
-		boolean found = ps.executeQuery().next();
-		ps.close();
-		return found;
+		try {
+			ps.setLong(1,Long.parseLong(id));
+			boolean found = ps.executeQuery().next();
+			return found;
+		} finally {
+			ps.close();
+		}
 	}
 	
 	private static Vector children(nasObject no, String table, String folder) throws SQLException {
 		Vector ids = new Vector();
 		PreparedStatement ps = no.con.prepareStatement("select intfield01 from "+table+" where intfield02 = ?");
-		ps.setLong(1,Long.parseLong(folder));
-		ResultSet rs = ps.executeQuery();
-		while(rs.next()) {
-			ids.add(rs.getString(1));
+		try {
+			ps.setLong(1,Long.parseLong(folder));
+			ResultSet rs = ps.executeQuery();
+			while(rs.next()) {
+				ids.add(rs.getString(1));
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return ids;
 	}
 	
@@ -199,9 +205,12 @@ public class BookmarksDelete extends Management {
 		Consolidation cons = new Consolidation(no.con);
 		String intfield06 = cons.getRightID(id,table+"_folder");
 		PreparedStatement ps = no.con.prepareStatement("delete from "+table+"_folder where intfield01 = ?");
-		ps.setLong(1,Long.parseLong(id));
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setLong(1,Long.parseLong(id));
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 		if(cons.deleteRights(id,intfield06,table+"_folder")) {
 			RightsHandle.deleteRights(no.con,table+"_folder_read",intfield06);
 			RightsHandle.deleteRights(no.con,table+"_folder_mod",intfield06);
