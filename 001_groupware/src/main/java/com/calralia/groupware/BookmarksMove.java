@@ -50,7 +50,7 @@ public class BookmarksMove extends Management {
 				Iterator it2 = allObjects.iterator();
 				while(it2.hasNext()){
 					temp = (String)it2.next();
-					if(nas.user.containsKey(temp)){
+					if(nas.user.containsKey(temp) && hasModRight(temp,nas)){
 						bdom.addObject(temp);
 					}
 				}
@@ -101,6 +101,26 @@ public class BookmarksMove extends Management {
 			if(nas.global.containsKey("target_vkn")){
 				String temp = "";
 				HashSet tempSub = new HashSet();
+				if(((String)nas.global.get("target_vkn")).equals("root")){
+					if(GlobalConfig.getParameter("bookmarks_rootfolder_group")!=null && GlobalConfig.getParameter("bookmarks_rootfolder_group").length() > 0){
+						UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
+						Set groupsForUsers = ugh.getGroupsForUser((String)nas.global.get("NAS_USER"));
+						ugh.close();
+						if(!groupsForUsers.contains(GlobalConfig.getParameter("bookmarks_rootfolder_group"))){
+							addErrorMessage(nas,nas.getCode("bmerr023"));
+						}
+					}
+				}else if(GlobalConfig.getParameter("bookmarks_createlikewriteright")!=null && GlobalConfig.getParameter("bookmarks_createlikewriteright").equals("true")){
+					try{
+						if(!RightsHandle.hasAccess(nas.con,"prg_bookmarks_folder","prg_bookmarks_folder_mod",(String)nas.global.get("target_vkn"),(String)nas.global.get("NAS_USER"),(String)nas.global.get("memberingroups"))){
+							addErrorMessage(nas,nas.getCode("bmerr022"));
+						}
+					}catch(SQLException sqlr){
+						System.out.println("Error while getting mod rights on target folder in bookmarks move.");
+						System.out.println(sqlr.getMessage());
+						addErrorMessage(nas,nas.getCode("bmerr022"));
+					}
+				}
 				if(bdom.getObjects().contains("folder_"+(String)nas.global.get("target_vkn"))){
 					addErrorMessage(nas,nas.getCode("bmerr019"));
 				}
@@ -140,6 +160,7 @@ public class BookmarksMove extends Management {
 						}catch(SQLException se){
 							System.out.println("Error while moving folder "+inttemp+" in Bookmarks.");
 							System.out.println(se.getMessage());
+							addErrorMessage(nas,nas.getCode("bmerr024"));
 						}
 					} else {
 						inttemp = temp.substring(9,temp.length());
@@ -148,8 +169,11 @@ public class BookmarksMove extends Management {
 						}catch(SQLException se){
 							System.out.println("Error while moving bookmark "+inttemp+" in Bookmarks.");
 							System.out.println(se.getMessage());
+							addErrorMessage(nas,nas.getCode("bmerr024"));
 						}
 					}
+				}
+				if(!doErrorMessagesExist(nas)){
 					nas.user.put("redirect-header",nas.getCode("bm020"));
 					nas.user.put("redirect-message",nas.getCode("bm021"));
 					nas.user.put("redirect","bookmarks/bookmarks");
@@ -489,7 +513,7 @@ public class BookmarksMove extends Management {
 				}
 				int actid = rs.getInt(1);
 				if(rs.wasNull()){
-					id = 0;
+					actid = 0;
 					System.out.println("Empty id for bookmark entry in database.");
 				}
 				RightsHandle rh = new RightsHandle();
@@ -603,7 +627,7 @@ public class BookmarksMove extends Management {
 				}
 				int actid = rs.getInt(1);
 				if(rs.wasNull()){
-					id = 0;
+					actid = 0;
 					System.out.println("Empty id for bookmark entry in database.");
 				}
 				boolean hasUserWriteRightOnTargetFolder = true;
@@ -798,6 +822,14 @@ public class BookmarksMove extends Management {
 		return retval;
 	}
 
+	private boolean hasModRight(String object,nasObject nas) throws SQLException{
+		if(object.startsWith("folder_")){
+			return RightsHandle.hasAccess(nas.con,"prg_bookmarks_folder","prg_bookmarks_folder_mod",object.substring(7),(String)nas.global.get("NAS_USER"),(String)nas.global.get("memberingroups"))
+					&& BookmarksDelete.collectContents(nas,"prg_bookmarks",object.substring(7),new HashSet(),new HashSet());
+		}
+		return RightsHandle.hasAccess(nas.con,"prg_bookmarks","prg_bookmarks_mod",object.substring(9),(String)nas.global.get("NAS_USER"),(String)nas.global.get("memberingroups"));
+	}
+
 	private void moveObject(String source,String target,String table,nasObject nas) throws SQLException{
 		PreparedStatement delete = nas.con.prepareStatement("update "+table+" set intfield02 = ? where intfield01 = ?");
 		// target comes from the request, so it is bound as a parameter instead of being concatenated
@@ -812,7 +844,10 @@ public class BookmarksMove extends Management {
 			delete.close();
 			throw new SQLException("Invalid id: "+nfe.getMessage());
 		}
-		delete.executeUpdate();
-		delete.close();
+		try{
+			delete.executeUpdate();
+		}finally{
+			delete.close();
+		}
 	}
 }
