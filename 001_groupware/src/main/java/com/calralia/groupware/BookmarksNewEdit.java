@@ -36,6 +36,7 @@ public class BookmarksNewEdit extends Management {
 					} else {
 						no.user.put("marktype", "folder");
 					}
+					r.close();
 				} catch (SQLException se){
 					System.out.println("Error while getting update object type in Bookmarks.");
 				}
@@ -121,8 +122,14 @@ public class BookmarksNewEdit extends Management {
 							no.user.remove("type");
 						}
 					}
+					r.close();
 				} catch (SQLException se) {
 					System.out.println("Error while getting Object type in new Bookmark/Folder.");
+					no.user.put("redirect-header", no.getCode("bmerr021"));
+					no.user.put("redirect-message", no.getCode("bmerr022"));
+					no.user.put("redirect", no.global.get("BOOKMARKS_CANCEL_SITE").toString());
+					no.site = "redirect";
+					no.user.remove("type");
 				}
 			} else if (GlobalConfig.getParameter("bookmarks_rootfolder_group") != null && GlobalConfig.getParameter("bookmarks_rootfolder_group").length() > 0){
 				// The bookmark is created in the root folder.
@@ -194,6 +201,7 @@ public class BookmarksNewEdit extends Management {
 							} else {
 								setSelectToAll(no,hugs,bdo);
 							}
+							r.close();
 						} catch (SQLException se) {
 							System.out.println("Error while setting upperfolder rights in Bookmarks new.");
 							System.out.println(se.getMessage());
@@ -423,8 +431,10 @@ public class BookmarksNewEdit extends Management {
 					addErrorMessage(no,no.getCode("bm005"));
 				} catch (NullPointerException npe) {
 					System.out.println("NullPointer in Bookmarks INSERT.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				} catch (Exception e) {
 					System.out.println("Exception in Bookmarks INSERT.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				}	
 			} else {
 				if (no.user.containsKey("vkn")) {
@@ -460,8 +470,10 @@ public class BookmarksNewEdit extends Management {
 					addErrorMessage(no,no.getCode("bm008"));
 				} catch (NullPointerException npe) {
 					System.out.println("NullPointer in Bookmarks Folder INSERT.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				} catch (Exception e) {
 					System.out.println("Exception in Bookmarks Folder INSERT.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				}					
 			}
 		} else if (no.user.containsKey("NAS_UPDATE") && no.user.containsKey("type")) {
@@ -500,8 +512,10 @@ public class BookmarksNewEdit extends Management {
 					addErrorMessage(no, no.getCode("bm005"));
 				} catch (NullPointerException npe) {
 					System.out.println("NullPointer in Bookmarks UPDATE.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				} catch (Exception e) {
 					System.out.println("Exception in Bookmarks UPDATE.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				}	
 			} else {
 				no.user.put("NAS_REF_RS_NAME", "rs1.prg_bookmarks_folder");
@@ -537,8 +551,10 @@ public class BookmarksNewEdit extends Management {
 					addErrorMessage(no, no.getCode("bm005"));
 				} catch (NullPointerException npe) {
 					System.out.println("NullPointer in Bookmarks Folder UPDATE.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				} catch (Exception e) {
 					System.out.println("Exception in Bookmarks Folder UPDATE.");
+					addErrorMessage(no,no.getCode("bmerr025"));
 				}	
 			}
 		}
