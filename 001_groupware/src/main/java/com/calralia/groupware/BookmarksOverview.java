@@ -123,6 +123,8 @@ public class BookmarksOverview extends Management {
                 System.out.println("Error while getting readable Documents in Bookmarks.");
                 System.out.println(se.getMessage());
                 readableDocuments = new HashSet();
+                if (!searchfolder.equals("root"))
+                    value.append(" (1 = 0) AND");
             }
 
             // Root starts the group with a condition of its own. A numeric folder starts it with a
@@ -349,6 +351,7 @@ public class BookmarksOverview extends Management {
                         UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
                         String[] temp = ugh.getForeSureName(fullname);
                         fullname = temp[0]+" "+temp[1];
+                        fullname = TagConvert.replaceTag(fullname,"'","\\'");
                         ugh.close();
                         fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
                     }
@@ -497,6 +500,7 @@ public class BookmarksOverview extends Management {
                     UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
                     String[] temp = ugh.getForeSureName(fullname);
                     fullname = temp[0]+" "+temp[1];
+                    fullname = TagConvert.replaceTag(fullname,"'","\\'");
                     ugh.close();
                     fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
                 }
@@ -641,6 +645,7 @@ public class BookmarksOverview extends Management {
                 UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
                 String[] temp = ugh.getForeSureName(fullname);
                 fullname = temp[0]+" "+temp[1];
+                fullname = TagConvert.replaceTag(fullname,"'","\\'");
                 ugh.close();
                 fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
             }
@@ -746,7 +751,8 @@ public class BookmarksOverview extends Management {
                     nas.totalResults = index;
 
                 } catch (SQLException sqle) {
-
+                    System.out.println("Error while getting number of results in bookmarks list.");
+                    System.out.println(sqle.getMessage());
                 }
             }
         }
