@@ -95,6 +95,7 @@ public class BookmarksUpdate {
 				HashMap read = new HashMap();
 				HashMap mod = new HashMap();
 				UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
+				try {
 				HTMLUserGroupSelect hugs = new HTMLUserGroupSelect(ugh);
 				
 				hugs.initiateTempData(no,read);
@@ -124,7 +125,9 @@ public class BookmarksUpdate {
 					hugs.setSelectedUsers(mod,RightsHandle.getUsers(no.con,nameModTable,new Consolidation(no.con).getRightID((String)no.user.get("vkn"),nameMainTable)));
 				}
 				
-				ugh.close();
+				} finally {
+					ugh.close();
+				}
 				// The maps must be stored in bdo before setOwner, because setOwner works on the
 				// map returned by getSchreibrechte.
 				bdo.setLeserechte(read);
