@@ -288,6 +288,11 @@ public class CalendarAction {
 	ri.executeBatch();
 	rd.executeBatch();
 	rgd.executeBatch();
+	rsel.close();
+	rgi.close();
+	ri.close();
+	rd.close();
+	rgd.close();
 
 	cdo.updateData("ressources", sfr.toString());
 	rh.close();
@@ -365,6 +370,10 @@ public class CalendarAction {
 	cgu.executeBatch();
 	pd.executeBatch();
 	pgd.executeBatch();
+	asel.close();
+	cgu.close();
+	pd.close();
+	pgd.close();
     }
 
     /**
@@ -424,6 +433,7 @@ public class CalendarAction {
 	    }
 	}
 	rs.close();
+	msel.close();
 
 	StringBuffer sfm = new StringBuffer();
 
@@ -532,6 +542,7 @@ public class CalendarAction {
 		
 		PreparedStatement dmsel = no.con.prepareStatement("SELECT member_uid  FROM del_dates_members WHERE object_id = ?");
 		dmsel.setInt(1, new Integer(uniqueID).intValue());
+		chdi.close();
 		chdi = dmsel.executeQuery();
 		while (chdi.next()){
 		    String temp = chdi.getString(1);
@@ -543,6 +554,7 @@ public class CalendarAction {
 			dm.add(temp);
 		}
 		
+		dmsel.close();
 		boolean mu = false;
 		if (mm.size() > 0){
 		    mu = true;
@@ -557,6 +569,7 @@ public class CalendarAction {
 			ci.addBatch();
 		    }
 		    ci.executeBatch();
+		    ci.close();
 		}
 		
 		if (dm.size() > 0){
@@ -570,6 +583,7 @@ public class CalendarAction {
 			ci.addBatch();
 		    }
 		    ci.executeBatch();	
+		    ci.close();
 		}
 		
 		if (mu){
@@ -579,6 +593,7 @@ public class CalendarAction {
 		    cc.setInt(3, new Integer(uniqueID).intValue());
 		    cc.addBatch();
 		    cc.executeBatch();
+		    cc.close();
 		}
 	    }
 	    else{
@@ -603,14 +618,20 @@ public class CalendarAction {
 
 		    cc.executeBatch();
 		    ci.executeBatch();
+		    cc.close();
+		    ci.close();
 		}
 	    }
 	    chdi.close();
+	    dsel.close();
 	}
 	
 	pi.executeBatch();
 	pu.executeBatch();
 	pd.executeBatch();
+	pi.close();
+	pu.close();
+	pd.close();
 
 	cdo.updateData("members", sfm.toString());
 
@@ -1012,9 +1033,13 @@ public class CalendarAction {
 		    doInsertDS();
 	    }
 	} catch (NullPointerException npe) {
+	    if (isds && !conflict && what)
+		throw npe;
 	} catch (Exception e) {
 	    System.out.println("DSErr " + e.getMessage());
 	    e.printStackTrace();
+	    if (isds && !conflict && what)
+		throw new RuntimeException(e);
 	}
 
 	if (conflict) {
@@ -1031,6 +1056,7 @@ public class CalendarAction {
      * This method drop down all reccurring stuff and delete all needed or update all others
      */
     public boolean updateDS() throws ComfireMandatoryException {
+	boolean series = false;
 	try {
 	    ds = no.user.get("ds").toString();
 
@@ -1063,6 +1089,7 @@ public class CalendarAction {
 				del.close();
 			    }
 			    rs.close();
+			    sel.close();
 			} catch (Exception rtse) {
 			    rtse.printStackTrace();
 			}
@@ -1071,6 +1098,7 @@ public class CalendarAction {
 		return false;
 	    } else {
 		String spu = no.user.get("spu").toString();
+		series = true;
 		if (spu.equals("a")) {
 		    globalFuckel();
 		    return true;
@@ -1081,6 +1109,8 @@ public class CalendarAction {
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    if (series)
+		throw new RuntimeException(e);
 	    return false;
 	}
     }
@@ -1141,8 +1171,10 @@ public class CalendarAction {
 		    insert();		    globalSequenceChanger((String) no.user.get("intfield01"));
 		}
 		rs2.close();
+		sel2.close();
 	    }
 	    rs.close();
+	    sel.close();
 	}
     }
 
@@ -1203,6 +1235,7 @@ public class CalendarAction {
 		rs2.close();
 	    }
 	    rs.close();
+	    sel.close();
 	} else {
 	    NasResultSet nrs = new NasResultSet(no.con);
 	    PreparedStatement sel = no.con.prepareStatement("select intfield02  FROM prg_dates WHERE intfield01 = ?");
@@ -1271,6 +1304,7 @@ public class CalendarAction {
 		rs2.close();
 	    }
 	    rs.close();
+	    sel.close();
 	}
     }
 
@@ -1326,17 +1360,23 @@ public class CalendarAction {
 
 	    nu.addBatch();
 	    nu.executeBatch();
+	    nu.close();
 	} else {
-	    if (mresponse == null)
+	    if (mresponse == null) {
+		rs.close();
+		ns.close();
 		return;
+	    }
 	    PreparedStatement ni = no.con.prepareStatement("insert into prg_date_notification (object_id, member_uid, notification) values (?, ?, ?)");
 	    ni.setInt(1, new Integer(uniqueID).intValue());
 	    ni.setString(2, nas_user);
 	    ni.setString(3, mresponse);
 	    ni.addBatch();
 	    ni.executeBatch();
+	    ni.close();
 	}
 	rs.close();
+	ns.close();
     }
     
     /*
@@ -1347,14 +1387,15 @@ public class CalendarAction {
 	    PreparedStatement pst = no.con.prepareStatement("select data_r FROM usr_general_rights WHERE login LIKE ?");
 	    pst.setString(1, username);
 	    ResultSet rs = pst.executeQuery();
+	    boolean right = false;
 	    if (rs.next()) {
 		String check = rs.getString(1);
-		if (rs.wasNull())
-		    return false;
-		if (check.equals("y"))
-		    return true;
+		if (!rs.wasNull() && check.equals("y"))
+		    right = true;
 	    }
 	    rs.close();
+	    pst.close();
+	    return right;
 	}
 	catch(SQLException sqle){
 	    System.out.println("CalendarEdit Right SQLError "+sqle);
@@ -1451,6 +1492,7 @@ public class CalendarAction {
 			}
 		    }
 		    rs.close();
+		    sel.close();
 		    StringBuffer sb = new StringBuffer();
 		    Iterator it = filter.iterator();
 		    int c = 0;
@@ -1466,6 +1508,7 @@ public class CalendarAction {
 		    pst.setString(1, sb.toString());
 		    pst.setString(2, nas_user);
 		    pst.execute();
+		    pst.close();
 		    no.user.remove("rs1.prg_dates.field07");
 		    no.user.remove("rs1.prg_dates.field08");
 		}
