@@ -230,16 +230,17 @@ public class CalendarBase {
 	private SimpleDateFormat getCacheDateFormat(String format,boolean cache) {
 		SimpleDateFormat sdf = null;
 		
-		// The cache is keyed by the pattern alone, so the locale of the first caller stays with
-		// that pattern. Cached instances are cloned, so setCalendar on a result does not change
+		// The cache is keyed by the language code and the pattern, so each locale keeps its own
+		// instance. Cached instances are cloned, so setCalendar on a result does not change
 		// the shared one.
-		if(cache && GlobalConfig.containsKey(format)) {
-			sdf = (SimpleDateFormat)GlobalConfig.getObjects(format);
+		String key = lc + ":" + format;
+		if(cache && GlobalConfig.containsKey(key)) {
+			sdf = (SimpleDateFormat)GlobalConfig.getObjects(key);
 			return (SimpleDateFormat)sdf.clone();
 		} else {
 			java.util.Locale l = new Locale(lc,lc.toLowerCase());
 			sdf = new SimpleDateFormat(format, l);	
-			if(cache) GlobalConfig.setObjects(format,sdf);
+			if(cache) GlobalConfig.setObjects(key,sdf);
 			return sdf;
 		}
 	}
