@@ -112,6 +112,7 @@ public class CalendarConflict {
 		PreparedStatement ps = no.con.prepareStatement("SELECT intfield01, timestampfield01, timestampfield02, intfield04, intfield05, field06, field07, field08 FROM prg_dates"
 				+ " WHERE timestampfield01 < ? AND timestampfield02 > ? AND (field03 IS NULL OR field03 <> 'date4')"
 				+ " AND intfield01 <> ? AND (intfield02 IS NULL OR intfield02 <> ?) AND intfield01 IN (" + members + ")");
+		try {
 		ps.setTimestamp(1, new Timestamp(range[1]));
 		ps.setTimestamp(2, new Timestamp(range[0]));
 		ps.setLong(3, own);
@@ -129,7 +130,9 @@ public class CalendarConflict {
 			}
 		}
 		rs.close();
+		} finally {
 		ps.close();
+		}
 	}
 
 	/** Whether an occurrence of the series in rs overlaps the range. */
