@@ -152,14 +152,16 @@ public class CalendarDelete extends Management {
 	private static void informParticipants(nasObject no, long id, boolean occurrence) {
 		try {
 			HashMap data = new HashMap();
-			PreparedStatement ps = no.con.prepareStatement("SELECT field01, field02, timestampfield01, timestampfield02 FROM prg_dates WHERE intfield01 = ?");
+			PreparedStatement ps = no.con.prepareStatement("SELECT field01, field02, timestampfield01, timestampfield02, intfield05 FROM prg_dates WHERE intfield01 = ?");
 			ps.setLong(1, id);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
 				data.put("rs1.prg_dates.field01", rs.getString(1) == null ? "" : rs.getString(1));
 				data.put("rs1.prg_dates.field02", rs.getString(2) == null ? "" : rs.getString(2));
-				putDate(no, data, "date_start", rs.getString(3), occurrence);
-				putDate(no, data, "date_end", rs.getString(4), occurrence);
+				// a series (intfield05 0) keeps its times of day as entered, in the server's zone (CalendarAction.checkDS)
+				String zone = "0".equals(rs.getString(5)) ? java.util.TimeZone.getDefault().getID() : (String) no.global.get("TimeZone");
+				putDate(no, data, "date_start", rs.getString(3), occurrence, zone);
+				putDate(no, data, "date_end", rs.getString(4), occurrence, zone);
 			}
 			rs.close();
 			ps.close();
@@ -201,12 +203,12 @@ public class CalendarDelete extends Management {
 		}
 	}
 
-	/** key (user's date format) and key_time (HH:mm) in the user's time zone; the day d for one occurrence. */
-	private static void putDate(nasObject no, HashMap data, String key, String timestamp, boolean occurrence) throws Exception {
+	/** key (user's date format) and key_time (HH:mm) in the zone; the day d for one occurrence. */
+	private static void putDate(nasObject no, HashMap data, String key, String timestamp, boolean occurrence, String zone) throws Exception {
 		CalendarBase cb = new CalendarBase();
 		cb.setLangCode(no.getLanguage());
 		cb.setCalendar(timestamp, GlobalConfig.getDateTimePattern("DATABASE"));
-		cb.setTimeZone((String) no.global.get("TimeZone"));
+		cb.setTimeZone(zone);
 		data.put(key + "_time", cb.getFormatedValue("HH:mm"));
 		if (occurrence && no.user.containsKey("d"))
 			cb.setCalendar((String) no.user.get("d"), "dd.MM.yyyy", (String) no.global.get("TimeZone"));
