@@ -24,8 +24,10 @@ import com.calralia.tools.tag.TagConvert;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -86,7 +88,7 @@ public class CalendarDetail
             no.user.put("redirect-message", no.getCode("ca029"));
             no.user.put("redirect-header", no.getCode("ca016"));
             no.user.put("redirect", "calendar/calendar_detail");
-            no.user.put("nameValuePair", "&vkn="+no.user.get("vkn").toString()+"&d="+no.user.get("d").toString());
+            no.user.put("nameValuePair", "&vkn="+no.user.get("vkn").toString()+"&d="+URLEncoder.encode(no.user.get("d").toString(), "UTF-8"));
             no.site = no.getLanguage()+"/redirect";
           }
           catch(Exception e){
@@ -104,8 +106,12 @@ public class CalendarDetail
             no.user.put("redirect", "calendar/calendar_detail");
             no.user.put("redirect-message", no.getCode("ca029"));
             no.user.put("redirect-header", no.getCode("ca016"));
-            no.user.put("nameValuePair", "&vkn="+no.user.get("vkn").toString()+"&d="+no.user.get("d").toString());
+            no.user.put("nameValuePair", "&vkn="+no.user.get("vkn").toString()+"&d="+URLEncoder.encode(no.user.get("d").toString(), "UTF-8"));
             no.site = no.getLanguage()+"/redirect";
+          }
+          catch(SQLException e){
+            addErrorMessage(no, no.getCode("caconfirmerr"));
+            no.site = "calendar/calendar_detail";
           }
           catch(Exception e){
           }
@@ -123,7 +129,7 @@ public class CalendarDetail
         no.user.put("redirect-message", no.getCode("gl023"));
         no.user.put("redirect-header", no.getCode("ca016"));
         no.user.put("redirect", "calendar/calendar_detail_member");
-        no.user.put("nameValuePair", "&vkn="+no.user.get("vkn").toString()+"&d="+no.user.get("d").toString());
+        no.user.put("nameValuePair", "&vkn="+no.user.get("vkn").toString()+"&d="+URLEncoder.encode(no.user.get("d").toString(), java.nio.charset.StandardCharsets.UTF_8));
         no.site = no.getLanguage()+"/redirect";
       }
     }
@@ -161,6 +167,7 @@ public class CalendarDetail
     PreparedStatement pst = no.con.prepareStatement("UPDATE prg_dates SET changing_date = "+GlobalConfig.getParameter("SYSDATE")+", changed_from = ?, intfield07 = "+numOfAttachments+" WHERE intfield01 = "+getId());
     pst.setString(1, no.getUser());
     pst.execute();
+    pst.close();
   }
 
   public void onAfterNASGetObject(nasObject no){
@@ -525,7 +532,7 @@ public class CalendarDetail
       String cf = ((Hashtable)no.user.get("rs1")).get("rs1.prg_dates.created_from").toString();
       memberingroups = (String)no.global.get("memberingroups");
       nas_user=no.global.get("NAS_USER").toString();
-      String d = (String)no.user.get("d");
+      String d = URLEncoder.encode(String.valueOf(no.user.get("d")), "UTF-8");
 
       if(getModRights(cf)){
         sb.append("<a href=\""+no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=calendar/cal_edit_new&vkn="+vkn+"&ac=y&sessionID="+no.getId()+"&d="+d+"\">");
@@ -589,7 +596,7 @@ public class CalendarDetail
         index = "&nbsp;"+no.getCode("ta003")+"&nbsp;"+am[0]+"&nbsp;/&nbsp;"+am[1];
         index = index +"</td><td width=\"60%\" align=\"center\" class=\"td-title-lc\" >";
 
-        index = index + nrs.getHTMLIndexString(results, no.maxRows, no.getUrl()+"?NAS_ID="+no.getId()+"&sessionID="+no.getId()+"&vkn="+(String)no.user.get("vkn")+"&d="+(String)no.user.get("d"), "calendar/calendar_detail_member", "inMain", no.getLanguage(), no.resultSetName," | ",no.maxOnSite, no.act, nasObject.imgDir + "preview.png", nasObject.imgDir + "next.png");
+        index = index + nrs.getHTMLIndexString(results, no.maxRows, no.getUrl()+"?NAS_ID="+no.getId()+"&sessionID="+no.getId()+"&vkn="+(String)no.user.get("vkn")+"&d="+URLEncoder.encode(String.valueOf(no.user.get("d")), "UTF-8"), "calendar/calendar_detail_member", "inMain", no.getLanguage(), no.resultSetName," | ",no.maxOnSite, no.act, nasObject.imgDir + "preview.png", nasObject.imgDir + "next.png");
         no.totalResults = index;
       }catch(Exception e){}
     }
