@@ -173,6 +173,8 @@ public class CalendarDrafts extends Management {
 		if (ldap_search != null) {
 			ugh = Factory.newUserGroupHandle(nas.getLDAP());
 			
+			ResourcesHandle rh = null;
+			try {
 			// Results are merged into the existing maps and are never cleared here, so earlier
 			// selections stay.
 			HashMap users = new HashMap();
@@ -183,14 +185,18 @@ public class CalendarDrafts extends Management {
 				gsm.put(key, (String) users.get(key));
 			}
 
-			ResourcesHandle rh = Factory.newResourcesHandle(nas.getLDAP());
+			rh = Factory.newResourcesHandle(nas.getLDAP());
 			Iterator ir = rh.searchResources(ldap_search).iterator();
 			while (ir.hasNext()) {
 				String r = (String) ir.next();
 				rsm.put(r, r);
 			}
-			rh.close();
-			ugh.close();
+			} finally {
+				if (rh != null) {
+					rh.close();
+				}
+				ugh.close();
+			}
 		}
 		// Published even when no search ran, so the session always holds the current maps.
 		nas.global.put("LDAPGSM", gsm);
@@ -233,11 +239,12 @@ public class CalendarDrafts extends Management {
 			last = "";
 		}
   		StringBuffer sb = new StringBuffer();
+		ResourcesHandle rh = null;
+		ugh = null;
 		try {
 			sb.append("<select name=\"ldap_group_members\" onChange=\"this.form.submit();\" class=\"select-normal\">");
 			sb.append(new StringBuffer().append("<option value=\"\" >").append(TagConvert.removeSpecialTags(nas.global.get("FULLNAME").toString())).append("</option>").toString());
 			if (ldap_search != null) {
-   				sb.append(new StringBuffer().append("<option value=\"-- DELETE --\" >-- ").append(nas.getCode("msdelete")).append(" --</option>").toString());
 				sb.append(new StringBuffer().append("<option value=\".ldap_search.\" selected>").append(TagConvert.removeSpecialTags(ldap_search)).append("</option>").toString());
 			}			
    			sb.append(new StringBuffer().append("<option value=\"-- DELETE --\" >-- ").append(nas.getCode("msdelete")).append(" --</option>").toString());
@@ -256,7 +263,7 @@ public class CalendarDrafts extends Management {
 		
 			sb.append("<option value=\"\" >--------</option>");
 
-			ResourcesHandle rh = Factory.newResourcesHandle(nas.getLDAP());
+			rh = Factory.newResourcesHandle(nas.getLDAP());
 			sortArray = rh.getGroups().toArray();
 			Arrays.sort(sortArray);
 			for (int sa = 0; sa < sortArray.length; sa++) {
@@ -270,11 +277,16 @@ public class CalendarDrafts extends Management {
 
 			
 			sb.append("</select>");
-			rh.close();
-			ugh.close();
 			return sb.toString();
 		} catch (Exception e) {
 			return "";
+		} finally {
+			if (rh != null) {
+				rh.close();
+			}
+			if (ugh != null) {
+				ugh.close();
+			}
 		}
 	}
 
