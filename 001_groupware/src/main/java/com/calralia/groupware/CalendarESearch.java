@@ -355,6 +355,7 @@ public class CalendarESearch extends Management {
             sp = StringCollection.disarmSQLString(sp);
             if (sp.startsWith("*")) {
                 sp = "%" + sp.substring(1, sp.length());
+                if (sp.endsWith("*")) sp = sp.substring(0, sp.length() - 1) + "%";
             } else if (sp.endsWith("*")) {
                 sp = sp.substring(0, sp.length() - 1) + "%";
             } else {
@@ -432,18 +433,21 @@ public class CalendarESearch extends Management {
         HashMap h = new HashMap();
         UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
         ResourcesHandle rh = Factory.newResourcesHandle(no.getLDAP());
-        Participants p = new Participants(cdo.getMembers(), no, ugh, rh);
-        if (!(p.getUserS().isEmpty() && p.getGroupS().isEmpty())) {
-            h.putAll(p.getUserS());
-            Iterator it = p.getGroupS().iterator();
-            while (it.hasNext()) {
-                h.putAll(p.getMailAndFullNameforGroup(it.next().toString()));
+        try {
+            Participants p = new Participants(cdo.getMembers(), no, ugh, rh);
+            if (!(p.getUserS().isEmpty() && p.getGroupS().isEmpty())) {
+                h.putAll(p.getUserS());
+                Iterator it = p.getGroupS().iterator();
+                while (it.hasNext()) {
+                    h.putAll(p.getMailAndFullNameforGroup(it.next().toString()));
+                }
+            } else {
+                h = null;
             }
-        } else {
-            h = null;
+        } finally {
+            ugh.close();
+            rh.close();
         }
-        ugh.close();
-        rh.close();
         return h;
     }
 
@@ -460,18 +464,21 @@ public class CalendarESearch extends Management {
         HashMap h = new HashMap();
         UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
         ResourcesHandle rh = Factory.newResourcesHandle(no.getLDAP());
-        Participants p = new Participants(cdo.getMembers(), no, ugh, rh);
-        if (!(p.getResourceS().isEmpty())) {
-            Iterator it = p.getResourceS().iterator();
-            while (it.hasNext()) {
-                String temp = it.next().toString();
-                h.put(temp, temp);
+        try {
+            Participants p = new Participants(cdo.getMembers(), no, ugh, rh);
+            if (!(p.getResourceS().isEmpty())) {
+                Iterator it = p.getResourceS().iterator();
+                while (it.hasNext()) {
+                    String temp = it.next().toString();
+                    h.put(temp, temp);
+                }
+            } else {
+                h = null;
             }
-        } else {
-            h = null;
+        } finally {
+            ugh.close();
+            rh.close();
         }
-        ugh.close();
-        rh.close();
         return h;
     }
 
