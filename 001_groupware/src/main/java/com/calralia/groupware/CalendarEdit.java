@@ -858,34 +858,36 @@ public class CalendarEdit extends Management {
                 superupdate = true;
                 String replace_members = no.user.get("showparticipants").toString();
                 UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-                Participants p = new Participants(cdo.getMembers(), no, ugh, null);
-                if (replace_members.equals("yes")) {
-                    HashMap h = new HashMap();
-                    Enumeration e = no.user.keys();
-                    while (e.hasMoreElements()) {
-                        String key = (String) e.nextElement();
-                        if (key.startsWith("av_members")) {
-                            String temp = (String) no.user.get(key);
-                            h.put(temp, (String) p.getUserS().get(temp));
+                try {
+                    Participants p = new Participants(cdo.getMembers(), no, ugh, null);
+                    if (replace_members.equals("yes")) {
+                        HashMap h = new HashMap();
+                        Enumeration e = no.user.keys();
+                        while (e.hasMoreElements()) {
+                            String key = (String) e.nextElement();
+                            if (key.startsWith("av_members")) {
+                                String temp = (String) no.user.get(key);
+                                h.put(temp, (String) p.getUserS().get(temp));
+                            }
                         }
+                        p.setUserS(h);
                     }
-                    p.setUserS(h);
-                }
-                String replace_resources = no.user.get("showresources").toString();
-                if (replace_resources.equals("yes")) {
-                    HashSet h = new HashSet();
-                    Enumeration e = no.user.keys();
-                    while (e.hasMoreElements()) {
-                        String key = (String) e.nextElement();
-                        if (key.startsWith("av_resources")) {
-                            String uid = (String) no.user.get(key);
-                            h.add(uid);
+                    String replace_resources = no.user.get("showresources").toString();
+                    if (replace_resources.equals("yes")) {
+                        HashSet h = new HashSet();
+                        Enumeration e = no.user.keys();
+                        while (e.hasMoreElements()) {
+                            String key = (String) e.nextElement();
+                            if (key.startsWith("av_resources")) {
+                                String uid = (String) no.user.get(key);
+                                h.add(uid);
+                            }
                         }
+                        p.setResourceS(h);
                     }
-                    p.setResourceS(h);
+                } finally {
+                    ugh.close();
                 }
-
-                ugh.close();
                 no.user.put("av_check", "y");
             } catch (NullPointerException npe) {
             }
@@ -1460,6 +1462,8 @@ public class CalendarEdit extends Management {
                         no.site = "nopriv";
                         cdo = null;
                         no.user = null;
+                        rs.close();
+                        return;
                     }
                 }
                 // a recurrence position is set: adjust the dates to that occurrence
@@ -1831,7 +1835,7 @@ public class CalendarEdit extends Management {
             if (ts <= a && te > a) {
 
                 boolean free = true;
-                for (int c = 0; c < 3; c++) {
+                for (int c = 0; c < 4; c++) {
                     int t = a + c;
                     if (t >= cs && t < ce) {
                         if (sa[t] == 1) {
@@ -2556,7 +2560,7 @@ public class CalendarEdit extends Management {
             no.site = "nopriv";
         }
         cdo.updateData("usf", fuid);
-        if (no.global.get("ACTION").toString().equals("NAS_UPDATE")) {
+        if (String.valueOf(no.global.get("ACTION")).equals("NAS_UPDATE")) {
             cdo.updateData("vfid", fuid);
         }
         if (oclp != null) {
