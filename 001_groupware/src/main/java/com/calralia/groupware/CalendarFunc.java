@@ -56,6 +56,7 @@ public class CalendarFunc extends Management {
         if(((String) no.user.get("SITE")).indexOf("rightCalendar")!=-1) {
             if(no.name.equals("smallView")) {
                 this.no=no;
+                initLangTags(no);
                 site = "rightCalendar";
                 // The NullPointerException is dropped, so any rows already written stay as a
                 // partial table.
@@ -445,6 +446,7 @@ public class CalendarFunc extends Management {
             csql.setSelect("SELECT timestampfield01, timestampfield02, intfield05, field05, field06, field07, field08, intfield04 FROM prg_dates");
             NasResultSet nrs = new NasResultSet(no.con);
             ResultSet rs = nrs.getResultSet(csql.getSQLF().toString());
+            try {
             while(rs.next()) {
                 String pd1 = rs.getString(1);
                 String pd2 = rs.getString(2);
@@ -580,7 +582,9 @@ public class CalendarFunc extends Management {
                      } while(cac<le && cac<cle);
                 }
             }
+            } finally {
             rs.close();
+            }
         } catch(Exception e) {System.out.println(new StringBuffer("doSelectErr ").append(e.getMessage()).toString());
         }
     }
