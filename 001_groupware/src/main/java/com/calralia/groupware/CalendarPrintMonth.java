@@ -87,7 +87,13 @@ public class CalendarPrintMonth extends MonthView {
 					cb.addValue(Calendar.DAY_OF_MONTH ,1);						
 					
 					tm = cb.getValue(Calendar.MONTH);
+					dd = cb.getValue(Calendar.DAY_OF_MONTH);
 					fc = "ca-term-mo";
+					fc2 = "";
+					if (dd == td && tm == this.tm && cb.getValue(Calendar.YEAR) == ty) {
+						fc = "ca-term-mo-day";
+						fc2 = "class=\"white\"";
+					}
 					
 					//other month ?						
 					if (tm != monthIndex)
@@ -194,6 +200,9 @@ public class CalendarPrintMonth extends MonthView {
 					show_location = " ("+field02+")";
 				}
 				
+				ipoca = false;
+				dcf = 0;
+				getMembers(entry[0], entry[8], true);
 				if (getRights(entry[11])) {
 					
 					sb.append("&nbsp;");
@@ -209,8 +218,6 @@ public class CalendarPrintMonth extends MonthView {
 					if (d.equals(fpd1) && d.equals(fpd2)) {
 						sb.append(cbp1.getFormatedValue(GlobalConfig.getTimePattern(no.getLanguage()))+"&nbsp;");					
 					}
-					
-					getMembers(entry[0], entry[8], true);			
 					
 					if (dcf == 1) {
 						total_show="<s>"+total_show+"</s>";
