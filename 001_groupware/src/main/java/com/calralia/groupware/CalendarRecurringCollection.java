@@ -651,7 +651,7 @@ public final class CalendarRecurringCollection {
                                 }
                                 tc ++;
                                 if (tc > MAXTC) {
-                                    break;
+                                    return values;
                                 }
                             }
                         }
@@ -697,7 +697,7 @@ public final class CalendarRecurringCollection {
         } else if (temp.equals("monthly2")) {
             int monthly2_reccurency = (new Integer(recurring_mode.get("monthly2_reccurency").toString())).intValue();
             int monthly2_day = (new Integer(recurring_mode.get("monthly2_day").toString())).intValue();
-            if (monthly2_day < -2) {
+            if (monthly2_day < -3) {
                 monthly2_day = GregorianCalendar.SUNDAY;
             } else if (monthly2_day > 7) {
                 monthly2_day = GregorianCalendar.SUNDAY;
@@ -764,7 +764,7 @@ public final class CalendarRecurringCollection {
                     if (monthly2_day == -1) {
                         calc.setCalendar(1, helper.getValue(Calendar.MONTH), helper.getValue(Calendar.YEAR));
                         calc.addValue(Calendar.MONTH, 1);
-                        calc.addValue(Calendar.DATE, (-1 * monthly2_reccurency));
+                        calc.addValue(Calendar.DATE, monthly2_reccurency);
                     } else if (monthly2_day == -2) {
                         calc.setCalendar(1, helper.getValue(Calendar.MONTH), helper.getValue(Calendar.YEAR));
                         calc.addValue(Calendar.MONTH, 1);
@@ -854,7 +854,7 @@ public final class CalendarRecurringCollection {
         } else if (temp.equals("yearly2")) {
             int yearly2_reccurency = (new Integer(recurring_mode.get("yearly2_reccurency").toString())).intValue();
             int yearly2_day = (new Integer(recurring_mode.get("yearly2_day").toString())).intValue();
-            if (yearly2_day < -2) {
+            if (yearly2_day < -3) {
                 yearly2_day = GregorianCalendar.SUNDAY;
             } else if (yearly2_day > 7) {
                 yearly2_day = GregorianCalendar.SUNDAY;
@@ -867,7 +867,7 @@ public final class CalendarRecurringCollection {
                 calc.setCalendar(new Date(cur));
                 helper.setCalendar(new Date(cur));
                 if (yearly2_reccurency > 0 && yearly2_day > 0) {
-                    calc.setCalendar(1, helper.getValue(Calendar.MONTH), helper.getValue(Calendar.YEAR));
+                    calc.setCalendar(1, yearly2_month, helper.getValue(Calendar.YEAR));
                     int ic = 0;
                     while (true) {
                         if ((calc.getValue(Calendar.DAY_OF_WEEK) == yearly2_day)) {
@@ -879,7 +879,7 @@ public final class CalendarRecurringCollection {
                         calc.addValue(Calendar.DATE, 1);
                     }
                 } else if (yearly2_day > 0 && yearly2_reccurency == -1) {
-                    calc.setCalendar(1, helper.getValue(Calendar.MONTH), helper.getValue(Calendar.YEAR));
+                    calc.setCalendar(1, yearly2_month, helper.getValue(Calendar.YEAR));
                     calc.addValue(Calendar.MONTH, 1);
                     calc.addValue(Calendar.DATE, - 1);
                     while (true) {
@@ -921,7 +921,7 @@ public final class CalendarRecurringCollection {
                     if (yearly2_day == -1) {
                         calc.setCalendar(1, yearly2_month, helper.getValue(Calendar.YEAR));
                         calc.addValue(Calendar.MONTH, 1);
-                        calc.addValue(Calendar.DATE, (-1 * yearly2_reccurency));
+                        calc.addValue(Calendar.DATE, yearly2_reccurency);
                     } else if (yearly2_day == -2) {
                         calc.setCalendar(1, yearly2_month, helper.getValue(Calendar.YEAR));
                         calc.addValue(Calendar.MONTH, 1);
