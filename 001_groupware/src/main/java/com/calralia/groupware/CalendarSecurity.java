@@ -104,6 +104,7 @@ public class CalendarSecurity {
 			rs.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+			owner = null;
 		}
 		return owner;
 	}
@@ -159,10 +160,12 @@ public class CalendarSecurity {
 	
 	/**
 	 * Folder lookup order: the row's fid from getOnwer, then the session's oxfolder_id, then
-	 * oxcalendarstandardfolder. Any exception leaves the result false unless visibility was
-	 * already granted.
+	 * oxcalendarstandardfolder. Any exception leaves the result false.
 	 */
 	private boolean createFolderDeps(nasObject nas, String owner) {
+		if(owner == null) {
+			return false;
+		}
 		boolean retval = false;
  		try {
 		    if (folderId != null) {
@@ -197,19 +200,23 @@ public class CalendarSecurity {
 	        }
 	    } catch(Exception e) {
 	        e.printStackTrace();
+	        retval = false;
 	    }
 		return retval;
 	}
 	
     /**
-     * Closes the handle only when the lookup does not throw.
+     * Closes the handle also when the lookup throws.
      */
     private String mapOwnerToMail(String uid) throws Exception{
     	UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
-    	Participants p = new Participants(new HashMap(),nas,ugh,null);	    		
-		String mail = p.getPUIDWithUID(uid);
-		ugh.close();
-		return mail;
+    	try {
+    		Participants p = new Participants(new HashMap(),nas,ugh,null);	    		
+			String mail = p.getPUIDWithUID(uid);
+			return mail;
+    	} finally {
+    		ugh.close();
+    	}
     }
     
 	private boolean checkParticipants(String u) {
@@ -218,7 +225,7 @@ public class CalendarSecurity {
 		    NasResultSet nrs = new NasResultSet(nas.con);
 			ResultSet rs = nrs.getResultSet("SELECT"+
 					" member_uid FROM prg_dates_members WHERE"+
-					" object_id = "+Long.parseLong(objectId)+" AND member_uid LIKE '"+String.valueOf(u).replace("'", "''")+"'");
+					" object_id = "+Long.parseLong(objectId)+" AND member_uid = '"+String.valueOf(u).replace("'", "''")+"'");
 			if(rs.next()) {
 				retval = true;
 			}
