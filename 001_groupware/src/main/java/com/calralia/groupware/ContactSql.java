@@ -166,6 +166,7 @@ public class ContactSql{
 					}
 				}catch(Exception se){
 					se.printStackTrace();
+					sb.append(" 1 = 0 AND ");
 				}
 			}
 			boolean create = true;
@@ -174,7 +175,7 @@ public class ContactSql{
 			while (e.hasMoreElements()){
 				String key = (String)e.nextElement();
 				String value = (String)patt.get(key).toString();
-				if (key.startsWith("s-field")){
+				if (key.startsWith("s-field") && !key.startsWith("s-field69")){
 					temp.put(key, value);
 					if (!value.equals("*") && isColumnName(key.substring(key.lastIndexOf("-")+1))){
 						value = value.replace('*', '%');
@@ -229,7 +230,7 @@ public class ContactSql{
 						}
 					}
 				}else if (key.startsWith("s-von-timestampfield01") || key.startsWith("s-bis-timestampfield01") || key.startsWith("s-von-timestampfield02") || key.startsWith("s-bis-timestampfield02") || 
-						key.startsWith("s-von-creating_date") || key.startsWith("s-bis-changing_date") ){
+						key.startsWith("s-von-creating_date") || key.startsWith("s-bis-creating_date") || key.startsWith("s-von-changing_date") || key.startsWith("s-bis-changing_date") ){
 					temp.put(key, value);
 					String field = key.substring(key.lastIndexOf("-")+1);
 					if (sb.toString().indexOf("prg_contacts." + field + " ") == -1 && isColumnName(field)){
@@ -291,7 +292,7 @@ public class ContactSql{
 				no.global.put("contact-remember-search",temp);
 			}
 		}
-		sb.append(" ");
+		sb.append(" 1 = 1 ");
 		String remove = sb.toString();
 		if (remove.lastIndexOf("AND") != -1){
 			remove = remove.substring(0, remove.lastIndexOf("AND"));
