@@ -221,11 +221,12 @@ public class ContactvCard{
 	
 	public ContactDataObject importIt(nasObject no){
 		ContactDataObject cdo		= null;
+		FileInputStream fis		= null;
 
 		fillDBMap();	
 		try{
 			String importfile = no.user.get("NAS_FILE_UPLOAD_NAME").toString();
-			FileInputStream fis = new FileInputStream(importfile);
+			fis = new FileInputStream(importfile);
 			BufferedReader in = new BufferedReader(new InputStreamReader(fis));
 			
 			String line = "";
@@ -309,6 +310,13 @@ public class ContactvCard{
 		} catch (IOException io){
 			io.printStackTrace();
 			return null;
+		} finally{
+			if (fis != null){
+				try{
+					fis.close();
+				} catch (IOException ce){
+				}
+			}
 		}
 		
 		if (vcard_addr.containsKey("rs1.prg_addresses.field03")){
