@@ -133,6 +133,7 @@ public class DayList extends Management {
 	 */
 	Vector selectDay() {
 		Vector list = new Vector();
+		ResultSet rs = null;
 		try {
 			String db = GlobalConfig.getDatePattern("DATABASE");
 			String dbTime = GlobalConfig.getDateTimePattern("DATABASE");
@@ -167,7 +168,7 @@ public class DayList extends Management {
 			else
 				sql = csql.getPrivateFolderAppointments().toString();
 
-			ResultSet rs = new NasResultSet(no.con).getResultSet(sql);
+			rs = new NasResultSet(no.con).getResultSet(sql);
 			while (rs.next()) {
 				String[] a = new String[10];
 				a[0] = rs.getString(1);
@@ -226,9 +227,16 @@ public class DayList extends Management {
 					list.add(a);
 				}
 			}
-			rs.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException sqle) {
+					sqle.printStackTrace();
+				}
+			}
 		}
 		Collections.sort(list, new Comparator() {
 			public int compare(Object o1, Object o2) {
