@@ -139,7 +139,7 @@ public class DayTeamView extends Management{
 					showCal = false;
 				}
 			}else{
-				sb.append("<tr> <td class=\"error\" width=\"100%\">"+no.getCode("dtv001")+"</td> </td>\n");
+				sb.append("<tr> <td class=\"error\" width=\"100%\">"+no.getCode("dtv001")+"</td> </tr>\n");
 				showCal = false;
 			}			
 		}catch(Exception e){
@@ -447,6 +447,7 @@ public class DayTeamView extends Management{
 				
 				CalendarHoliday ch = new CalendarHoliday(no, cb.getFormatedValue(GlobalConfig.getDatePattern("DATABASE")), no.getLanguage().toUpperCase());
 				sb.append(ch.getDayEntry(no.getUser()));
+				int eventStart = sb.length();
 								
 				if( !(Boolean)sql_result.get("FREE_BUSY") ){
 					sb.append("<a href=\""+netprocess+
@@ -464,7 +465,8 @@ public class DayTeamView extends Management{
 				}			
 				
 				for(int i = 0; i < mapsToFill.size(); i++){
-					userMaps.put("24"+mapsToFill.get(i), sb.toString());
+					Object prev = userMaps.get("24"+mapsToFill.get(i));
+					userMaps.put("24"+mapsToFill.get(i), "&nbsp;".equals(prev) ? sb.toString() : prev + sb.substring(eventStart));
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -869,8 +871,8 @@ public class DayTeamView extends Management{
 			String[] values = new String[toSort.size()];
 			while(tempHash.hasNext()){
 				String nameTemp = tempHash.next().toString();
-				valueKey.put(toSort.get(nameTemp),nameTemp);
-				values[posHash] = toSort.get(nameTemp).toString();
+				values[posHash] = toSort.get(nameTemp).toString()+"\t"+nameTemp;
+				valueKey.put(values[posHash],nameTemp);
 				posHash++;
 			}
 			List lHASH = new ArrayList(Arrays.asList(values));
