@@ -139,13 +139,14 @@ public class DeleteObjects {
             del.execute("INSERT INTO del_contacts SELECT * FROM prg_contacts WHERE fid ="+ serial_id);
         }
         del.execute("UPDATE del_contacts SET changing_date = "+GlobalConfig.getParameter("SYSDATE")+","+
-                " changed_from = '"+no.getUser()+"' WHERE fid = "+serial_id);
+                " changed_from = '"+no.getUser()+"' WHERE "+(isprivate ? "pid" : "fid")+" = "+serial_id);
         if(isprivate){
             del.execute("DELETE FROM prg_contacts WHERE pid ="+ serial_id );
         } else {
             del.execute("DELETE FROM prg_contacts WHERE fid ="+ serial_id );
         }
         delOtherStuffFromContactFolder(serial_id);
+        del.close();
 
     }
     /**
@@ -154,7 +155,7 @@ public class DeleteObjects {
      * and could not be gathered with the more generic contactfolderdelete
      */
     public void delOtherStuffFromContactFolder(String serial_id) throws SQLException {
-        ResultSet rs=nrs.getResultSet("SELECT intfield01, intfield02, intfield03 FROM del_contacts WHERE fid = "+serial_id);
+        ResultSet rs=nrs.getResultSet("SELECT intfield01, intfield02, intfield03 FROM del_contacts WHERE fid = "+serial_id+" OR pid = "+serial_id);
         String id=null;
         String did=null;
         Statement del = no.con.createStatement();
@@ -299,7 +300,9 @@ public class DeleteObjects {
                         PreparedStatement pst=no.con.prepareStatement("UPDATE prg_dates SET changing_date = "+GlobalConfig.getParameter("SYSDATE")+", field07 = '"+ f5 +"', "+"changed_from = ? WHERE intfield01 = "+f1);
                         pst.setString(1,no.getFullName());
                         pst.execute();
+                        pst.close();
                     }
+                    fds.close();
                 }
             }
         }
@@ -455,10 +458,17 @@ public class DeleteObjects {
         stmt.addBatch("delete from usr_general_rights where (login like '"+login+"')");
         stmt.addBatch("delete from usr_setup_rights where (login like '"+login+"')");
         stmt.addBatch("delete from usr_settings where (username like '"+login+"')");
-        stmt.getConnection().setAutoCommit(false);
-        stmt.executeBatch();
-        stmt.getConnection().commit();
-        stmt.getConnection().setAutoCommit(true);
+        try{
+            stmt.getConnection().setAutoCommit(false);
+            stmt.executeBatch();
+            stmt.getConnection().commit();
+            stmt.getConnection().setAutoCommit(true);
+        }catch(SQLException se) {
+            stmt.getConnection().rollback();
+            stmt.getConnection().setAutoCommit(true);
+            stmt.close();
+            throw se;
+        }
         stmt.close();
         HTMLDraftsSite.deleteDrafts(login);
         File f = new File( ComfireConfig.properties.getProperty("SETTINGSSTOREPATH")+login);
@@ -483,11 +493,12 @@ public class DeleteObjects {
                 sql.append("',");
             }
             sql.delete(sql.length()-1,sql.length());
-            sql.append(")) and (user_right not like '");
+            sql.append(")) and ((user_right not like '");
             sql.append(login);
-            sql.append("') or (group_right in ('a', 'g'))");
+            sql.append("') or (group_right in ('a', 'g')))");
             ResultSet rs = nrs.getResultSet(sql.toString());
             if(rs.next()) {
+                rs.close();
                 return false;
             }
             rs.close();
@@ -500,11 +511,12 @@ public class DeleteObjects {
                 sql.append("',");
             }
             sql.delete(sql.length()-1,sql.length());
-            sql.append(")) and (user_right not like '");
+            sql.append(")) and ((user_right not like '");
             sql.append(login);
-            sql.append("') or (group_right in ('a', 'g'))");
+            sql.append("') or (group_right in ('a', 'g')))");
             rs = nrs.getResultSet(sql.toString());
             if(rs.next()) {
+                rs.close();
                 return false;
             }
             rs.close();
@@ -685,8 +697,10 @@ public class DeleteObjects {
         delLinks(serial_id);
 
         // drop assigned tasks if deleteTasks is set and allowed, otherwise detach them from the project
+        Statement st_tasks = null;
         try {
-            ResultSet tasks = no.con.createStatement().executeQuery("SELECT created_from, intfield01 FROM prg_tasks WHERE field03 LIKE '"+
+            st_tasks = no.con.createStatement();
+            ResultSet tasks = st_tasks.executeQuery("SELECT created_from, intfield01 FROM prg_tasks WHERE field03 LIKE '"+
             no.user.get("vkn").toString()+"'");
 
             int jobs=0;
@@ -725,6 +739,12 @@ public class DeleteObjects {
         } catch (Exception e) {
             ComfireLogger.log("WARN: Could not delete assigned task for project="+serial_id+": ", 3);
             e.printStackTrace();
+        } finally {
+            try {
+                if(st_tasks!=null) {
+                    st_tasks.close();
+                }
+            } catch (Exception ignore) {}
         }
 
     }
