@@ -40,8 +40,10 @@ class Documents2Actual implements Area2Actual{
 						")) ORDER BY field01 ASC LIMIT 200";
 		
 		PreparedStatement stmt = con.prepareStatement(sql);
+		try{
 		stmt.setString(1, user);
 		ResultSet rs = stmt.executeQuery();
+		try{
 		
 		while(rs.next() && !retval){
 			long parentFolder = rs.getLong(1);
@@ -49,8 +51,12 @@ class Documents2Actual implements Area2Actual{
 			retval = DirectoryFunctions.hasPathAccess(con, parentFolder, "prg_docufolders", "prg_docufolders_read", user, groups);
 		}
 		
+		}finally{
 		rs.close();
+		}
+		}finally{
 		stmt.close();
+		}
 		
 		return retval;
 	}
