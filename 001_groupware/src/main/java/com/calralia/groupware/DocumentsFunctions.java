@@ -44,6 +44,7 @@ class DocumentsFunctions{
 			
 			try{
 				PreparedStatement stmt = no.con.prepareStatement(sql);
+				try{
 				stmt.setString(1, sid);
 				ResultSet rs = stmt.executeQuery();
 				
@@ -95,6 +96,9 @@ class DocumentsFunctions{
 					HTMLUserGroupSelect.setSelectedGroups(fdo.getRead(), new HashSet());
 					HTMLUserGroupSelect.setSelectedGroups(fdo.getWrite(), new HashSet());
 				}
+				}finally{
+					stmt.close();
+				}
 			}catch(SQLException se){
 				System.out.println("DocuFolderNewEdit: Error while getting parent folder rights.");
 				dfne.addErrorMessage(no, no.getCode("doerr005"));
@@ -134,6 +138,7 @@ class DocumentsFunctions{
 			
 			try{
 				PreparedStatement stmt = no.con.prepareStatement(sql);
+				try{
 				stmt.setString(1, sid);
 				ResultSet rs = stmt.executeQuery();
 				
@@ -181,6 +186,9 @@ class DocumentsFunctions{
 				}else if(ddo.getData("rs1.prg_documents.group_right").equals("s")){
 					HTMLUserGroupSelect.setSelectedGroups(ddo.getRead(), new HashSet());
 					HTMLUserGroupSelect.setSelectedGroups(ddo.getWrite(), new HashSet());
+				}
+				}finally{
+					stmt.close();
 				}
 			}catch(SQLException se){
 				System.out.println("DocumentsNewEdit: Error while getting parent folder rights.");
