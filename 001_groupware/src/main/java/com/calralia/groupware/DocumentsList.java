@@ -408,9 +408,10 @@ public class DocumentsList extends com.calralia.groupware.Management {
                 sb.append(" selected");
             }
             sb.append(">Root</option>\n");
+            Statement stmt = null;
             try {
                 String sql = "select intfield01, field01 from prg_docufolders where (sid like '0') and ((group_right like 'a') or (user_right like '"+no.getUser()+"') or "+RightsHandle.getObjectSQLRights("intfield06", no.getUser(), "prg_docufolders_read", (String)no.global.get("memberingroups"))+") order by field01 asc";
-                Statement stmt = no.con.createStatement();
+                stmt = no.con.createStatement();
                 ResultSet rs = stmt.executeQuery(sql);
                 while (rs.next()) {
                     sb.append("<option value=\"");
@@ -429,6 +430,10 @@ public class DocumentsList extends com.calralia.groupware.Management {
             } catch (SQLException se) {
                 System.out.println("Error while getting folders under root from database.");
                 addErrorMessage(no, no.getCode("doerr002"));
+            } finally {
+                if (stmt != null) {
+                    try { stmt.close(); } catch (SQLException e) { }
+                }
             }
             no.value = sb.toString();
         } else if (no.name.equals("searchpattern")) {
@@ -442,10 +447,11 @@ public class DocumentsList extends com.calralia.groupware.Management {
     }
 
     private void readSubFolders(nasObject no, UserGroupHandle ugh, String id, FolderNode fold, OpenFolderData odirs) {
+        Statement stmt = null;
         try {
             String sql = "select creating_date, created_from, user_right, intfield01, field01 from prg_docufolders where (sid like '"+id+"') and "+
             "((group_right like 'a') or (user_right like '"+no.getUser()+"') or "+RightsHandle.getObjectSQLRights("intfield06", no.getUser(), "prg_docufolders_read", (String)no.global.get("memberingroups"))+")";
-            Statement stmt = no.con.createStatement();
+            stmt = no.con.createStatement();
             ResultSet rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 FolderNode ufold = fold.cloneWithImages();
@@ -488,10 +494,15 @@ public class DocumentsList extends com.calralia.groupware.Management {
                     boolean notempty = false;
                     sql = "select intfield01 from prg_docufolders where (sid like '"+vkn+"') and "+
                     "((group_right like 'a') or (user_right like '"+no.getUser()+"') or "+RightsHandle.getObjectSQLRights("intfield06", no.getUser(), "prg_docufolders_read", (String)no.global.get("memberingroups"))+")";
-                    notempty = notempty || no.con.createStatement().executeQuery(sql).next();
-                    sql = "select intfield01 from prg_documents where (sid like '"+vkn+"') and "+
-                        "((group_right like 'a') or (user_right like '"+no.getUser()+"') or "+RightsHandle.getObjectSQLRights("intfield06", no.getUser(), "prg_documents_read", (String)no.global.get("memberingroups"))+")";
-                    notempty = notempty || no.con.createStatement().executeQuery(sql).next();
+                    Statement cstmt = no.con.createStatement();
+                    try {
+                        notempty = notempty || cstmt.executeQuery(sql).next();
+                        sql = "select intfield01 from prg_documents where (sid like '"+vkn+"') and "+
+                            "((group_right like 'a') or (user_right like '"+no.getUser()+"') or "+RightsHandle.getObjectSQLRights("intfield06", no.getUser(), "prg_documents_read", (String)no.global.get("memberingroups"))+")";
+                        notempty = notempty || cstmt.executeQuery(sql).next();
+                    } finally {
+                        cstmt.close();
+                    }
                     if (!notempty) {
                         ufold.setHREF(null);
                         ufold.setEntry();
@@ -585,6 +596,10 @@ public class DocumentsList extends com.calralia.groupware.Management {
         } catch (SQLException se) {
             System.out.println("Error while getting folders and documents from database: "+se.getMessage());
             addErrorMessage(no, no.getCode("doerr002"));
+        } finally {
+            if (stmt != null) {
+                try { stmt.close(); } catch (SQLException e) { }
+            }
         }
     }
 
