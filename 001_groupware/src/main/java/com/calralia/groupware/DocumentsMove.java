@@ -74,7 +74,8 @@ class DocumentsMove extends Management {
                                            "prg_docufolders_mod",
                                            (String) no.user.get("moveo"),
                                            no.getUser(),
-                                           (String) no.global.get("memberingroups")))
+                                           (String) no.global.get("memberingroups")) &&
+              isFolderUnlocked(no, (String) no.user.get("moveo")))
             move.folder.add((String) no.user.get("moveo"));
         } catch (SQLException se) {
         }
@@ -88,7 +89,8 @@ class DocumentsMove extends Management {
                                            "prg_documents_mod",
                                            (String) no.user.get("movef"),
                                            no.getUser(),
-                                           (String) no.global.get("memberingroups")))
+                                           (String) no.global.get("memberingroups")) &&
+              isDocumentUnlocked(no, (String) no.user.get("movef")))
             move.files.add((String) no.user.get("movef"));
         } catch (SQLException se) {
         }
@@ -104,7 +106,8 @@ class DocumentsMove extends Management {
                                              "prg_docufolders_mod",
                                              (String) no.user.get("moveo" + String.valueOf(im)),
                                              no.getUser(),
-                                             (String) no.global.get("memberingroups")))
+                                             (String) no.global.get("memberingroups")) &&
+                isFolderUnlocked(no, (String) no.user.get("moveo" + String.valueOf(im))))
               move.folder.add((String) no.user.get("moveo" + String.valueOf(im)));
           } catch (SQLException se) {
           }
@@ -116,7 +119,8 @@ class DocumentsMove extends Management {
                                              "prg_documents_mod",
                                              (String) no.user.get("movef" + String.valueOf(im)),
                                              no.getUser(),
-                                             (String) no.global.get("memberingroups")))
+                                             (String) no.global.get("memberingroups")) &&
+                isDocumentUnlocked(no, (String) no.user.get("movef" + String.valueOf(im))))
               move.files.add((String) no.user.get("movef" + String.valueOf(im)));
           } catch (SQLException se) {
           }
@@ -131,6 +135,8 @@ class DocumentsMove extends Management {
         addErrorMessage(no, no.getCode("do032"));
       else if (move.folder.contains(no.user.get("vkn")))
         addErrorMessage(no, no.getCode("do036"));
+      else if (!isAllowedDestination(no, (String) no.user.get("vkn")))
+        addErrorMessage(no, no.getCode(move.folder.isEmpty() ? "do043" : "do042"));
       if ((move.folder.isEmpty()) && (move.files.isEmpty()))
         addErrorMessage(no, no.getCode("do033"));
       else if ((!move.folder.isEmpty()) &&
@@ -166,12 +172,15 @@ class DocumentsMove extends Management {
             sql.delete(sql.length() - 1, sql.length());
             sql.append("))");
             pstmt = no.con.prepareStatement(sql.toString());
-            pstmt.setString(1, vkn);
-            index = 2;
-            for (Iterator it = move.folder.iterator(); it.hasNext(); )
-              pstmt.setString(index++, (String) it.next());
-            pstmt.executeUpdate();
-            pstmt.close();
+            try {
+              pstmt.setString(1, vkn);
+              index = 2;
+              for (Iterator it = move.folder.iterator(); it.hasNext(); )
+                pstmt.setString(index++, (String) it.next());
+              pstmt.executeUpdate();
+            } finally {
+              pstmt.close();
+            }
           }
 
           if (!move.files.isEmpty()) {
@@ -183,12 +192,15 @@ class DocumentsMove extends Management {
             sql.delete(sql.length() - 1, sql.length());
             sql.append("))");
             pstmt = no.con.prepareStatement(sql.toString());
-            pstmt.setString(1, vkn);
-            index = 2;
-            for (Iterator it = move.files.iterator(); it.hasNext(); )
-              pstmt.setString(index++, (String) it.next());
-            pstmt.executeUpdate();
-            pstmt.close();
+            try {
+              pstmt.setString(1, vkn);
+              index = 2;
+              for (Iterator it = move.files.iterator(); it.hasNext(); )
+                pstmt.setString(index++, (String) it.next());
+              pstmt.executeUpdate();
+            } finally {
+              pstmt.close();
+            }
           }
 
           no.site = no.getLanguage() + "/redirect";
@@ -306,6 +318,7 @@ class DocumentsMove extends Management {
                                                    "prg_docufolders_read",
                                                    (String) no.global.get("memberingroups")) + ")";
       Statement stmt = no.con.createStatement();
+      try {
       ResultSet rs = stmt.executeQuery(sql);
 
       while (rs.next()) {
@@ -388,7 +401,7 @@ class DocumentsMove extends Management {
                                                 no.getUser(),
                                                 "prg_docufolders_read",
                                                 (String) no.global.get("memberingroups")) + ")";
-          notempty = notempty || no.con.createStatement().executeQuery(sql).next();
+          notempty = notempty || hasRows(no, sql);
 
           sql = "select intfield01 from prg_documents where (sid like '" + vkn + "') and " +
                 "((group_right like 'a') or (user_right like '" + no.getUser() + "') or " +
@@ -396,7 +409,7 @@ class DocumentsMove extends Management {
                                                 no.getUser(),
                                                 "prg_documents_read",
                                                 (String) no.global.get("memberingroups")) + ")";
-          notempty = notempty || no.con.createStatement().executeQuery(sql).next();
+          notempty = notempty || hasRows(no, sql);
 
           if (!notempty) {
             ufold.setHREF(null);
@@ -444,7 +457,9 @@ class DocumentsMove extends Management {
         ufold.setEntryText(entry);
       }
       rs.close();
-      stmt.close();
+      } finally {
+        stmt.close();
+      }
     } catch (SQLException se) {
       System.out.println("Error while getting folders and documents from database.");
       System.out.println(se.getMessage());
@@ -465,6 +480,7 @@ class DocumentsMove extends Management {
                                                    "prg_docufolders_read",
                                                    (String) no.global.get("memberingroups")) + ")";
       Statement stmt = no.con.createStatement();
+      try {
       ResultSet rs = stmt.executeQuery(sql);
 
       while (rs.next()) {
@@ -488,7 +504,7 @@ class DocumentsMove extends Management {
                                               no.getUser(),
                                               "prg_docufolders_read",
                                               (String) no.global.get("memberingroups")) + ")";
-        notempty = notempty || no.con.createStatement().executeQuery(sql).next();
+        notempty = notempty || hasRows(no, sql);
 
         if ((odirs.isOpen(vkn)) &&
             (notempty)) {
@@ -543,10 +559,57 @@ class DocumentsMove extends Management {
         }
       }
       rs.close();
-      stmt.close();
+      } finally {
+        stmt.close();
+      }
     } catch (SQLException se) {
       System.out.println("Error while getting folders and documents from database.");
       addErrorMessage(no, no.getCode("doerr002"));
+    }
+  }
+
+  private boolean hasRows(nasObject no, String sql) throws SQLException {
+    Statement st = no.con.createStatement();
+    try {
+      return st.executeQuery(sql).next();
+    } finally {
+      st.close();
+    }
+  }
+
+  private boolean isFolderUnlocked(nasObject no, String vkn) throws SQLException {
+    DocumentFunctions dof = new DocumentFunctions(no.con, no.getUser(), Helper.convertGroups(no.getMemberInGroups()), Log.DEFAULT);
+    return dof.scanForLockedDocuments(DirectoryFunctions.getAllSubDirsRecursively(no.con, Long.parseLong(vkn))).isEmpty();
+  }
+
+  private boolean isDocumentUnlocked(nasObject no, String vkn) throws SQLException {
+    PreparedStatement pstmt = no.con.prepareStatement("select timestampfield01 from prg_documents where intfield01 = ?");
+    try {
+      pstmt.setString(1, vkn);
+      ResultSet rs = pstmt.executeQuery();
+      return rs.next() && (rs.getTimestamp(1) == null);
+    } finally {
+      pstmt.close();
+    }
+  }
+
+  private boolean isAllowedDestination(nasObject no, String vkn) {
+    if ("0".equals(vkn)) {
+      String group = GlobalConfig.getParameter("document_rootfolder_group");
+      return !(group != null && !"".equals(group.trim()) && no.getMemberInGroups().indexOf(group.trim()) == -1);
+    }
+    String create = (String) GlobalConfig.getParameter("document_createlikewriteright");
+    if (!Boolean.valueOf(create).booleanValue())
+      return true;
+    try {
+      return RightsHandle.hasAccess(no.con,
+                                    "prg_docufolders",
+                                    "prg_docufolders_mod",
+                                    vkn,
+                                    no.getUser(),
+                                    no.getMemberInGroups());
+    } catch (Exception e) {
+      return false;
     }
   }
 }
