@@ -73,8 +73,9 @@ public class DocumentsNewEdit extends Management {
 						(String)no.global.get("memberingroups")))
 				.append(")").toString();
 
+				Statement stmt = null;
 				try {
-					Statement stmt = no.con.createStatement();
+					stmt = no.con.createStatement();
 					ResultSet rs = stmt.executeQuery(sql);	
 					if (rs.next()) {
 						String groupright = rs.getString(1);
@@ -149,12 +150,21 @@ public class DocumentsNewEdit extends Management {
 						no.user.put("redirect-message", no.getCode("do018"));
 						no.user.put("redirect", "documents/documents_all");
 						no.global.remove("documentsdataobject");
+						ugh.close();
+						rs.close();
 						return;
 					}
 				} catch (SQLException se) {
 					System.out.println("Error while getting document data to edit from database.");
 					System.out.println(se.getMessage());
 					addErrorMessage(no, no.getCode("doerr006"));
+				} finally {
+					if (stmt != null) {
+						try {
+							stmt.close();
+						} catch (SQLException se) {
+						}
+					}
 				}
 				ugh.close();
 			} else {
@@ -344,9 +354,12 @@ public class DocumentsNewEdit extends Management {
 							ComfireLogger.log(new StringBuffer("Unable to check duplicates during update: ")
 							.append(e.getMessage()).toString(), 1);
 						}
-						ddo.setData("rs1.prg_documents_files.field04", fs
-								.saveNewFile(is));
-						is.close();
+						try {
+							ddo.setData("rs1.prg_documents_files.field04", fs
+									.saveNewFile(is));
+						} finally {
+							is.close();
+						}
 						ddo.setData("rs1.prg_documents_files.field06", Hex.toHexString(md5
 								.digest()));
 
@@ -368,6 +381,7 @@ public class DocumentsNewEdit extends Management {
 							System.out.println("Can't delete temporary uploaded NAS_FILE.");
 						}
 					} catch (java.io.IOException ie) {
+						new File((String)no.user.get("NAS_FILE_UPLOAD_NAME")).delete();
 						System.out.println("Error while saving uploaded document.");
 						addErrorMessage(no, no.getCode("doerr003"));
 					} catch (SQLException se) {
