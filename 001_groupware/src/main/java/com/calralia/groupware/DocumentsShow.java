@@ -83,13 +83,16 @@ public class DocumentsShow extends Management {
 					long act = Long.parseLong((String)no.user.get("act"));
 					String sql = "update prg_documents set intfield02 = ? where intfield01 = ?";
 					PreparedStatement stmt = no.con.prepareStatement(sql);
-					stmt.setLong(1, act);
-					stmt.setLong(2, Long.parseLong(vkn));
-					int rows = stmt.executeUpdate();
-					if (rows != 1) {
-						System.out.println("Strangely updated " + rows + " entries while setting other file as actual version.");
+					try {
+						stmt.setLong(1, act);
+						stmt.setLong(2, Long.parseLong(vkn));
+						int rows = stmt.executeUpdate();
+						if (rows != 1) {
+							System.out.println("Strangely updated " + rows + " entries while setting other file as actual version.");
+						}
+					} finally {
+						stmt.close();
 					}
-					stmt.close();
 				} catch (SQLException | NumberFormatException se) {
 					System.out.println("Database error while setting actual file for a document.");
 					addErrorMessage(no, no.getCode("doerr004"));
@@ -113,18 +116,26 @@ public class DocumentsShow extends Management {
 					for(Iterator it = del.iterator(); it.hasNext();) { sb.append("'"); sb.append(Long.parseLong(String.valueOf(it.next()))); sb.append("',"); }
 					sb.delete(sb.length()-1, sb.length());
 					// Delete files from filestorage
-					String sql = "select field04 from prg_documents_files where intfield01 in (" + sb.toString() + ")";
+					String sql = "select field04 from prg_documents_files where intfield01 in (" + sb.toString() + ") and (sid like ?)";
 					if (DocumentsList.checkSpool()) { 
 						FileStorage fs = new FileStorage(new File(DocumentsList.filespoolpath));
-						ResultSet rs = no.con.createStatement().executeQuery(sql);
-						while(rs.next()) {	
-							if (!fs.deleteFile(rs.getString(1)))
-								System.out.println("Can't delete file in filestorage.");
+						PreparedStatement st = no.con.prepareStatement(sql);
+						try {
+							st.setString(1, vkn);
+							ResultSet rs = st.executeQuery();
+							while(rs.next()) {
+								if (!fs.deleteFile(rs.getString(1)))
+									System.out.println("Can't delete file in filestorage.");
+							}
+							rs.close();
+						} finally {
+							st.close();
 						}
 					}
-					sql = "delete from prg_documents_files where intfield01 in (" + sb.toString() + ")";
-					Statement stmt = no.con.createStatement();
-					int rows = stmt.executeUpdate(sql);
+					sql = "delete from prg_documents_files where intfield01 in (" + sb.toString() + ") and (sid like ?)";
+					PreparedStatement stmt = no.con.prepareStatement(sql);
+					stmt.setString(1, vkn);
+					int rows = stmt.executeUpdate();
 					if (del.size() != rows)
 						System.out.println("Got " + del.size() + " old versions to delete, but deleted " + rows + ".");
 					stmt.close();
@@ -172,8 +183,9 @@ public class DocumentsShow extends Management {
 			String vkn2 = (String)no.user.get("vkn2");
 			if (vkn != null && vkn2 != null) {
 				String sql = "select intfield02, field01, field03, field04, field05 from prg_documents_files where (sid like ?) and (intfield01 = ?)";
+				PreparedStatement stmt = null;
 				try {
-					PreparedStatement stmt = no.con.prepareStatement(sql);
+					stmt = no.con.prepareStatement(sql);
 					stmt.setString(1, vkn);
 					stmt.setLong(2, Long.parseLong(vkn2));
 					ResultSet rs = stmt.executeQuery();
@@ -187,7 +199,7 @@ public class DocumentsShow extends Management {
 						if (DocumentsList.checkSpool()) { 
 							FileStorage fs = new FileStorage(new File(DocumentsList.filespoolpath));
 							InputStream is = fs.getFile(file);
-							
+							try {
 							if (no.user.containsKey("show")) { // Show file in browser for viewing
 								no.out.write(("Content-type: " + mimetype + "\n").getBytes());
 								no.out.write("Content-Disposition: filename=\"".getBytes());
@@ -204,7 +216,9 @@ public class DocumentsShow extends Management {
 							while ((length = is.read(b)) != -1) {
 								no.out.write(b, 0, length);
 							}
-							is.close();
+							} finally {
+								is.close();
+							}
 						}
 					} else {
 						System.out.println("Can't find file for requested document in database.");
@@ -215,6 +229,8 @@ public class DocumentsShow extends Management {
 					System.out.println("Can't get filename for ids " + vkn + " and " + vkn2 + " from database.");
 				} catch (IOException ie) {
 					System.out.println("Error during filedownload.");
+				} finally {
+					if (stmt != null) try { stmt.close(); } catch (SQLException se) { }
 				}
 			} else
 				System.out.println("VKNs fehlen.");
