@@ -86,6 +86,10 @@ public class FolderDelete extends Management{
 						 */
 						if (object.user.containsKey("NAS_DELETE")){
 							HashSet delItems = new HashSet();
+							boolean deleteOk = true;
+							PreparedStatement calStmt = null;
+							PreparedStatement taskStmt = null;
+							PreparedStatement addrStmt = null;
 							/**
 							 * Get an hashset with all subfolder id´s
 							 */
@@ -106,16 +110,17 @@ public class FolderDelete extends Management{
 							} catch (SQLException se) {
 								System.out.println("Error while getting subfolders in delete folders.");
 								System.out.println(se.getMessage());
+								deleteOk = false;
 							}
 							try{
 								// Auto-commit is off so the three batched updates commit together
 								// at the commit below.
 								object.con.setAutoCommit(false);
-								PreparedStatement calStmt = object.con.prepareStatement(
+								calStmt = object.con.prepareStatement(
 										"update prg_dates set order_crit = NULL where order_crit like ?");
-								PreparedStatement taskStmt = object.con.prepareStatement(
+								taskStmt = object.con.prepareStatement(
 										"update prg_tasks set order_crit = NULL where order_crit like ?");
-								PreparedStatement addrStmt = object.con.prepareStatement(
+								addrStmt = object.con.prepareStatement(
 										"update prg_contacts set field80 = NULL where field80 like ?");
 								DeleteObjects delo = new DeleteObjects();
 								String folderType = "";
@@ -190,22 +195,31 @@ public class FolderDelete extends Management{
 								addrStmt.executeBatch();
 								object.con.commit();
 								object.con.setAutoCommit(true);
-								calStmt.close();
-								taskStmt.close();
-								addrStmt.close();
 							} catch (SQLException se){
 								System.out.println("Error while setting folder");
+								deleteOk = false;
+								rollbackAndRestore(object);
 							} catch (Exception e){
 								System.out.println("Error while init DeleteObjects in delete folder.");
 								System.out.println(e.getMessage());
+								deleteOk = false;
+								rollbackAndRestore(object);
+							} finally {
+								closeStatement(calStmt);
+								closeStatement(taskStmt);
+								closeStatement(addrStmt);
 							}
 				
-							// This redirect is set after every confirmed delete, including when
-							// the block above caught an exception.
-							object.user.put("redirect-header",object.getCode("isloxfolderdel005"));
-							object.user.put("redirect-message",object.getCode("isloxfolderdel006"));
-							object.user.put("redirect","folder/folder_management");
-							object.site="redirect_folder";
+							// This redirect is set after a confirmed delete that completed
+							// without an exception.
+							if (deleteOk){
+								object.user.put("redirect-header",object.getCode("isloxfolderdel005"));
+								object.user.put("redirect-message",object.getCode("isloxfolderdel006"));
+								object.user.put("redirect","folder/folder_management");
+								object.site="redirect_folder";
+							} else {
+								addErrorMessage(object,object.getCode("oxfolder_delete_error"));
+							}
 						} else {
 							addErrorMessage(object,object.getCode("isloxfolderdel001"));
 						}
@@ -246,6 +260,29 @@ public class FolderDelete extends Management{
 				object.value = object.getCode("isloxfolderdel007");
 			} else {
 				object.value = "";
+			}
+		}
+	}
+	
+	private void rollbackAndRestore(nasObject object){
+		try {
+			object.con.rollback();
+		} catch (SQLException se){
+			System.out.println(se.getMessage());
+		}
+		try {
+			object.con.setAutoCommit(true);
+		} catch (SQLException se){
+			System.out.println(se.getMessage());
+		}
+	}
+	
+	private void closeStatement(PreparedStatement stmt){
+		if (stmt != null){
+			try {
+				stmt.close();
+			} catch (SQLException se){
+				System.out.println(se.getMessage());
 			}
 		}
 	}
