@@ -110,6 +110,7 @@ public class FolderMove extends Management {
 	if(no.user.containsKey("NAS_UPDATE")){
 	    if(!no.global.containsKey("isloxfoldermovesourceselected") || ((java.util.HashMap)no.global.get("isloxfoldermovesourceselected")).isEmpty()){
 		addErrorMessage(no,no.getCode("isloxfoldermoveerr001"));
+		no.global.put("isloxfoldermovesourceselected",new java.util.HashMap());
 	    }
 
 	    if(no.user.containsKey("targetfolder") && ((String)no.user.get("targetfolder")).length() > 0){
@@ -173,7 +174,7 @@ public class FolderMove extends Management {
 	    }
 	
 	    // A move that fails is logged and the remaining folders are still moved. The redirect to
-	    // folder management is set either way.
+	    // folder management is set only when every move succeeded.
 	    if(!doErrorMessagesExist(no)){
 		java.util.HashMap exports = (java.util.HashMap)no.global.get("isloxfoldermovesourceselected");
 		
@@ -184,13 +185,16 @@ public class FolderMove extends Management {
 		    }catch(java.sql.SQLException se){
 			System.out.println("Error while moving Folder.");
 			System.out.println(se.getMessage());
+			addErrorMessage(no,no.getCode("oxfolder_move_error"));
 		    }
 		}
 		
-		no.user.put("redirect-header",no.getCode("isloxfoldermove001"));
-		no.user.put("redirect-message",no.getCode("isloxfoldermove002"));
-		no.user.put("redirect","folder/folder_management");
-		no.site = "redirect_folder";
+		if(!doErrorMessagesExist(no)){
+		    no.user.put("redirect-header",no.getCode("isloxfoldermove001"));
+		    no.user.put("redirect-message",no.getCode("isloxfoldermove002"));
+		    no.user.put("redirect","folder/folder_management");
+		    no.site = "redirect_folder";
+		}
 		
 		no.global.remove("isloxfolderstructure");
 	    }
@@ -411,7 +415,7 @@ public class FolderMove extends Management {
 	while(rs.next()){
 	    actid = rs.getInt(1);
 	    if(rs.wasNull()){
-		id = 0;
+		actid = 0;
 		System.out.println("Empty folder id in database at folder move.");
 	    }
 
