@@ -36,13 +36,19 @@ public class ForumDataObjectSeen {
 	public void initSeenMessages(Connection con) {
 		try {
 			PreparedStatement ps = con.prepareStatement("select object_id from prg_forum_seen where forum_id = ? and username = ?");
-			ps.setString(1, forumId);
-			ps.setString(2, userName);
-			ResultSet rs = ps.executeQuery();
-			while (rs.next())
-				seen.add(rs.getString(1));
-			rs.close();
-			ps.close();
+			try {
+				ps.setString(1, forumId);
+				ps.setString(2, userName);
+				ResultSet rs = ps.executeQuery();
+				try {
+					while (rs.next())
+						seen.add(rs.getString(1));
+				} finally {
+					rs.close();
+				}
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException se) {
 			System.out.println("Error while reading the seen messages of forum " + forumId + ": " + se.getMessage());
 		}
@@ -53,11 +59,14 @@ public class ForumDataObjectSeen {
 		if (seen.contains(messageId))
 			return;
 		PreparedStatement ps = con.prepareStatement("insert into prg_forum_seen (forum_id, object_id, username) values (?, ?, ?)");
-		ps.setString(1, forumId);
-		ps.setString(2, messageId);
-		ps.setString(3, userName);
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setString(1, forumId);
+			ps.setString(2, messageId);
+			ps.setString(3, userName);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 		seen.add(messageId);
 	}
 }
