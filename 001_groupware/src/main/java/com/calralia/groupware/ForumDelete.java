@@ -69,11 +69,14 @@ public class ForumDelete extends Management {
 	
 	private boolean isOwner(nasObject no, String vkn) throws SQLException {
 		PreparedStatement ps = no.con.prepareStatement("select user_right from prg_forums where intfield01 = ?");
-		ps.setLong(1,Long.parseLong(vkn));
-		ResultSet rs = ps.executeQuery();
-		boolean owner = rs.next() && no.global.get("NAS_USER").equals(rs.getString(1));
-		ps.close();
-		return owner;
+		try {
+			ps.setLong(1,Long.parseLong(vkn));
+			ResultSet rs = ps.executeQuery();
+			boolean owner = rs.next() && no.global.get("NAS_USER").equals(rs.getString(1));
+			return owner;
+		} finally {
+			ps.close();
+		}
 	}
 	
 	private void deleteForum(nasObject no, String vkn) throws SQLException {
@@ -88,9 +91,12 @@ public class ForumDelete extends Management {
 		};
 		for(int i = 0; i < deletes.length; i++) {
 			PreparedStatement ps = no.con.prepareStatement(deletes[i]);
-			ps.setLong(1,id);
-			ps.executeUpdate();
-			ps.close();
+			try {
+				ps.setLong(1,id);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
 		// the rights rows go only when no other forum shares them
 		if(cons.deleteRights(vkn,intfield06,"prg_forums")) {
