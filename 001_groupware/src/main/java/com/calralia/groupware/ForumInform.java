@@ -70,22 +70,28 @@ public class ForumInform {
 			return;
 		}
 		ps = con.prepareStatement("select user_right, field03, intfield03 from prg_forum_entries where intfield01 = ?");
-		// up the thread, at most one step per entry, so a loop cannot hang the page
-		for (int depth = 0; depth < 10000; depth++) {
-			ps.setLong(1, id);
-			rs = ps.executeQuery();
-			if (!rs.next()) {
+		rs = null;
+		try {
+			// up the thread, at most one step per entry, so a loop cannot hang the page
+			for (int depth = 0; depth < 10000; depth++) {
+				ps.setLong(1, id);
+				rs = ps.executeQuery();
+				if (!rs.next()) {
+					rs.close();
+					break;
+				}
+				add(rs.getString(1), rs.getString(2));
+				id = rs.getLong(3);
+				boolean top = rs.wasNull();
 				rs.close();
-				break;
+				if (top)
+					break;
 			}
-			add(rs.getString(1), rs.getString(2));
-			id = rs.getLong(3);
-			boolean top = rs.wasNull();
-			rs.close();
-			if (top)
-				break;
+		} finally {
+			if (rs != null)
+				rs.close();
+			ps.close();
 		}
-		ps.close();
 	}
 
 	private void add(String login, String address) {
