@@ -59,9 +59,12 @@ public class ForumInsert {
 				fdo.addGroupEntry(fdo.getSchreibrechte(), allGroupName);
 			} else if (rightId != null) {
 				UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-				readRights(no, ugh, "prg_forum_read", rightId, fdo.getLeserechte(), fdo, allGroupName);
-				readRights(no, ugh, "prg_forum_mod", rightId, fdo.getSchreibrechte(), fdo, allGroupName);
-				ugh.close();
+				try {
+					readRights(no, ugh, "prg_forum_read", rightId, fdo.getLeserechte(), fdo, allGroupName);
+					readRights(no, ugh, "prg_forum_mod", rightId, fdo.getSchreibrechte(), fdo, allGroupName);
+				} finally {
+					ugh.close();
+				}
 			}
 		} catch (SQLException se) {
 			System.out.println("Error while reading the rights of forum " + no.user.get("vkn") + ": " + se.getMessage());
