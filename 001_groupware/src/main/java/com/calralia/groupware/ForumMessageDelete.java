@@ -66,6 +66,7 @@ public class ForumMessageDelete extends Management {
 					no.site = "redirect";
 				}
 			} catch(SQLException se) {
+				no.user.put("ERROR-MESSAGE", no.getCode("ferr001"));
 				System.out.println("Error while getting messageList for forum message delete.");
 				System.out.println(se.getMessage());
 			}
@@ -469,9 +470,12 @@ public class ForumMessageDelete extends Management {
 														   .append(table)
 														   .append(" where intfield01 = ?")
 														   .toString());
-		setId(delete, 1, uniqueID);
-		delete.executeUpdate();
-		delete.close();
+		try {
+			setId(delete, 1, uniqueID);
+			delete.executeUpdate();
+		} finally {
+			delete.close();
+		}
 	}
 	
 	private void deleteObjectSeen(String uniqueID, 
@@ -481,10 +485,13 @@ public class ForumMessageDelete extends Management {
 														   .append("delete from prg_forum_seen where object_id = ?")
 														   .append(" and forum_id = ?")
 														   .toString());
-		setId(delete, 1, uniqueID);
-		setId(delete, 2, forumID);
-		delete.executeUpdate();
-		delete.close();
+		try {
+			setId(delete, 1, uniqueID);
+			setId(delete, 2, forumID);
+			delete.executeUpdate();
+		} finally {
+			delete.close();
+		}
 	}
 
 	// renders a numeric id for a query; a missing id matches no row
