@@ -31,7 +31,7 @@ public class ForumMessageEdit extends Management
 				 + " field01,field02,field03"
 				+" from prg_forum_entries"
 				+" where intfield01 = ?");
-				ps.setInt(1, parseId(no.user.get("vkn").toString()));
+				ps.setLong(1, parseId(no.user.get("vkn").toString()));
 				ResultSet rs = ps.executeQuery();
 				if(rs.next())
 				{
@@ -95,7 +95,7 @@ public class ForumMessageEdit extends Management
 					 + " intfield03,creating_date,intfield02"
 					+" from prg_forum_entries"
 					+" where intfield01 = ?");
-					ps.setInt(1, parseId((String)no.user.get("vkn")));
+					ps.setLong(1, parseId((String)no.user.get("vkn")));
 					ResultSet rs = ps.executeQuery();
 					if(rs.next())
 					{
@@ -113,6 +113,7 @@ public class ForumMessageEdit extends Management
 						{
 							forumName = rsName.getString(1);
 						}
+						rsName.close();
 
 						StringBuffer mailText = new StringBuffer();
 						mailText.append((String)no.global.get("FULLNAME"));
@@ -264,10 +265,10 @@ public class ForumMessageEdit extends Management
 		 ps.close();
 	 }
 
-	 private static int parseId(String value) throws SQLException
+	 private static long parseId(String value) throws SQLException
 	 {
 		 try {
-			 return Integer.parseInt(String.valueOf(value).trim());
+			 return Long.parseLong(String.valueOf(value).trim());
 		 } catch (NumberFormatException nfe) {
 			 throw new SQLException("Invalid id: " + value);
 		 }
