@@ -8,6 +8,8 @@ import com.calralia.tools.conf.GlobalConfig;
 import com.calralia.tools.date.FormatDate;
 import com.calralia.tools.tag.TagConvert;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,7 +42,7 @@ public class ForumMessageNew extends Management
 			{
 				try {
 					PreparedStatement ps = no.con.prepareStatement("select field01 from prg_forum_entries where intfield01 = ?");
-					ps.setInt(1, parseId((String)no.user.get("submessage")));
+					ps.setLong(1, parseId((String)no.user.get("submessage")));
 					ResultSet rs = ps.executeQuery();
 					if(rs.next())
 					{
@@ -108,7 +110,7 @@ public class ForumMessageNew extends Management
 				String forumName = "";
 				try {
 					PreparedStatement ps = no.con.prepareStatement("select field01 from prg_forums where intfield01 = ?");
-					ps.setInt(1, parseId((String)no.user.get("forumid")));
+					ps.setLong(1, parseId((String)no.user.get("forumid")));
 					ResultSet rs = ps.executeQuery();
 					if(rs.next())
 					{
@@ -180,10 +182,10 @@ public class ForumMessageNew extends Management
              {
                  if(no.user.containsKey("submessage") && (String)no.user.get("submessage") != null && no.user.get("submessage").toString().length() > 0)
                  {
-                     no.value = no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=forum/forum_message_show&sessionID="+no.getId()+"&vkn="+ ((String)no.user.get("submessage")) +"&forumid="+ ((String)no.user.get("forumid")) ;
+                     no.value = no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=forum/forum_message_show&sessionID="+no.getId()+"&vkn="+ encodeParam((String)no.user.get("submessage")) +"&forumid="+ encodeParam((String)no.user.get("forumid")) ;
                  }
                  else
-                     no.value = no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=forum/forum_show&sessionID="+no.getId()+"&vkn="+ ((String)no.user.get("forumid")) ;
+                     no.value = no.getUrl()+"?NAS_ID="+no.getId()+"&SITE=forum/forum_show&sessionID="+no.getId()+"&vkn="+ encodeParam((String)no.user.get("forumid")) ;
              }
              else if(no.name.equals("ZITAT"))
              {
@@ -198,7 +200,7 @@ public class ForumMessageNew extends Management
                  {
                      try {
                          PreparedStatement ps = no.con.prepareStatement("select field02 from prg_forum_entries where intfield01 = ?");
-                         ps.setInt(1, parseId((String)no.user.get("submessage")));
+                         ps.setLong(1, parseId((String)no.user.get("submessage")));
                          ResultSet rs = ps.executeQuery();
                          if(rs.next())
                          {
@@ -211,6 +213,7 @@ public class ForumMessageNew extends Management
 								while(st.hasMoreTokens()) {
 									tanga = (String)st.nextElement();
 									// zweifache Maskierung von \" und ', / wegen </script> in der Seite
+									tanga = TagConvert.replaceTag(tanga, "\\", "\\\\");
 									tanga = TagConvert.replaceTag(tanga, "\"", "\\\"");
 									tanga = TagConvert.replaceTag(tanga, "'", "\\'");
 									tanga = TagConvert.replaceTag(tanga, "/", "\\/");
@@ -219,6 +222,7 @@ public class ForumMessageNew extends Management
 							 }
 							else
 							 {
+								temp = TagConvert.replaceTag(temp, "\\", "\\\\");
 								temp = TagConvert.replaceTag(temp, "\"", "\\\"");
 								temp = TagConvert.replaceTag(temp, "'", "\\'");
 								temp = TagConvert.replaceTag(temp, "/", "\\/");
@@ -322,10 +326,19 @@ public class ForumMessageNew extends Management
          super.onAfterNASGetObject(no);
      }
 
-     private static int parseId(String value) throws SQLException
+     private static String encodeParam(String value)
      {
          try {
-             return Integer.parseInt(String.valueOf(value).trim());
+             return URLEncoder.encode(String.valueOf(value), "UTF-8");
+         } catch (UnsupportedEncodingException uee) {
+             return "";
+         }
+     }
+
+     private static long parseId(String value) throws SQLException
+     {
+         try {
+             return Long.parseLong(String.valueOf(value).trim());
          } catch (NumberFormatException nfe) {
              throw new SQLException("Invalid id: " + value);
          }
