@@ -11,6 +11,8 @@ import com.calralia.tools.consolidation.Consolidation;
 import com.calralia.tools.tag.TagConvert;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +31,7 @@ public class ForumNewEdit extends Management {
 	 */
 	public void onBeforeHtmlLoad(nasObject no) {
 		UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
+		try {
 		
 		// ForumDataObject einladen
 		ForumDataObject fdo;
@@ -321,7 +324,9 @@ public class ForumNewEdit extends Management {
 			}
 		}
 		
-		ugh.close();		
+		} finally {
+			ugh.close();
+		}
 		super.onBeforeHtmlLoad(no);
 	}
 
@@ -335,6 +340,7 @@ public class ForumNewEdit extends Management {
 		
 		ForumDataObject fdo = (ForumDataObject)(no.global.get("forumdataobject"));
 		UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
+		try {
 
 		fdo.addGroupSelect(fdo.getLeserechte(), no.getCode("all"));
 		fdo.addGroupSelect(fdo.getSchreibrechte(), no.getCode("all"));
@@ -351,7 +357,7 @@ public class ForumNewEdit extends Management {
 			}
 		}
 		else if (no.name.equals("vkn")) {
-			no.value = fdo.dataToSite(no.name);
+			no.value = TagConvert.removeSpecialTags(fdo.dataToSite(no.name));
 		}
 		
 		if (no.name.equals("CONFIRM")) {
@@ -383,7 +389,7 @@ public class ForumNewEdit extends Management {
 						.append("&SITE=forum/forum_show&sessionID=")
 						.append(no.getId())
 						.append("&vkn=")
-						.append((String)no.user.get("vkn"))
+						.append(encodeParam((String)no.user.get("vkn")))
 						.append("';\">")
 						.toString();
 			}
@@ -498,7 +504,9 @@ public class ForumNewEdit extends Management {
 			}
 		}
 		
-		ugh.close();
+		} finally {
+			ugh.close();
+		}
 		super.onAfterNASGetObject(no);
 	}
 	
@@ -656,5 +664,14 @@ public class ForumNewEdit extends Management {
 			}
 		}
 		return rigthtsCorrect;
+	}
+
+	private String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException uee) {
+			return "";
+		}
 	}
 }
