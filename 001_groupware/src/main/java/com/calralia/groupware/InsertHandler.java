@@ -36,8 +36,11 @@ public class InsertHandler extends UpdateHandler {
     /** Inserts the row and returns its unique id. */
     public String doInsert() throws Exception, ComfireMandatoryException {
         PreparedStatement pst = insert(true);
-        pst.execute();
-        pst.close();
+        try {
+            pst.execute();
+        } finally {
+            pst.close();
+        }
         return uniqueID;
     }
 
@@ -72,7 +75,7 @@ public class InsertHandler extends UpdateHandler {
             marks.append(", ?");
         }
         String ref = (String) no.user.get("NAS_REF_RS_NAME");
-        String table = ref.substring(ref.lastIndexOf(".") + 1);
+        String table = ref.substring(ref.lastIndexOf(".") + 1).replace("\"", "\"\"");
         PreparedStatement pst = no.con.prepareStatement("INSERT INTO \"" + table + "\" (" + columns + ") VALUES (" + marks + ")");
         no.con.setAutoCommit(autoExec);
         setValues(pst, values, types);
