@@ -57,6 +57,7 @@ public class KnowledgeNewEdit extends Management {
                     } else {
                         no.user.put("marktype", "folder");
                     }
+                    rs.close();
 
                 } catch (SQLException | NumberFormatException se) {
                     System.out.println("Error while getting update object type in knowledge.");
@@ -159,8 +160,14 @@ public class KnowledgeNewEdit extends Management {
                             }
                         }
                     }
+                    rs.close();
                 } catch (SQLException | NumberFormatException se) {
                     System.out.println("Error while getting Object type in new knowledge/Folder.");
+                    no.user.put("redirect-header", no.getCode("knerr021"));
+                    no.user.put("redirect-message", no.getCode("knerr022"));
+                    no.user.put("redirect", no.global.get("KNOWLEDGE_CANCEL_SITE").toString());
+                    no.site = "redirect";
+                    no.user.remove("type");
                 }
             } else if (GlobalConfig.getParameter("knowledge_rootfolder_group") != null
                        && GlobalConfig.getParameter("knowledge_rootfolder_group").length() > 0) {
@@ -263,6 +270,7 @@ public class KnowledgeNewEdit extends Management {
                                 // Wenn der Parent ID kein Eintrag ist dann Rechte auf All setzen.
                                 setSelectToAll(no, hugs, bdo);
                             }
+                            rs.close();
                         } catch (SQLException | NumberFormatException se) {
                             System.out.println("Error while setting upperfolder rights in Knowledge new.");
                             System.out.println(se.getMessage());
@@ -647,8 +655,10 @@ public class KnowledgeNewEdit extends Management {
                     addErrorMessage(no, no.getCode("kn005"));
                 } catch (NullPointerException npe) {
                     System.out.println("NullPointer in Knowledge INSERT");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 } catch (Exception e) {
                     System.out.println("Exception in Knowledge INSERT");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 }
 
             } else {
@@ -709,8 +719,10 @@ public class KnowledgeNewEdit extends Management {
                     addErrorMessage(no, no.getCode("kn008"));
                 } catch (NullPointerException npe) {
                     System.out.println("NullPointer in Knowledge Folder INSERT");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 } catch (Exception e) {
                     System.out.println("Exception in Knowledge Folder INSERT");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 }
             }
 
@@ -785,8 +797,10 @@ public class KnowledgeNewEdit extends Management {
                     addErrorMessage(no, no.getCode("kn005"));
                 } catch (NullPointerException npe) {
                     System.out.println("NullPointer in Knowledge UPDATE");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 } catch (Exception e) {
                     System.out.println("Exception in Knowledge UPDATE");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 }
 
             } else {
@@ -847,8 +861,10 @@ public class KnowledgeNewEdit extends Management {
                     addErrorMessage(no, no.getCode("kn005"));
                 } catch (NullPointerException npe) {
                     System.out.println("NullPointer in Knowledge Folder UPDATE");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 } catch (Exception e) {
                     System.out.println("Exception in Knowledge Folder UPDATE");
+                    addErrorMessage(no, no.getCode("knerr024"));
                 }
             }
         }
