@@ -100,10 +100,14 @@ public class KnowledgeOverview extends Management {
         System.out.println("Error while getting readable Documents in Knowledge.");
         System.out.println(se.getMessage());
         readableDocuments = new HashSet();
+        if (!searchfolder.equals("root")) {
+          readableDocuments.add(searchfolder);
+        }
       } catch (NumberFormatException nfe) {
         System.out.println("Error while getting readable Documents in Knowledge.");
         System.out.println(nfe.getMessage());
         readableDocuments = new HashSet();
+        value.append(" (1 = 0) AND");
       }
       if (searchfolder != null && searchfolder.equals("root")) {
         value.append(" ((intfield02 IS NULL)");
@@ -316,6 +320,7 @@ public class KnowledgeOverview extends Management {
             UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
             String[] temp = ugh.getForeSureName(fullname);
             fullname = temp[0] + " " + temp[1];
+            fullname = TagConvert.replaceTag(fullname,"'","\\'");
             ugh.close();
             fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
           }
@@ -497,6 +502,7 @@ public class KnowledgeOverview extends Management {
           UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
           String[] temp = ugh.getForeSureName(fullname);
           fullname = temp[0] + " " + temp[1];
+          fullname = TagConvert.replaceTag(fullname,"'","\\'");
           ugh.close();
           fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
         }
@@ -699,6 +705,7 @@ public class KnowledgeOverview extends Management {
         UserGroupHandle ugh = Factory.newUserGroupHandle(nas.getLDAP());
         String[] temp = ugh.getForeSureName(fullname);
         fullname = temp[0] + " " + temp[1];
+        fullname = TagConvert.replaceTag(fullname,"'","\\'");
         ugh.close();
         fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
       }
@@ -781,6 +788,8 @@ public class KnowledgeOverview extends Management {
           nas.totalResults = index;
 	    }
 	    catch(SQLException sqle){
+	      System.out.println("Error while getting number of results in knowledge list.");
+	      System.out.println(sqle.getMessage());
 	    }
 	  }
     }
