@@ -147,6 +147,7 @@ public class KnowledgeUpdate {
 				HashMap ho_mod = new HashMap();
 
 				UserGroupHandle ugh = Factory.newUserGroupHandle(new ComfireUserLdapValues(nO.global));
+				try {
 				
 				HTMLUserGroupSelect hugs = new HTMLUserGroupSelect( ugh );
 				
@@ -240,7 +241,9 @@ public class KnowledgeUpdate {
 					HTMLUserGroupSelect.setOwner(bdo.getSchreibrechte(), null);
 				}
 
-				ugh.close();
+				} finally {
+					ugh.close();
+				}
 			} catch (java.sql.SQLException se) {
 
 				System.out.println(new StringBuffer().append(
