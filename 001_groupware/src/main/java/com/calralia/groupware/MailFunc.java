@@ -35,8 +35,8 @@ public class MailFunc extends Management {
 
 
     /**
-     * If imapport is missing or not numeric, parseInt throws. The error is logged and no
-     * mailstatus line is written.
+     * If imapport is missing or not numeric, parseInt throws. The error is logged and
+     * mailstatus is written as false.
      */
     private void checkNewMail (nasObject no) {
         no.value = "";
@@ -71,6 +71,7 @@ public class MailFunc extends Management {
             write(no.out,sb.toString());
         } catch (Exception e){
             ComfireLogger.log("ERROR: MailFunc: uid="+no.getUser()+": imap="+no.getImapServer()+": Error while checking mails: "+e,1);
+            write(no.out,"var mailstatus = \"false\";\n");
         } finally {
             // Closes the IMAP connection on every path, including after a failure.
             try{
