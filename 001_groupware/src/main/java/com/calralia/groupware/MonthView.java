@@ -522,6 +522,7 @@ public class MonthView extends Management {
 		    	    }
 		    	}
 	    	}
+		    rs.close();
 		} catch (Exception e) {
 	    	e.printStackTrace();
 		}
@@ -658,6 +659,9 @@ public class MonthView extends Management {
 				}
 				String pos = new StringBuffer("&SPO_recpos=").append(entry[10]).toString();
 	
+				ipoca = false;
+				dcf = 0;
+				String members = getMembers(entry[0],entry[8],true);
 				if(getRights(entry[11])) {
 				    sb.append("<a href=\"");
 				    sb.append(netprocess);
@@ -677,7 +681,7 @@ public class MonthView extends Management {
 				    sb.append("<BR>");
 				    sb.append(TagConvert.removeSpecialTags(field04));
 				    sb.append("<BR>");
-				    sb.append(getMembers(entry[0],entry[8],true));
+				    sb.append(members);
 				    sb.append("<BR>");
 				    sb.append(getResources(entry[0],null));
 				    sb.append(new StringBuffer().append("');\" onMouseOut=\"popout();\" ").append(fc2).append(">&nbsp;").toString());
@@ -831,6 +835,7 @@ public class MonthView extends Management {
 				sb.append(new StringBuffer().append("<BR>(").append(TagConvert.removeSpecialTags(fsn)).append(")").toString());
 		    }
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return sb.toString();
     }
@@ -971,10 +976,12 @@ public class MonthView extends Management {
 	private String mapOwnerToMail(String uid) {
 		try {
             UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-    		Participants p = new Participants(new HashMap(),no,ugh,null);
-            String mail = p.getPUIDWithUID(uid);
-            ugh.close();
-            return mail;
+            try {
+    			Participants p = new Participants(new HashMap(),no,ugh,null);
+    			return p.getPUIDWithUID(uid);
+            } finally {
+    			ugh.close();
+            }
 		} catch(Exception e) {
 			e.printStackTrace();
 			return "";
