@@ -51,10 +51,13 @@ public class Notice extends Management {
 			}
 			if (no.user.containsKey("NAS_DELETE") && vkn != 0) {
 				PreparedStatement ps = no.con.prepareStatement("DELETE FROM prg_notes WHERE intfield01 = ? AND user_right = ?");
-				ps.setLong(1, vkn);
-				ps.setString(2, no.getUser());
-				ps.executeUpdate();
-				ps.close();
+				try {
+					ps.setLong(1, vkn);
+					ps.setString(2, no.getUser());
+					ps.executeUpdate();
+				} finally {
+					ps.close();
+				}
 				back(no, sid, "noticedeleted");
 			} else if (no.user.containsKey("NAS_INSERT") || no.user.containsKey("NAS_UPDATE")) {
 				String title = (String) no.user.get("rs1.prg_notes.field01");
@@ -64,24 +67,28 @@ public class Notice extends Management {
 					addErrorMessage(no, no.getCode("noticeerr_title"));
 					return;
 				}
-				PreparedStatement ps;
-				if (vkn == 0) {
-					ps = no.con.prepareStatement("INSERT INTO prg_notes (field01, field02, group_right, intfield01, sid, user_right, created_from, creating_date)"
-							+ " VALUES (?, ?, ?, ?, ?, ?, ?, " + GlobalConfig.getParameter("SYSDATE") + ")");
-					ps.setLong(4, Long.parseLong(new NasResultSet(no.con).getNextSequenceNumber("serial_id")));
-					ps.setString(5, sid);
-					ps.setString(6, no.getUser());
-					ps.setString(7, no.getFullName());
-				} else {
-					ps = no.con.prepareStatement("UPDATE prg_notes SET field01 = ?, field02 = ?, group_right = ? WHERE intfield01 = ? AND user_right = ?");
-					ps.setLong(4, vkn);
-					ps.setString(5, no.getUser());
+				PreparedStatement ps = null;
+				try {
+					if (vkn == 0) {
+						ps = no.con.prepareStatement("INSERT INTO prg_notes (field01, field02, group_right, intfield01, sid, user_right, created_from, creating_date)"
+								+ " VALUES (?, ?, ?, ?, ?, ?, ?, " + GlobalConfig.getParameter("SYSDATE") + ")");
+						ps.setLong(4, Long.parseLong(new NasResultSet(no.con).getNextSequenceNumber("serial_id")));
+						ps.setString(5, sid);
+						ps.setString(6, no.getUser());
+						ps.setString(7, no.getFullName());
+					} else {
+						ps = no.con.prepareStatement("UPDATE prg_notes SET field01 = ?, field02 = ?, group_right = ? WHERE intfield01 = ? AND user_right = ?");
+						ps.setLong(4, vkn);
+						ps.setString(5, no.getUser());
+					}
+					ps.setString(1, title.trim());
+					ps.setString(2, text == null ? "" : text);
+					ps.setString(3, group);
+					ps.executeUpdate();
+				} finally {
+					if (ps != null)
+						ps.close();
 				}
-				ps.setString(1, title.trim());
-				ps.setString(2, text == null ? "" : text);
-				ps.setString(3, group);
-				ps.executeUpdate();
-				ps.close();
 				back(no, sid, "noticesaved");
 			}
 		} catch (SQLException e) {
@@ -100,18 +107,21 @@ public class Notice extends Management {
 	/** Puts the user's note of the object into the form's fields not posted; false if there is none. */
 	private static boolean load(nasObject no, long vkn, String sid) throws SQLException {
 		PreparedStatement ps = no.con.prepareStatement("SELECT field01, field02, group_right FROM prg_notes WHERE intfield01 = ? AND sid = ? AND user_right = ?");
-		ps.setLong(1, vkn);
-		ps.setString(2, sid);
-		ps.setString(3, no.getUser());
-		ResultSet rs = ps.executeQuery();
-		boolean found = rs.next();
-		if (found)
-			for (int i = 0; i < FIELDS.length; i++)
-				if (!no.user.containsKey(FIELDS[i]) && rs.getString(i + 1) != null)
-					no.user.put(FIELDS[i], rs.getString(i + 1));
-		rs.close();
-		ps.close();
-		return found;
+		try {
+			ps.setLong(1, vkn);
+			ps.setString(2, sid);
+			ps.setString(3, no.getUser());
+			ResultSet rs = ps.executeQuery();
+			boolean found = rs.next();
+			if (found)
+				for (int i = 0; i < FIELDS.length; i++)
+					if (!no.user.containsKey(FIELDS[i]) && rs.getString(i + 1) != null)
+						no.user.put(FIELDS[i], rs.getString(i + 1));
+			rs.close();
+			return found;
+		} finally {
+			ps.close();
+		}
 	}
 
 	/** Leads to the notes page of the object, found by the table that holds it. */
@@ -119,12 +129,15 @@ public class Notice extends Management {
 		String site = "portal/portal";
 		for (int i = 0; i < NOTES_PAGES.length && site.equals("portal/portal"); i++) {
 			PreparedStatement ps = no.con.prepareStatement("SELECT 1 FROM " + NOTES_PAGES[i][0] + " WHERE intfield01 = ?");
-			ps.setLong(1, Long.parseLong(sid));
-			ResultSet rs = ps.executeQuery();
-			if (rs.next())
-				site = NOTES_PAGES[i][1];
-			rs.close();
-			ps.close();
+			try {
+				ps.setLong(1, Long.parseLong(sid));
+				ResultSet rs = ps.executeQuery();
+				if (rs.next())
+					site = NOTES_PAGES[i][1];
+				rs.close();
+			} finally {
+				ps.close();
+			}
 		}
 		no.site = "redirect";
 		no.user.put("redirect-header", no.getCode("noticeheader"));
