@@ -12,6 +12,7 @@ import com.calralia.tools.tag.TagConvert;
 import com.calralia.server.NotOwnerException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -121,8 +122,10 @@ public class OXFolderNewEdit extends Management
 					folderData.put("module", "");
 
 					// select parent data from database for inheriting type
+					Statement stmt = null;
 					try {
-						ResultSet rs = nasObj.con.createStatement().executeQuery(new StringBuffer("select fname, module, type from oxfolder_tree where fuid = ").append(checkFolderId((String)nasObj.user.get("parent"))).toString());
+						stmt = nasObj.con.createStatement();
+						ResultSet rs = stmt.executeQuery(new StringBuffer("select fname, module, type from oxfolder_tree where fuid = ").append(checkFolderId((String)nasObj.user.get("parent"))).toString());
 						if( !rs.next() ) throw new SQLException("No results found");
 						{
 							rs.getString(1);
@@ -174,6 +177,8 @@ public class OXFolderNewEdit extends Management
 						redirectToErrorPage( nasObj.getCode("oxfolder_insuperr_find_type_header"), nasObj.getCode("oxfolder_insuperr_find_type_message"), "portal/portal", nasObj );
 						super.onBeforeHtmlLoad(nasObj);
 						return;
+					} finally {
+						closeStatement(stmt);
 					}
 					folderData.put("owner", nasObj.getUser());
 					folderData.put("creator", nasObj.getUser());
@@ -199,8 +204,10 @@ public class OXFolderNewEdit extends Management
 				} else if( ((String)nasObj.user.get("action")).equals("update") ) {
 					folderData.put("fuid", ((String)nasObj.user.get("folderid")));
 					// select folder data from database
+					Statement stmt = null;
 					try {
-						ResultSet rs = nasObj.con.createStatement().executeQuery(new StringBuffer("select parent, fname, module, type, creator from oxfolder_tree where fuid = ").append(checkFolderId((String)nasObj.user.get("folderid"))).toString());
+						stmt = nasObj.con.createStatement();
+						ResultSet rs = stmt.executeQuery(new StringBuffer("select parent, fname, module, type, creator from oxfolder_tree where fuid = ").append(checkFolderId((String)nasObj.user.get("folderid"))).toString());
 						if( !rs.next() ) throw new SQLException("no result found");
 						{
 							// parent is read as an int and kept as a String, because the insert
@@ -231,12 +238,15 @@ public class OXFolderNewEdit extends Management
 						redirectToErrorPage( nasObj.getCode("oxfolder_insuperr_get_folder_data_header"), nasObj.getCode("oxfolder_insuperr_get_folder_data_message"), "portal/portal", nasObj );
 						super.onBeforeHtmlLoad(nasObj);
 						return;
+					} finally {
+						closeStatement(stmt);
 					}
 					folderData.put("owner", nasObj.getUser());
 					// select permissions for this folder
 					try {
 						Vector oclstore = new Vector();
-						ResultSet rs = nasObj.con.createStatement().executeQuery(new StringBuffer("select puid, pid, entity from oxfolder_permissions where pid = ").append(checkFolderId((String)nasObj.user.get("folderid"))).toString());
+						stmt = nasObj.con.createStatement();
+						ResultSet rs = stmt.executeQuery(new StringBuffer("select puid, pid, entity from oxfolder_permissions where pid = ").append(checkFolderId((String)nasObj.user.get("folderid"))).toString());
 						while( rs.next() ) {
 							int actoclid = rs.getInt(1);
 							if( rs.wasNull() ) throw new SQLException("puid was null");
@@ -271,6 +281,8 @@ public class OXFolderNewEdit extends Management
 						redirectToErrorPage( nasObj.getCode("oxfolder_insuperr_get_folder_rights_header"), nasObj.getCode("oxfolder_insuperr_get_folder_rights_message"), "portal/portal", nasObj );
 						super.onBeforeHtmlLoad(nasObj);
 						return;
+					} finally {
+						closeStatement(stmt);
 					}
 				}
 				// The group lists start with the user's own groups so the group select is not
@@ -1039,5 +1051,14 @@ public class OXFolderNewEdit extends Management
 		// folder ids are put into SQL, so only plain numbers are accepted
 		if( id == null || !id.trim().matches("-?\\d+") ) throw new SQLException("invalid folder id");
 		return id.trim();
+	}
+	
+	private static void closeStatement(Statement stmt) {
+		if( stmt == null ) return;
+		try {
+			stmt.close();
+		} catch (SQLException se) {
+			se.printStackTrace();
+		}
 	}
 }
