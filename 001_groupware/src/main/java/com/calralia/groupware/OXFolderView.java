@@ -449,6 +449,7 @@ public class OXFolderView {
 		HashMap structure = new HashMap();
 		HashMap data = new HashMap();
 		Statement stmt = con.createStatement();
+		try {
 		ResultSet rs = stmt.executeQuery(sql);
 		while (rs.next()) {
 			HashMap fdata = new HashMap();
@@ -498,7 +499,9 @@ public class OXFolderView {
 			data.put((String) fdata.get("fuid"), fdata);
 		}
 		rs.close();
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
 		folders.put("structure", structure);
 		folders.put("data", data);
 		return folders;
