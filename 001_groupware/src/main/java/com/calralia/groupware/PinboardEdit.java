@@ -329,6 +329,7 @@ public class PinboardEdit extends Management{
     			}
     		}catch (Exception e) {
     			System.out.println(("error : "+e.getMessage()));
+    			addErrorMessage(no,no.getCode("hdserr001"));
 			}
     	}
     	if(!doErrorMessagesExist(no)){
@@ -386,6 +387,7 @@ public class PinboardEdit extends Management{
 	    		}catch(ComfireMandatoryException cmf){
 	    			no.user.put("ERROR-MESSAGE", " Bitte f&uuml;llen Sie alle Pflichtfelder aus!");
 	    		}catch(java.lang.NullPointerException npe){
+	    			addErrorMessage(no,no.getCode("pberr004"));
 	    			System.out.println(("UpdateErrOnPinnboard NPE."));
 	    		}catch(Exception e){
 	    			no.user.put("ERROR-MESSAGE", "Ein Fehler trat auf!");
