@@ -479,8 +479,9 @@ public class PinboardManagement extends Management{
             } catch (ComfireMandatoryException cmf){
                 no.user.put("ERROR-MESSAGE"," Bitte f&uuml;llen Sie alle Pflichtfelder aus!");
             } catch (NullPointerException npe){
-                // A NullPointerException only logs to the console and sets no message for the
+                // A NullPointerException logs to the console and adds an error message for the
                 // page.
+                addErrorMessage(no,no.getCode("pberr004"));
                 System.out.println("InsertErrOnPinnboard NPE.");
             } catch (Exception e){
                 no.user.put("ERROR-MESSAGE","Ein Fehler trat auf!");
