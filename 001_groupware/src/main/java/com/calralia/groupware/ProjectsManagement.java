@@ -52,8 +52,9 @@ public class ProjectsManagement extends Management {
 				}
 			} else if (no.site.endsWith("projects/projects_delete_milestone") && no.user.containsKey("NAS_DELETE")) {
 				try {
+					long cvkn = Long.parseLong((String) no.user.get("cvkn"));
 					PreparedStatement ps = no.con.prepareStatement("DELETE FROM prg_projects_milestones WHERE intfield01 = ? AND sid = ?");
-					ps.setLong(1, Long.parseLong((String) no.user.get("cvkn")));
+					ps.setLong(1, cvkn);
 					ps.setLong(2, vkn);
 					ps.executeUpdate();
 					ps.close();
