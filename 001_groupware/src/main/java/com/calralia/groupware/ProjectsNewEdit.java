@@ -110,16 +110,19 @@ public class ProjectsNewEdit extends Management {
 				ps.setLong(1, cvkn);
 				ps.setLong(2, vkn);
 				ResultSet rs = ps.executeQuery();
-				if (!rs.next()) {
-					no.site = "nopriv";
-					return;
+				try {
+					if (!rs.next()) {
+						no.site = "nopriv";
+						return;
+					}
+					if (rs.getString(1) != null)
+						no.user.put(M_NAME, rs.getString(1));
+					if (rs.getString(2) != null)
+						no.user.put(M_DATE, fd.formatDateFromPostgres(rs.getString(2), false));
+				} finally {
+					rs.close();
+					ps.close();
 				}
-				if (rs.getString(1) != null)
-					no.user.put(M_NAME, rs.getString(1));
-				if (rs.getString(2) != null)
-					no.user.put(M_DATE, fd.formatDateFromPostgres(rs.getString(2), false));
-				rs.close();
-				ps.close();
 			}
 			if (!no.user.containsKey("NAS_INSERT") && !no.user.containsKey("NAS_UPDATE"))
 				return;
@@ -146,16 +149,19 @@ public class ProjectsNewEdit extends Management {
 				ps.setLong(3, cvkn);
 				ps.setLong(4, vkn);
 			}
-			ps.setString(1, name);
-			if (date.length() > 0)
-				ps.setString(2, date);
-			else
-				ps.setNull(2, java.sql.Types.TIMESTAMP);
-			if (ps.executeUpdate() == 0) {
-				no.site = "nopriv";
-				return;
+			try {
+				ps.setString(1, name);
+				if (date.length() > 0)
+					ps.setString(2, date);
+				else
+					ps.setNull(2, java.sql.Types.TIMESTAMP);
+				if (ps.executeUpdate() == 0) {
+					no.site = "nopriv";
+					return;
+				}
+			} finally {
+				ps.close();
 			}
-			ps.close();
 			no.site = "redirect";
 			no.user.put("redirect-header", no.getCode("po005"));
 			no.user.put("redirect-message", no.getCode("prmsaved"));
@@ -174,12 +180,15 @@ public class ProjectsNewEdit extends Management {
 		PreparedStatement ps = no.con.prepareStatement("SELECT field01, timestampfield01 FROM prg_projects WHERE intfield01 = ?");
 		ps.setLong(1, vkn);
 		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			pdo.put(NAME, rs.getString(1) == null ? "" : rs.getString(1));
-			pdo.put(DATE, rs.getString(2) == null ? "" : new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase()).formatDateFromPostgres(rs.getString(2), false));
+		try {
+			if (rs.next()) {
+				pdo.put(NAME, rs.getString(1) == null ? "" : rs.getString(1));
+				pdo.put(DATE, rs.getString(2) == null ? "" : new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase()).formatDateFromPostgres(rs.getString(2), false));
+			}
+		} finally {
+			rs.close();
+			ps.close();
 		}
-		rs.close();
-		ps.close();
 		HashMap selection = new HashMap();
 		ps = no.con.prepareStatement("SELECT member_uid, member_name FROM prg_projects_members WHERE object_id = ?");
 		ps.setLong(1, vkn);
