@@ -36,10 +36,16 @@ public class RebuildObjects{
 		// All queued statements are sent together and committed at once; the copy is queued before
 		// the delete.
 		no.con.setAutoCommit(false);
-		stmt.executeBatch();
-		no.con.commit();
-		stmt.close();
-		no.con.setAutoCommit(true);	
+		try{
+			stmt.executeBatch();
+			no.con.commit();
+		}catch(SQLException e){
+			no.con.rollback();
+			throw e;
+		}finally{
+			stmt.close();
+			no.con.setAutoCommit(true);
+		}
 	}
 	
 	public boolean rebContact(String serial_id) throws SQLException{
@@ -54,10 +60,13 @@ public class RebuildObjects{
 			try{
 				// Wenn der User Admin für allgemeine Addressbücher ist, schreibe ins global hash
 				ContactSupport cs = Factory.newContactSupport(no.getLDAP());	
-				if(cs.checkGlobalAddressAdmin(no.getUser())){
-					no.global.put("globalAddressbook","allowed");
+				try{
+					if(cs.checkGlobalAddressAdmin(no.getUser())){
+						no.global.put("globalAddressbook","allowed");
+					}
+				}finally{
+					cs.close();
 				}
-				cs.close();
 			}catch(NamingException nee){}
 		}catch(NullPointerException n){};
 	
@@ -82,10 +91,16 @@ public class RebuildObjects{
 			stmt.addBatch(new StringBuffer().append("UPDATE prg_contacts set intfield06=").append(coi).append(" WHERE intfield01=").append(serial_id).toString());
 		}
 		no.con.setAutoCommit(false);
-		stmt.executeBatch();
-		no.con.commit();
-		stmt.close();
-		no.con.setAutoCommit(true);	
+		try{
+			stmt.executeBatch();
+			no.con.commit();
+		}catch(SQLException e){
+			no.con.rollback();
+			throw e;
+		}finally{
+			stmt.close();
+			no.con.setAutoCommit(true);
+		}
 		// The contact row is copied into no.user under "rs1.prg_contacts.", used by performLdap,
 		// then removed. Keep this order. A false result means only the LDAP step failed; the
 		// database changes are already committed.
@@ -109,10 +124,16 @@ public class RebuildObjects{
 			stmt.addBatch(new StringBuffer().append("UPDATE prg_dates set intfield06=").append(coi).append(" WHERE intfield01=").append(serial_id).toString());
 		}
 		no.con.setAutoCommit(false);
-		stmt.executeBatch();
-		no.con.commit();
-		stmt.close();
-		no.con.setAutoCommit(true);		
+		try{
+			stmt.executeBatch();
+			no.con.commit();
+		}catch(SQLException e){
+			no.con.rollback();
+			throw e;
+		}finally{
+			stmt.close();
+			no.con.setAutoCommit(true);
+		}
 	}
 	
 	public void rebTask(String serial_id) throws SQLException{		
@@ -134,10 +155,16 @@ public class RebuildObjects{
 			stmt.addBatch(new StringBuffer().append("UPDATE prg_tasks set intfield06=").append(coi).append(" WHERE intfield01=").append(serial_id).toString());
 		}
 		no.con.setAutoCommit(false);
-		stmt.executeBatch();
-		no.con.commit();
-		stmt.close();
-		no.con.setAutoCommit(true);		
+		try{
+			stmt.executeBatch();
+			no.con.commit();
+		}catch(SQLException e){
+			no.con.rollback();
+			throw e;
+		}finally{
+			stmt.close();
+			no.con.setAutoCommit(true);
+		}
 	}
 	
 	/**
@@ -301,9 +328,12 @@ public class RebuildObjects{
 			String idd = no.user.get("rs1.prg_contacts.intfield01").toString();
 			String user = no.global.get("user").toString();
 			ContactSupport cs = Factory.newContactSupport(no.getLDAP());
-			Attributes att = ContactInsEdit.buildLDAPAttribute(no,cs,"22");
-			cs.insertContact(user,idd,att);
-			cs.close();
+			try{
+				Attributes att = ContactInsEdit.buildLDAPAttribute(no,cs,"22");
+				cs.insertContact(user,idd,att);
+			}finally{
+				cs.close();
+			}
 		}catch(NullPointerException n){System.out.println(new StringBuffer().append(no.getCode("co029")).append("\nInsUpd-err in ContactLdap ").append(n).toString()); successful = false;}
 		catch(SQLException sqle){System.out.println(new StringBuffer().append(no.getCode("co029")).append("\nSQL err in ContactLdap ").append(sqle).toString()); successful = false;}
 		catch(NamingException nam){System.out.println(new StringBuffer().append(no.getCode("co029")).append("\nNaming err in ContactLdap ").append(nam).toString()); successful = false;}
