@@ -267,7 +267,7 @@ public class RightAreaManagement extends Management {
                             .append(vkn)
                             .append("','null');\">")
                             .append(subject)
-                            .append("</td>\n")
+                            .append("</a></td>\n")
                             .append("<td align=\"right\" class=\"td-ta-sm-l\">")
                             .append(end_date)
                             .append("</td>\n</tr>\n")
@@ -549,15 +549,16 @@ public class RightAreaManagement extends Management {
 
     /**
      * area is placed directly into the statement as a column name; the callers here pass area1 to
-     * area6. The user is matched with LIKE. Errors are logged and not rethrown, so rendering goes
+     * area6. The user is matched exactly. Errors are logged and not rethrown, so rendering goes
      * on.
      */
     public void storeSelection(nasObject no, String area, String type) {
+        PreparedStatement st = null;
         try {
-            PreparedStatement st = no.con.prepareStatement(new StringBuffer()
+            st = no.con.prepareStatement(new StringBuffer()
                                     .append("UPDATE usr_settings SET ")
                                     .append(area)
-                                    .append(" = ? WHERE username LIKE ?")
+                                    .append(" = ? WHERE username = ?")
                                     .toString());
             st.setString(1, type);
             st.setString(2, no.getUser());
@@ -565,6 +566,10 @@ public class RightAreaManagement extends Management {
             st.close();
         } catch(Exception e) {
             InitWorker.log(no.getUser(), new StringBuffer().append("RightAreaManagement/storeSelection\nUnable to store tab selection for '").append(area).append("'").toString(), e);
+        } finally {
+            try {
+                if (st != null) st.close();
+            } catch (SQLException sle) { /* ignore */ }
         }
     }
 
