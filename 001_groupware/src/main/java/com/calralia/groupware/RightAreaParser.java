@@ -54,15 +54,15 @@ public class RightAreaParser extends TagFillerAdapter {
             }
             
         } else if (tag.equals("SPO_searchSelected")) {
-            if (no.global.containsKey("searchSelected")) tag = (String)no.global.get("searchSelected");
+            if (no.global.containsKey("searchSelected")) tag = escapeHtml((String)no.global.get("searchSelected"));
             else tag = "contacts";
             
         } else if (tag.equals("SPO_headerType")) {
-            if (no.global.containsKey("headerType")) tag = (String)no.global.get("headerType");
+            if (no.global.containsKey("headerType")) tag = escapeHtml((String)no.global.get("headerType"));
             else tag = "addresses";
             
         } else if (tag.equals("SPO_LOADSITE")) {
-            if (no.global.containsKey("LOADSITE")) tag = no.global.get("LOADSITE").toString();
+            if (no.global.containsKey("LOADSITE")) tag = escapeHtml(no.global.get("LOADSITE").toString());
             else tag="contacts/contact_list";
             
         } else if (tag.equals("searchpattern")) {
