@@ -134,6 +134,7 @@ public class TasksDataObject {
         tdo.setRead((HashMap)getRead().clone());
         tdo.setWrite((HashMap)getWrite().clone());
         tdo.setDaten((HashMap)getDaten().clone());
+        if (getConfirmation() != null) tdo.setConfirmation((HashMap)getConfirmation().clone());
         
         tdo.readflag = this.readflag;
         tdo.writeflag = this.writeflag;
