@@ -121,8 +121,8 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 					com.calralia.groupware.ldap.UserGroupHandle ugh = com.calralia.groupware.ldap.Factory.newUserGroupHandle(no.getLDAP());
 					Participants pc = new Participants();
 					pc.setUserGroupHandle(ugh);
-					mh.sendPrefilledMessage(pc, no.con, "prg_tasks", "prg_tasks_members", (String)no.user.get("vkn"));
-					ugh.close();
+					try { mh.sendPrefilledMessage(pc, no.con, "prg_tasks", "prg_tasks_members", (String)no.user.get("vkn")); }
+					finally { ugh.close(); }
 					
 					 new DeleteObjects(no).delTask(no.user.get("vkn").toString());
 					 no.site = "redirect";
@@ -289,8 +289,8 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 					AttachmentsSite as = new AttachmentsSite(this, no.con, canChangeObject(getValueFromRS("create_by")), no.getUrl(), no.getId());
 					as.setLanguage(no.getLanguage());
 					as.setFormName("tasks");
-					as.renderAttachments(no.out, new File(ComfireConfig.properties.getProperty("HTMLPATH") + "/" + no.getLanguage() + "/" + "attachments/attachments.htm"));
-					as.close();
+					try { as.renderAttachments(no.out, new File(ComfireConfig.properties.getProperty("HTMLPATH") + "/" + no.getLanguage() + "/" + "attachments/attachments.htm")); }
+					finally { as.close(); }
 				} catch (IOException ioe) {
 					ComfireLogger.log("ERR: TasksDetailView: uid="+no.getUser()+": Unable to render attachments:", 1);
 					ioe.printStackTrace();
@@ -307,9 +307,13 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 	 */
 	public void modified(int numOfAttachments) throws Exception {
 		PreparedStatement pst = no.con.prepareStatement(new StringBuffer().append("UPDATE prg_tasks SET changing_date = ").append(GlobalConfig.getParameter("SYSDATE")).append(", changed_from = ?, intfield07 = ? WHERE intfield01 = ").append(getId()).toString());
-		pst.setString(1, no.getFullName());
-		pst.setInt(2, numOfAttachments);
-		pst.execute();
+		try {
+			pst.setString(1, no.getFullName());
+			pst.setInt(2, numOfAttachments);
+			pst.execute();
+		} finally {
+			pst.close();
+		}
 	}
 	
 	public String getModuleName() {
@@ -400,8 +404,9 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 	private String getObjectOwner(String objectID) {
 		String oo = null;
 		ResultSet rs = null;
+		PreparedStatement pst = null;
 		try {
-			PreparedStatement pst = no.con.prepareStatement("SELECT created_from FROM prg_tasks WHERE intfield01 = ?");
+			pst = no.con.prepareStatement("SELECT created_from FROM prg_tasks WHERE intfield01 = ?");
 			pst.setLong(1, Long.parseLong(objectID));
 			rs = pst.executeQuery();
 			// If several rows match, the last one wins.
@@ -413,6 +418,8 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 		}
 		finally {
 			try { if (rs != null) rs.close(); }
+			catch (SQLException sqle) { }
+			try { if (pst != null) pst.close(); }
 			catch (SQLException sqle) { }
 		}
 		// null when no row matches or on any error.
@@ -532,9 +539,10 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 	
 	private boolean isParticipant(String objectID, String uid) {
 		ResultSet rs = null;
+		PreparedStatement pst = null;
 		try {
 			// Any matching row counts. Errors, including a non-numeric objectID, give false.
-			PreparedStatement pst = no.con.prepareStatement("SELECT member_name FROM prg_tasks_members WHERE object_id = ? AND member_uid LIKE ?");
+			pst = no.con.prepareStatement("SELECT member_name FROM prg_tasks_members WHERE object_id = ? AND member_uid LIKE ?");
 			pst.setLong(1, Long.parseLong(objectID));
 			pst.setString(2, uid);
 			rs = pst.executeQuery();
@@ -545,6 +553,8 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 		}
 		finally {
 			try { if (rs != null) rs.close(); }
+			catch (SQLException sqle) { }
+			try { if (pst != null) pst.close(); }
 			catch (SQLException sqle) { }
 		}
 		return false;
@@ -559,9 +569,10 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 	/**
 	 * Runs two independent steps. A non-empty notification time is stored first. Then a
 	 * confirmation reason, if given, is stored with its comment, which defaults to "". Each step
-	 * sets the redirect when it succeeds; errors are swallowed, and the site stays unchanged.
+	 * sets the redirect when it succeeds; an error is logged and shown on the task page.
 	 */
 	private void storeConfirmation(nasObject no) {
+		String site = no.site;
 		String time = (String)no.user.get("rs2.prg_tasks_notification.notification");
 		if (time != null && time.trim().length()!=0) {
 			try {
@@ -571,7 +582,10 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 				no.user.put("redirect", "tasks/tasks_show");
 				no.user.put("nameValuePair", new StringBuffer("&vkn=").append((String)no.user.get("vkn")).toString());
 				no.site = "redirect";
-			} catch (SQLException sqle) { }
+			} catch (SQLException sqle) {
+				ComfireLogger.log("ERROR: TasksDetailView: uid="+no.getUser()+": Unable to store notification for objectID: "+(String)no.user.get("vkn"), 1);
+				addErrorMessage(no,no.getCode("tacsettings"));
+			}
 		}
 		if (no.user.containsKey("HTMLConfirmReason")) {
 			try {
@@ -584,7 +598,12 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 				no.user.put("redirect-message", no.getCode("gl024"));
 				no.user.put("redirect-header", no.getCode("ta006"));
 				no.site = "redirect";
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				ComfireLogger.log("ERROR: TasksDetailView: uid="+no.getUser()+": Unable to store confirmation for objectID: "+(String)no.user.get("vkn"), 1);
+				e.printStackTrace();
+				addErrorMessage(no,no.getCode("tacsettings"));
+			}
 		}
+		if (doErrorMessagesExist(no)) no.site = site;
 	}
 }
