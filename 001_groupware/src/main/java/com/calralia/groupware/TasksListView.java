@@ -14,6 +14,7 @@ import com.calralia.tools.tag.TagConvert;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -515,8 +516,12 @@ public class TasksListView extends Management {
 		} finally {
 			try {
 				if (rs != null) {
+					Statement st = rs.getStatement();
 					rs.close();
 					rs = null;
+					if (st != null) {
+						st.close();
+					}
 				}
 			} catch (SQLException e) {
 				// nothing to be done here
@@ -602,6 +607,7 @@ public class TasksListView extends Management {
 		if (no.global.containsKey("TASKS_SEARCH_MEMBERS")) {
 			sm = (HashMap) no.global.get("TASKS_SEARCH_MEMBERS");
 		}
+		try {
 		Participants p = new Participants(sm, no, ugh, null);
 		if (!p.getUserS().isEmpty() || !p.getGroupS().isEmpty()) {
 			h.putAll(p.getUserS());
@@ -612,7 +618,9 @@ public class TasksListView extends Management {
 		} else {
 			h = null;
 		}
-		ugh.close();
+		} finally {
+			ugh.close();
+		}
 		// return it
 		return h;
 	}
@@ -964,8 +972,12 @@ public class TasksListView extends Management {
 		} finally {
 			try {
 				if (rs != null) {
+					Statement st = rs.getStatement();
 					rs.close();
 					rs = null;
+					if (st != null) {
+						st.close();
+					}
 				}
 			} catch (SQLException e) {
 				// nothing to be done here
@@ -1048,12 +1060,15 @@ public class TasksListView extends Management {
 					UserGroupHandle ugh = Factory.newUserGroupHandle(no
 							.getLDAP());
 					// now get the table
+					try {
 					Participants p = new Participants(sm, no, ugh, null);
 					p.getHTML(ComfireConfig.properties.getProperty("HTMLPATH")
 							+ "/" + no.getLanguage()
 							+ "/usergroupselect/participants.htm");
+					} finally {
 					// close connection to ldap
 					ugh.close();
+					}
 					no.value = "<input type=\"submit\" value=\""
 							+ no.getCode("ca037")
 							+ "\" name=\"hide-tasks-participants\">";
