@@ -209,6 +209,7 @@ public class TasksNewEdit extends Management{
                         tdo.folderID = String.valueOf(OXFolderTools.getFolderFromTaskID(no.user.get("vkn").toString(), no.getUser(), no.con));
                     } catch(SQLException sqle) {
                         sqle.printStackTrace();
+                        no.site = "nopriv";
                     }
                     createFolderDeps(tdo);
                     initTdo(tdo);
@@ -238,6 +239,7 @@ public class TasksNewEdit extends Management{
                     } catch(Exception e) {
                         ComfireLogger.log(new StringBuffer("ERROR: TASKS: Unable to load participants, objectID=").append(id) .toString(), 1);
                         e.printStackTrace();
+                        no.site = "nopriv";
                     }
                     
                 } else {
@@ -895,10 +897,14 @@ public class TasksNewEdit extends Management{
         
         HashMap internalParticipants = new HashMap(); 
         UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-        Participants pc = new Participants(tdo.getParticipants(), no, ugh, null);
-        this.fillMembers(tdo, internalParticipants, pc, ugh);
-        String ownerPUID = pc.getPUIDWithUID(ownerUid);
-        ugh.close(); 
+        String ownerPUID;
+        try {
+            Participants pc = new Participants(tdo.getParticipants(), no, ugh, null);
+            this.fillMembers(tdo, internalParticipants, pc, ugh);
+            ownerPUID = pc.getPUIDWithUID(ownerUid);
+        } finally {
+            ugh.close();
+        }
         
         if(internalParticipants.isEmpty() || (internalParticipants.size() == 1 && internalParticipants.containsKey(ownerPUID))) {
             this.addParticipant(tdo,ownerUid);
@@ -918,6 +924,7 @@ public class TasksNewEdit extends Management{
         
         NasResultSet nrs = new NasResultSet(no.con);
         ResultSet rs = nrs.getResultSet(new StringBuffer("SELECT member_uid, pfid, confirm from prg_tasks_members WHERE object_id = ").append(uniqueID).toString());
+        try {
         while(rs.next()){
             String uid = rs.getString(1);
             String temp = rs.getString(2);
@@ -935,14 +942,20 @@ public class TasksNewEdit extends Management{
                 tdo.setConfirmation(confirmation);
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
         
         StringBuffer sfm = new StringBuffer();
 
         Iterator participantIterator = internalParticipants.keySet().iterator();
-        PreparedStatement pi = no.con.prepareStatement("insert into prg_tasks_members (object_id, member_uid, member_name, pfid, confirm) values (?, ?, ?, ?, ?)");
-        PreparedStatement pu = no.con.prepareStatement("update prg_tasks_members set member_name = ?, pfid = ?, confirm = ? WHERE object_id = ? AND member_uid LIKE ?");
-        PreparedStatement pd = no.con.prepareStatement("delete from prg_tasks_members WHERE object_id = ? AND member_uid LIKE ?");
+        PreparedStatement pi = null;
+        PreparedStatement pu = null;
+        PreparedStatement pd = null;
+        try {
+        pi = no.con.prepareStatement("insert into prg_tasks_members (object_id, member_uid, member_name, pfid, confirm) values (?, ?, ?, ?, ?)");
+        pu = no.con.prepareStatement("update prg_tasks_members set member_name = ?, pfid = ?, confirm = ? WHERE object_id = ? AND member_uid LIKE ?");
+        pd = no.con.prepareStatement("delete from prg_tasks_members WHERE object_id = ? AND member_uid LIKE ?");
         
         boolean ft = OXFolderTools.isFolderPrivate(oxfm);
         
@@ -1049,6 +1062,7 @@ public class TasksNewEdit extends Management{
                 // this means that the object already exsit in the deleted objects table
                 HashSet mm = (HashSet)removedIds.clone();
                 HashSet dm = new HashSet();
+                chdi.close();
                 chdi = nrs.getResultSet(new StringBuffer("SELECT member_uid  FROM del_tasks_members WHERE object_id = ").append(uniqueID).toString());
                 while(chdi.next()) {
                     String temp = chdi.getString(1);
@@ -1074,6 +1088,7 @@ public class TasksNewEdit extends Management{
                         ci.addBatch();
                     }
                     ci.executeBatch();
+                    ci.close();
                 }
                 if(dm.size() > 0) {
                     mu = true;
@@ -1085,6 +1100,7 @@ public class TasksNewEdit extends Management{
                         ci.addBatch();
                     }
                     ci.executeBatch();
+                    ci.close();
                 }
                 
                 if(mu) {
@@ -1094,6 +1110,7 @@ public class TasksNewEdit extends Management{
                     cc.setInt(3, new Integer(uniqueID).intValue());
                     cc.addBatch();
                     cc.executeBatch();
+                    cc.close();
                 }
                     
             } else {
@@ -1114,6 +1131,8 @@ public class TasksNewEdit extends Management{
                     }
                     cc.executeBatch();
                     ci.executeBatch();
+                    cc.close();
+                    ci.close();
                 }
             }
             chdi.close();
@@ -1123,9 +1142,11 @@ public class TasksNewEdit extends Management{
         pi.executeBatch();
         pu.executeBatch();
         pd.executeBatch();
-        pi.close();
-        pu.close();
-        pd.close();
+        } finally {
+            if(pi != null) pi.close();
+            if(pu != null) pu.close();
+            if(pd != null) pd.close();
+        }
         
         tdo.updateData("members", sfm.toString());
     }
@@ -1172,7 +1193,9 @@ public class TasksNewEdit extends Management{
             pi.addBatch();
         }
         pd.executeBatch();
-        pi.executeBatch();   
+        pi.executeBatch();
+        pd.close();
+        pi.close();
         
     }
     
@@ -1229,6 +1252,7 @@ public class TasksNewEdit extends Management{
             
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -1243,6 +1267,7 @@ public class TasksNewEdit extends Management{
         pd.setString(2, no.getPUID());
         pd.addBatch();
         pd.executeBatch();
+        pd.close();
         
         // no notification time given
         if(!tdo.getDaten().containsKey("notification")) return;
@@ -1256,6 +1281,7 @@ public class TasksNewEdit extends Management{
             pi.setString(3, String.valueOf(time));          // notification time
             pi.addBatch();
             pi.executeBatch();
+            pi.close();
             
         } catch(NumberFormatException nfe) {
             ComfireLogger.log(new StringBuffer().append("ERROR: TASKS: Given notification time '").append(tdo.dataToSite("notification")).append("' is not valid.").toString(), 1);
@@ -1648,9 +1674,12 @@ public class TasksNewEdit extends Management{
         if(no.name.equals("RIGHTS")){
             
             UserGroupHandle ugh = Factory.newUserGroupHandle(new ComfireUserLdapValues(no.global));
-            Participants p = new Participants(tdo.getParticipants(), no, ugh, null);
-            p.getHTML(new StringBuffer().append(ComfireConfig.properties.getProperty("HTMLPATH")).append("/").append(((String)no.global.get("language"))).append("/usergroupselect/participants.htm").toString());
-            ugh.close();
+            try {
+                Participants p = new Participants(tdo.getParticipants(), no, ugh, null);
+                p.getHTML(new StringBuffer().append(ComfireConfig.properties.getProperty("HTMLPATH")).append("/").append(((String)no.global.get("language"))).append("/usergroupselect/participants.htm").toString());
+            } finally {
+                ugh.close();
+            }
             
         } else if(no.name.startsWith("rs1.prg_tasks.") || no.name.equals("inform_members") || no.name.equals("notification")) {
             
@@ -1701,11 +1730,11 @@ public class TasksNewEdit extends Management{
                 String key = itG.next().toString();
                 if(!key.equals("DEFAULT")) {
                 
-                    no.value += "<option value=\"" + key + "\"";
+                    no.value += "<option value=\"" + TagConvert.removeSpecialTags(key) + "\"";
                     if(key.equals(currency.get("DEFAULT").toString())) {
                         no.value += " selected";
                     }
-                    no.value += ">" + key + "</option>\n";
+                    no.value += ">" + TagConvert.removeSpecialTags(key) + "</option>\n";
                 
                 }
             
