@@ -36,6 +36,12 @@ public class TasksSQL {
 	public static int tasksViewType		= ALL_TASKS;
 
 	/**
+	 * tasks type and tasks view type of this instance
+	 */
+	private int selectedTasksType		= ALL_TASKS;
+	private int selectedTasksViewType	= ALL_TASKS;
+
+	/**
 	 * the folder to search
 	 */
 	private String folder = null;
@@ -76,11 +82,11 @@ public class TasksSQL {
 	}
 	
 	public void setTasksType(int tasksType){
-		TasksSQL.tasksType = tasksType;
+		this.selectedTasksType = tasksType;
 	}
 	
 	public void setTasksViewType(int tasksViewType){
-		TasksSQL.tasksViewType = tasksViewType;
+		this.selectedTasksViewType = tasksViewType;
 	}
 
 	/**
@@ -366,7 +372,7 @@ public class TasksSQL {
 	public StringBuffer getParticipantSQL(){
 		StringBuffer sb = new StringBuffer();
 		if(participants != null){
-			sb.append(" AND intfield01 IN (SELECT object_id FROM prg_tasks_members WHERE intfield01 = object_id AND (");
+			sb.append(new StringBuffer().append(" AND intfield01 IN (SELECT object_id FROM ").append(sqlMemberTable).append(" WHERE intfield01 = object_id AND (").toString());
 			int c = 0;
 			for(Iterator it = participants.keySet().iterator(); it.hasNext(); ){
 				String mu = it.next().toString();
@@ -403,38 +409,38 @@ public class TasksSQL {
 	}
 	
 	private void getTasksType(StringBuffer sb){
-		if(tasksType == GLOBAL_TASKS){
+		if(selectedTasksType == GLOBAL_TASKS){
 			sb.append(" (field03 IS NULL OR field03 LIKE '') AND");
 		}
-		else if(tasksType == PROJECT_TASKS){
+		else if(selectedTasksType == PROJECT_TASKS){
 			sb.append(" (field03 IS NOT NULL AND field03 NOT LIKE '') AND");
 		}
 	}
 	
 	private void getTasksViewType(StringBuffer sb){
 		// ACTIVE_TASKS
-		if(tasksViewType == ACTIVE_TASKS){
+		if(selectedTasksViewType == ACTIVE_TASKS){
 			sb.append(" (field05 < 100) AND");
 		}
 		// NEXT_7_DAYS_TASKS
-		else if(tasksViewType == NEXT_7_DAYS_TASKS){
+		else if(selectedTasksViewType == NEXT_7_DAYS_TASKS){
 			sb.append(new StringBuffer().append(" ((timestampfield02 >= 'today' AND timestampfield02 <= ")
 				.append(GlobalConfig.getParameter("SYSDATE"))
 				.append(" + '7 days') AND field05 < 100) AND ").toString());
 		}
 		// PAST_DUE_TASKS
-		else if(tasksViewType == PAST_DUE_TASKS){
+		else if(selectedTasksViewType == PAST_DUE_TASKS){
 			sb.append(" (timestampfield02 <= 'today' AND field05 < 100) AND");
 		} 
 		// DELEGATED_TASKS
-		else if(tasksViewType == DELEGATED_TASKS){
+		else if(selectedTasksViewType == DELEGATED_TASKS){
 			sb.append(new StringBuffer().append(" (group_right NOT LIKE 's' AND (intfield01 NOT IN (select object_id FROM ")
 				.append(sqlMemberTable)
 				.append(" WHERE intfield01 = object_id AND split_part(member_uid, '@', 1) LIKE '")
 				.append(nas_user)
 				.append("'))) AND").toString());
 		} // FINISHED_TASKS
-		else if(tasksViewType == FINISHED_TASKS){
+		else if(selectedTasksViewType == FINISHED_TASKS){
 			sb.append(" (field05 = 100) AND");
 		}
 	}
