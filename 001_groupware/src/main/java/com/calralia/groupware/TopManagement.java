@@ -206,6 +206,10 @@ public class TopManagement extends Management{
 						row2.append(new StringBuffer().append("<td align=\"center\" valign=\"top\" class=\"text-small-black\" width=\"68\" nowrap><a onClick=\"parent.inTopName.mailstatus='false'\" href=\"/servlet/webmail?SITE=mauth&sessionID=").append(no.getId()).append("\" target=\"WebMail\">eMail</a></td>\n</tr>\n").toString());
 					}
 				}
+				else {
+					row1.append("</tr>\n");
+					row2.append("</tr>\n");
+				}
 				write(no.out, row1.toString());
 				write(no.out, row2.toString());
 			}
