@@ -6,6 +6,8 @@ import com.calralia.tools.conf.GlobalConfig;
 import com.calralia.tools.sql.NasResultSet;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,6 +66,7 @@ public class UpdateHandler {
 		FileInputStream fis = new FileInputStream(ComfireConfig.properties.getProperty("CONFIGPATH")+"/METADB/"+updateMetaFile);
 		BufferedReader in = new BufferedReader(new InputStreamReader(fis));
 		String s;
+		try {
         while ((s = in.readLine()) != null ) {
             StringTokenizer st = new StringTokenizer (s, ", " ); 
 			if (st.countTokens() > 2) { 
@@ -77,7 +80,9 @@ public class UpdateHandler {
 				h.put(name,type);
 			} 
 		}
-		fis.close();
+		} finally {
+			fis.close();
+		}
 		return(h);
 	}
 
@@ -92,8 +97,11 @@ public class UpdateHandler {
 
 	private void update() throws SQLException, NullPointerException, IOException, ComfireMandatoryException {
 		gpst=update(true);
-        gpst.execute();
-        gpst.close();
+        try {
+            gpst.execute();
+        } finally {
+            gpst.close();
+        }
 	}
 
 	protected PreparedStatement update(boolean auto_exec) throws SQLException, NullPointerException, IOException, ComfireMandatoryException {
@@ -115,7 +123,7 @@ public class UpdateHandler {
 		Vector v2 = new Vector();
 		StringBuffer u = new StringBuffer();
 		String NAS_REF_RS_NAME = (String) no.user.get("NAS_REF_RS_NAME");
-		String table = NAS_REF_RS_NAME.substring(NAS_REF_RS_NAME.lastIndexOf(".")+1,NAS_REF_RS_NAME.length());
+		String table = NAS_REF_RS_NAME.substring(NAS_REF_RS_NAME.lastIndexOf(".")+1,NAS_REF_RS_NAME.length()).replace("\"", "\"\"");
 		u.append("UPDATE \""+table+"\" SET ");
 		Enumeration e=h.keys();
 		while (e.hasMoreElements()) {
@@ -175,7 +183,7 @@ public class UpdateHandler {
 				if (value == null) {
 					pst.setNull(a+1,java.sql.Types.INTEGER);
 				} else {
-					pst.setInt(a+1,new Integer(value).intValue());
+					pst.setLong(a+1,Long.parseLong(value));
 				}
 			} else if (type.indexOf("BYTEA") != -1) {
 				if (value==null) {
@@ -210,8 +218,12 @@ public class UpdateHandler {
             File f = new File(file);
             if (f.length() > 0) {
                 fis = new FileInputStream(f);
-                pst.setBinaryStream(position,fis,(new Long(f.length())).intValue());
+                byte[] data = new byte[(new Long(f.length())).intValue()];
+                new DataInputStream(fis).readFully(data);
+                pst.setBinaryStream(position,new ByteArrayInputStream(data),data.length);
                 fis.close();
+            } else {
+                pst.setNull(position,java.sql.Types.BINARY);
             }
         } catch (IOException ioe) {
             System.out.println("Error: Unable to set binary stream in InsertHanlder: "+ioe);
