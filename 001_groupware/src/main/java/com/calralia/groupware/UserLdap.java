@@ -50,9 +50,11 @@ public class UserLdap {
         Vector res;
         String type = "";
         Hashtable h = null;
+        NasLDAP ldap = null;
+        UserGroupHandle ugh = null;
         no.getUser();
         try {
-            NasLDAP ldap = ldap_init(no);
+            ldap = ldap_init(no);
             String allMails;
             
             // fetching basedata from ldap
@@ -68,7 +70,7 @@ public class UserLdap {
             allMails = "";
             StringBuffer allMailAddr = new StringBuffer();
             // create UserGroupHandle from the global settings
-            UserGroupHandle ugh = Factory.newUserGroupHandle(new ComfireUserLdapValues(no.global));
+            ugh = Factory.newUserGroupHandle(new ComfireUserLdapValues(no.global));
             String mail = ugh.getMail(login);
            
             if(mail != null){
@@ -76,6 +78,7 @@ public class UserLdap {
             }
             String domain = ugh.getQualifiedMailDomain();
             ugh.close();
+            ugh = null;
             
             // kommt von den Alias-Parametern..
             Attributes attrs = ldap.getAttributes(new StringBuffer("uid=").append(login).toString(), new String[] {"alias"});
@@ -107,8 +110,20 @@ public class UserLdap {
             no.user.put("mail", allMails);
             
             ldap.closeConnection();
+            ldap = null;
 	}catch(NamingException nam){
             System.out.println(new StringBuffer("Naming err in UserLdap ").append(nam).toString());
+        }finally{
+            try{
+                if(ugh != null) ugh.close();
+            }catch(Exception e){
+                System.out.println(new StringBuffer("Naming err in UserLdap ").append(e).toString());
+            }
+            try{
+                if(ldap != null) ldap.closeConnection();
+            }catch(Exception e){
+                System.out.println(new StringBuffer("Naming err in UserLdap ").append(e).toString());
+            }
         }
     }
     
