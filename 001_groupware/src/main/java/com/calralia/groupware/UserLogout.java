@@ -33,10 +33,13 @@ public class UserLogout extends com.calralia.server.UserLogout {
       closeWebMailSession(global);
 
       Sdc sdc = new Sdc();
-      sdc.getSocket();
-      sdc.createSSLSocket();
-      sdc.removeSession((String) global.get("NAS_ID"));
-      sdc.closeSocket();
+      try {
+        sdc.getSocket();
+        sdc.createSSLSocket();
+        sdc.removeSession((String) global.get("NAS_ID"));
+      } finally {
+        sdc.closeSocket();
+      }
     } catch (Exception e_sd) {
       e_sd.printStackTrace();
     }
@@ -122,6 +125,7 @@ public class UserLogout extends com.calralia.server.UserLogout {
         if (fw != null)
           fw.close();
       } catch (IOException ioe) {
+        InitWorker.log((String)global.get("NAS_USER"),"Exception in UserLogout/storeSettings\nUnable to save user settings\n",ioe);
       }
     }
   }
