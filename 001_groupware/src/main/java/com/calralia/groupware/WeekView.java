@@ -728,6 +728,7 @@ public class WeekView extends Management {
                 }
 
             }
+            rs.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1218,6 +1219,7 @@ public class WeekView extends Management {
 						.toString());
 			}
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return sb.toString();
     }
@@ -1416,11 +1418,13 @@ public class WeekView extends Management {
         try {
             UserGroupHandle ugh = Factory
                     .newUserGroupHandle(nasObj.getLDAP());
-            Participants p = new Participants(new HashMap(),
-                    nasObj, ugh, null);
-            String mail = p.getPUIDWithUID(uid);
-            ugh.close();
-            return mail;
+            try {
+                Participants p = new Participants(new HashMap(),
+                        nasObj, ugh, null);
+                return p.getPUIDWithUID(uid);
+            } finally {
+                ugh.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return "";
