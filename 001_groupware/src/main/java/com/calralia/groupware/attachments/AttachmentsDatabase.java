@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
@@ -49,10 +50,15 @@ public class AttachmentsDatabase {
 
     /** Inserts a saved attachment as a new row (its id is set) and tells the owner. */
     public void store(Attachment attachment) throws SQLException {
-        ResultSet rs = con.createStatement().executeQuery(GlobalConfig.getSequenceString("serial_id"));
-        rs.next();
-        attachment.id = rs.getLong(1);
-        rs.close();
+        Statement st = con.createStatement();
+        try {
+            ResultSet rs = st.executeQuery(GlobalConfig.getSequenceString("serial_id"));
+            rs.next();
+            attachment.id = rs.getLong(1);
+            rs.close();
+        } finally {
+            st.close();
+        }
         PreparedStatement ps = con.prepareStatement("INSERT INTO prg_attachments (module, object_id, " + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
         ps.setString(1, attachment.owner.getModuleName());
         ps.setLong(2, attachment.owner.getId());
@@ -62,8 +68,11 @@ public class AttachmentsDatabase {
         ps.setLong(6, attachment.size);
         ps.setTimestamp(7, new Timestamp(attachment.lastmodified.getTime()));
         ps.setString(8, attachment.file);
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
         modified(attachment.owner);
     }
 
@@ -96,12 +105,15 @@ public class AttachmentsDatabase {
         PreparedStatement ps = con.prepareStatement("SELECT id FROM prg_attachments WHERE module = ? AND object_id = ? ORDER BY " + order);
         ps.setString(1, owner.getModuleName());
         ps.setLong(2, owner.getId());
-        ResultSet rs = ps.executeQuery();
         List ids = new Vector();
-        while (rs.next())
-            ids.add(Long.valueOf(rs.getLong(1)));
-        rs.close();
-        ps.close();
+        try {
+            ResultSet rs = ps.executeQuery();
+            while (rs.next())
+                ids.add(Long.valueOf(rs.getLong(1)));
+            rs.close();
+        } finally {
+            ps.close();
+        }
         return ids;
     }
 
@@ -111,8 +123,11 @@ public class AttachmentsDatabase {
         deleteFile(attachment.file);
         PreparedStatement ps = con.prepareStatement("DELETE FROM prg_attachments WHERE id = ?");
         ps.setLong(1, id);
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
         modified(owner);
     }
 
@@ -121,17 +136,22 @@ public class AttachmentsDatabase {
         PreparedStatement ps = con.prepareStatement("SELECT file FROM prg_attachments WHERE module = ? AND object_id = ?");
         ps.setString(1, owner.getModuleName());
         ps.setLong(2, owner.getId());
-        ResultSet rs = ps.executeQuery();
-        while (rs.next())
-            deleteFile(rs.getString(1));
-        rs.close();
-        ps.close();
+        try {
+            ResultSet rs = ps.executeQuery();
+            while (rs.next())
+                deleteFile(rs.getString(1));
+            rs.close();
+        } finally {
+            ps.close();
+        }
         ps = con.prepareStatement("DELETE FROM prg_attachments WHERE module = ? AND object_id = ?");
         ps.setString(1, owner.getModuleName());
         ps.setLong(2, owner.getId());
-        int deleted = ps.executeUpdate();
-        ps.close();
-        return deleted;
+        try {
+            return ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 
     /** A file that is already gone is only logged, so that its row can still go. */
