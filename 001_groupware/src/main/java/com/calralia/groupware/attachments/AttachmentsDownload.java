@@ -34,15 +34,18 @@ public class AttachmentsDownload extends Management {
             long id = Long.parseLong((String) no.user.get("attachmentId"));
             PreparedStatement ps = no.con.prepareStatement("SELECT module, object_id FROM prg_attachments WHERE id = ?");
             ps.setLong(1, id);
-            ResultSet rs = ps.executeQuery();
             Linkable object = null;
-            if (rs.next()) {
-                Module module = LinksFunctions.getModule(rs.getString(1));
-                if (module != null)
-                    object = module.getObject(rs.getLong(2), no);
+            try {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    Module module = LinksFunctions.getModule(rs.getString(1));
+                    if (module != null)
+                        object = module.getObject(rs.getLong(2), no);
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
             if (!(object instanceof AttachedTo) || !object.isReadable()) {
                 Log.error("Attachment " + id + " not sent to " + no.getUser() + ": no such attachment or no read right on its object");
                 return;
@@ -58,11 +61,14 @@ public class AttachmentsDownload extends Management {
             }
             no.out.write(("Content-length: " + attachment.size + "\n\n").getBytes());
             InputStream in = new FileStorage(new File(InitWorker.filespoolpath)).getFile(attachment.file);
-            byte[] b = new byte[512];
-            int length;
-            while ((length = in.read(b)) != -1)
-                no.out.write(b, 0, length);
-            in.close();
+            try {
+                byte[] b = new byte[512];
+                int length;
+                while ((length = in.read(b)) != -1)
+                    no.out.write(b, 0, length);
+            } finally {
+                in.close();
+            }
         } catch (SQLException | IOException | AttachmentNotFoundException | RuntimeException e) {
             Log.error("Error while sending attachment " + no.user.get("attachmentId"), e);
         }
