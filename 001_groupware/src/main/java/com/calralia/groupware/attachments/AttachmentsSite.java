@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -85,7 +86,7 @@ public class AttachmentsSite extends TagFillerAdapter {
 		errorCode = null;
 		actual = null;
 		attachmentIds = null;
-		db.close();
+		if ( db != null ) db.close();
 		db = null;
 		con = null;
 		at = null;
@@ -137,9 +138,13 @@ public class AttachmentsSite extends TagFillerAdapter {
 				create.mimetype = (String)values.get("filename_MIME_TYPE");
 				try {
 					InputStream is = new FileInputStream((String)values.get("NAS_FILE_UPLOAD_NAME"));
-					AttachmentsDatabase.saveAttachment(create, is);
-					is.close();
+					try {
+						AttachmentsDatabase.saveAttachment(create, is);
+					} finally {
+						is.close();
+					}
 					db.store(create);
+					attachmentIds = null;
 				} catch (IOException ie) {
 					Log.error("Error while writing attachment to file storage", ie);
 					errorCode = GlobalConfig.getCode(language+ERROR_CREATE);
@@ -151,6 +156,8 @@ public class AttachmentsSite extends TagFillerAdapter {
 				}
 			} else {
 				Log.error("Filename or Mimetype of attachment is missing. Creation aborted!");
+				errorCode = GlobalConfig.getCode(language+ERROR_CREATE);
+				successfull = false;
 			}
 		}
 		if ( values.containsKey("deleteAttachment") && values.containsKey("deleteAttachmentId") ) {
@@ -160,6 +167,7 @@ public class AttachmentsSite extends TagFillerAdapter {
 			for (int im = 0; values.containsKey("deleteAttachmentId"+String.valueOf(im)) ; im++) {
 				del.add(Long.decode((String)values.get("deleteAttachmentId"+String.valueOf(im))));
 			}
+			attachmentIds = null;
 			try {
 				Iterator iter = del.iterator();
 				while (iter.hasNext()) {
@@ -199,9 +207,11 @@ public class AttachmentsSite extends TagFillerAdapter {
 		}
 		if ( values.containsKey("AttachmentsSorting") ) {
 			sorting = (String)values.get("AttachmentsSorting");
+			attachmentIds = null;
 		}
 		if ( values.containsKey("AttachmentsSortingDirection") ) {
 			sortingDirection = (String)values.get("AttachmentsSortingDirection");
+			attachmentIds = null;
 		}
 	}
 	
@@ -228,9 +238,9 @@ public class AttachmentsSite extends TagFillerAdapter {
 		} else if ( "NumberOfEntriesOnSite".equals(tag) ) {
 			retval = HTMLTools.getRowSelection(getEntriesOnSite(), GlobalConfig.getCode(language+"entries"));
 		} else if ( "AttachmentsSorting".equals(tag) ) {
-			retval = sorting;
+			retval = TagConvert.removeSpecialTags(sorting);
 		} else if ( "AttachmentsSortingDirection".equals(tag) ) {
-			retval = sortingDirection;
+			retval = TagConvert.removeSpecialTags(sortingDirection);
 		} else if ( "ListOfAttachments".equals(tag) ) {
 			for (int i = skipEntries; i < skipEntries+entriesOnSite && i < getSortedAttachmentIds().size(); i++) {
 				Iterator lines = tp.getRepeat("row"+String.valueOf(i%2+1)).iterator();
@@ -305,15 +315,16 @@ public class AttachmentsSite extends TagFillerAdapter {
 			try {
 				attachmentIds = db.list(at, (Field)fieldNameToField.get(sorting), SORT_ASCENDING.equals(sortingDirection));
 			} catch (SQLException se) {
-				errorCode = ERROR_DB;
+				errorCode = GlobalConfig.getCode(language+ERROR_DB);
 				Log.error("Error while getting list of attachments from database!", se);
 			}
 		}
-		return attachmentIds;
+		return attachmentIds != null ? attachmentIds : Collections.EMPTY_LIST;
 	}
 	
 	private Attachment getAttachment(long id) {
 		if ( actual == null || id != actual.id) {
+			actual = null;
 			try {
 				actual = db.get(id, at);
 			} catch (SQLException se) {
