@@ -17,6 +17,7 @@ public class deleteUserGroups {
                 delete.delUserObjects(args[1].trim(),new_owner);
             } catch (Exception e1) {
                  e1.printStackTrace();
+                 System.exit(1);
             }
 
             try {
