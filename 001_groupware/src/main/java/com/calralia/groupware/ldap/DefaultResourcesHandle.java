@@ -53,9 +53,12 @@ public class DefaultResourcesHandle extends DefaultSupport implements ResourcesH
             ctls.setReturningAttributes(new String[] { cn });
             NamingEnumeration e = context.search(LdapUtility.getSearchBaseDN(props, classname, base, values),
                     LdapUtility.getSearchFilter(props, classname, filter, values, Collections.singletonMap("pattern", pattern)), ctls);
-            while (e.hasMore())
-                retval.add(((SearchResult) e.next()).getAttributes().get(cn).get());
-            e.close();
+            try {
+                while (e.hasMore())
+                    retval.add(((SearchResult) e.next()).getAttributes().get(cn).get());
+            } finally {
+                e.close();
+            }
         } catch (NamingException ne) {
             ComfireLogger.log("Error searching " + base + " in ldap: " + ne.getMessage(), 1);
         }
