@@ -266,7 +266,7 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
 			e.close();
 
 		} catch (Exception ne){
-			if( ne.getMessage().indexOf("Sizelimit Exceeded") != -1) {
+			if( ne.getMessage() != null && ne.getMessage().indexOf("Sizelimit Exceeded") != -1) {
                 this.sizelimit = true;
             } else {
                 ComfireLogger.log( "Error searching for users with pattern \""+pattern+"\" in ldap!", 1);
@@ -309,6 +309,7 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
                     retval.put(" --- "," --- ");
                 }
 			}
+			e.close();
 		} catch (Exception ne){
 			if( ne.getMessage().indexOf("Sizelimit Exceeded") != -1) {
                 this.sizelimit = true;
@@ -374,6 +375,7 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
 				}
 				retval.add(returningValues);
 			}
+			e.close();
 		} catch (NamingException ne){
 			if( ne.getMessage().indexOf("Sizelimit Exceeded") != -1) {
                 this.sizelimit = true;
@@ -567,6 +569,10 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
 		} catch (NamingException ne){
 			ComfireLogger.log( "Error getting imapserver, smtpserver in ldap!", 1);
 			ComfireLogger.log(ne.getMessage(), 1);
+			if( retval[0] == null )
+				retval[0] = "localhost";
+			if( retval[1] == null )
+				retval[1] = "localhost";
 		}	
 		
 		return retval;
