@@ -1,5 +1,7 @@
 package com.calralia.groupware.ldap;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -9,6 +11,7 @@ import javax.naming.Name;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 /**
  * Reads the LDAP settings of ldap.properties: a key is looked up as "classname.key" first, then
@@ -48,11 +51,39 @@ public class LdapUtility {
     }
 
     public static String getSearchFilter(Properties props, String classname, String key, Map values, Map data) throws NamingException {
-        return fill(required(props, classname, key), data, values);
+        return fill(required(props, classname, key), escaped(data, false), values);
     }
 
     public static Name buildDN(Properties props, String classname, String key, Map data) throws NamingException {
-        return new LdapName(fill(required(props, classname, key), data, null));
+        return new LdapName(fill(required(props, classname, key), escaped(data, true), null));
+    }
+
+    private static Map escaped(Map data, boolean dn) {
+        if (data == null)
+            return null;
+        Map result = new HashMap();
+        for (Iterator it = data.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            Object v = e.getValue();
+            result.put(e.getKey(), v == null ? null : dn ? Rdn.escapeValue(v) : escapeFilter(v.toString()));
+        }
+        return result;
+    }
+
+    /** The '*' of a search pattern stays a wildcard. */
+    private static String escapeFilter(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\5c"); break;
+                case '(': sb.append("\\28"); break;
+                case ')': sb.append("\\29"); break;
+                case '\0': sb.append("\\00"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static String fill(String template, Map data, Map values) {
