@@ -24,13 +24,19 @@ public class LinksDatabase {
         Hashtable links = new Hashtable();
         PreparedStatement ps = con.prepareStatement("SELECT target_id, target_module FROM sys_linkage WHERE source_id = ?"
                 + " UNION SELECT source_id, source_module FROM sys_linkage WHERE target_id = ?");
-        ps.setLong(1, id);
-        ps.setLong(2, id);
-        ResultSet rs = ps.executeQuery();
-        while (rs.next())
-            links.put(Long.valueOf(rs.getLong(1)), rs.getString(2) != null ? rs.getString(2) : "");
-        rs.close();
-        ps.close();
+        try {
+            ps.setLong(1, id);
+            ps.setLong(2, id);
+            ResultSet rs = ps.executeQuery();
+            try {
+                while (rs.next())
+                    links.put(Long.valueOf(rs.getLong(1)), rs.getString(2) != null ? rs.getString(2) : "");
+            } finally {
+                rs.close();
+            }
+        } finally {
+            ps.close();
+        }
         return links;
     }
 
@@ -43,8 +49,11 @@ public class LinksDatabase {
         ps.setString(2, sourceModule);
         ps.setLong(3, targetId);
         ps.setString(4, targetModule);
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 
     /** Removes the link between the two objects, whichever direction it was stored in. */
@@ -54,7 +63,10 @@ public class LinksDatabase {
         ps.setLong(2, otherId);
         ps.setLong(3, otherId);
         ps.setLong(4, id);
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 }
