@@ -19,12 +19,15 @@ public final class Links{
         int retint = 0;
         int[] rows;
         stmt = con.createStatement();
+        try {
         stmt.addBatch("begin");
         stmt.addBatch(new StringBuffer("delete from sys_linkage where source_id = ").append(String.valueOf(id)).toString());
         stmt.addBatch( new StringBuffer("delete from sys_linkage where target_id = ").append(String.valueOf(id)).toString());
         stmt.addBatch("commit");
         rows = stmt.executeBatch();
+        } finally {
         stmt.close();
+        }
         for(int i = 0; i < rows.length; i++) retint += rows[i];
         return retint;
     }
