@@ -69,6 +69,7 @@ public class ComfireThread implements Runnable {
     private final Map<String, List<Object>> defines = new HashMap<>();
     private final Map<String, ResultRows> sets = new HashMap<>();
     private final Map<String, Hashtable> rows = new HashMap<>();
+    private Hashtable request;
 
     public ComfireThread(HttpExchange exchange) {
         this.exchange = exchange;
@@ -97,6 +98,7 @@ public class ComfireThread implements Runnable {
 
     private void serve(Connection con) throws IOException, MessagingException {
         Hashtable user = parameters();
+        request = (Hashtable) user.clone();
         user.put("request_scheme", "http");
         String agent = exchange.getRequestHeaders().getFirst("User-Agent");
         user.put("client_info", agent != null ? agent : "");
@@ -107,7 +109,8 @@ public class ComfireThread implements Runnable {
         if ("TRUE".equals(user.get("NAS_END_SESSION"))) {
             if (global != null)
                 UserLogout.getRegistered().logout(global);
-            removeSession(id);
+            if (id != null)
+                removeSession(id);
             global = null;
         } else if (global == null && (user.containsKey("NAS_USER") || user.containsKey("NAS_PWD"))) {
             global = login(user, con);
@@ -150,9 +153,9 @@ public class ComfireThread implements Runnable {
         if (site.startsWith(lang + "/"))
             site = site.substring(lang.length() + 1);
         File template = new File(ComfireConfig.properties.getProperty("HTMLPATH") + "/" + lang + "/" + site + ".htm");
-        if (!template.isFile()) {
+        if (!template.isFile() || !template.getCanonicalPath().startsWith(new File(ComfireConfig.properties.getProperty("HTMLPATH") + "/" + lang).getCanonicalPath() + File.separator)) {
             response.startHtml(404);
-            write("Page not found: " + site);
+            write("Page not found: " + escape(site));
             return;
         }
         response.startHtml(200);
@@ -409,11 +412,22 @@ public class ComfireThread implements Runnable {
         Hashtable row = dot > 0 ? rows.get(name.substring(0, dot)) : null;
         if (row != null && row.get(name) != null)
             return (String) row.get(name);
-        if (no.user != null && no.user.get(name) instanceof String)
+        if (no.user != null && !(LOGIN_KEYS.contains(name) && no.global.get(name) != null) && no.user.get(name) instanceof String)
             return (String) no.user.get(name);
         if (no.global.get(name) instanceof String)
             return (String) no.global.get(name);
         return null;
+    }
+
+    /** As lookup, but a value the request itself brought is passed over: the current row of the set, then the session. */
+    private String sessionLookup(String name) {
+        if (no.user == null || no.user.get(name) == null || no.user.get(name) != request.get(name))
+            return lookup(name);
+        int dot = name.indexOf('.');
+        Hashtable row = dot > 0 ? rows.get(name.substring(0, dot)) : null;
+        if (row != null && row.get(name) != null)
+            return (String) row.get(name);
+        return no.global.get(name) instanceof String ? (String) no.global.get(name) : null;
     }
 
     /** Runs the set's SQL once, with onGetNumberOfResults before, and keeps its rows. */
@@ -432,7 +446,7 @@ public class ComfireThread implements Runnable {
                 sql.append(part);
                 inlined.append(part);
             } else if (part instanceof Placeholder && ((Placeholder) part).name.startsWith("sql ")) {
-                String text = lookup(((Placeholder) part).name.substring(4).trim());
+                String text = sessionLookup(((Placeholder) part).name.substring(4).trim());
                 sql.append(text != null ? text : "");
                 inlined.append(text != null ? text : "");
             } else if (part instanceof Placeholder) {
@@ -485,6 +499,10 @@ public class ComfireThread implements Runnable {
     private void write(String text) throws IOException {
         if (text != null)
             no.out.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /* ---------------------------------------- response */
