@@ -83,14 +83,15 @@ public class HTMLConfirmation {
 
     /** {confirm, reason} of the participant, or null. */
     private static String[] answer(Connection con, String user, String membersTable, String objectId) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT confirm, reason FROM " + membersTable + " WHERE object_id = ? AND member_uid = ?");
-        ps.setLong(1, Long.parseLong(objectId));
-        ps.setString(2, user);
-        ResultSet rs = ps.executeQuery();
-        String[] answer = rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
-        rs.close();
-        ps.close();
-        return answer;
+        try (PreparedStatement ps = con.prepareStatement("SELECT confirm, reason FROM " + membersTable + " WHERE object_id = ? AND member_uid = ?")) {
+            ps.setLong(1, Long.parseLong(objectId));
+            ps.setString(2, user);
+            ResultSet rs = ps.executeQuery();
+            String[] answer = rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
+            rs.close();
+            ps.close();
+            return answer;
+        }
     }
 
     /**
@@ -100,13 +101,15 @@ public class HTMLConfirmation {
     public static void storeConfirmation(Connection con, String membersTable, String objectId, String user, String status, String comment) throws SQLException {
         if (!status.equals("t") && !status.equals("f"))
             throw new IllegalArgumentException("Not an answer: " + status);
-        PreparedStatement ps = con.prepareStatement("UPDATE " + membersTable + " SET confirm = ?, reason = ? WHERE object_id = ? AND member_uid = ?");
-        ps.setString(1, status);
-        ps.setString(2, comment);
-        ps.setLong(3, Long.parseLong(objectId));
-        ps.setString(4, user);
-        int rows = ps.executeUpdate();
-        ps.close();
+        int rows;
+        try (PreparedStatement ps = con.prepareStatement("UPDATE " + membersTable + " SET confirm = ?, reason = ? WHERE object_id = ? AND member_uid = ?")) {
+            ps.setString(1, status);
+            ps.setString(2, comment);
+            ps.setLong(3, Long.parseLong(objectId));
+            ps.setString(4, user);
+            rows = ps.executeUpdate();
+            ps.close();
+        }
         if (rows == 0)
             throw new SQLException(user + " is no participant of " + objectId + " in " + membersTable);
     }
@@ -117,9 +120,10 @@ public class HTMLConfirmation {
      * participants mailed, 0 on an error.
      */
     public static int rememberForConfirmation(nasObject no, File mailTemplate, String table, String membersTable, String objectId) {
+        PreparedStatement ps = null;
         try {
             HashMap recipients = new HashMap();
-            PreparedStatement ps = no.con.prepareStatement("SELECT member_uid, member_name FROM " + membersTable
+            ps = no.con.prepareStatement("SELECT member_uid, member_name FROM " + membersTable
                     + " WHERE object_id = ? AND (confirm IS NULL OR lower(confirm) NOT IN ('t', 'f'))");
             ps.setLong(1, Long.parseLong(objectId));
             ResultSet rs = ps.executeQuery();
@@ -158,6 +162,12 @@ public class HTMLConfirmation {
         } catch (Exception e) {
             ComfireLogger.log("ERROR: Unable to remind the participants of " + objectId + ": " + e, 1);
             return 0;
+        } finally {
+            if (ps != null)
+                try {
+                    ps.close();
+                } catch (SQLException ignored) {
+                }
         }
     }
 }
