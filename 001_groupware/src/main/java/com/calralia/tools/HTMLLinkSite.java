@@ -55,8 +55,7 @@ public class HTMLLinkSite extends TagFillerAdapter {
             links.remove(no.user.get("linkremove"));
         if (!no.user.containsKey("linkadd"))
             return false;
-        try {
-            PreparedStatement ps = no.con.prepareStatement("SELECT " + titleColumn + " FROM " + table + " WHERE intfield01 = ?");
+        try (PreparedStatement ps = no.con.prepareStatement("SELECT " + titleColumn + " FROM " + table + " WHERE intfield01 = ?")) {
             ps.setLong(1, Long.parseLong(vkn));
             ResultSet rs = ps.executeQuery();
             boolean found = rs.next();
@@ -82,9 +81,12 @@ public class HTMLLinkSite extends TagFillerAdapter {
         this.no = no;
         this.links = links;
         tp = new TemplateParser("UTF-8", "UTF-8", links.containsKey(key()) ? listAct : list, no.out);
-        tp.readRepeats();
-        tp.parse(this);
-        tp.close();
+        try {
+            tp.readRepeats();
+            tp.parse(this);
+        } finally {
+            tp.close();
+        }
     }
 
     private String key() {
