@@ -41,12 +41,14 @@ public class HTMLNoticeList extends TagFillerAdapter {
     /** Reads the notes the user may see; false on a database error (see getError). */
     public boolean getData(nasObject no) {
         notes.clear();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement ps = no.con.prepareStatement("SELECT intfield01, field01, field02, created_from, creating_date FROM prg_notes"
+            ps = no.con.prepareStatement("SELECT intfield01, field01, field02, created_from, creating_date FROM prg_notes"
                     + " WHERE sid = ? AND (user_right = ? OR group_right IS NULL OR group_right <> 's') ORDER BY creating_date DESC");
             ps.setString(1, objectId);
             ps.setString(2, user);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             FormatDate fd = new FormatDate(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase());
             while (rs.next())
                 notes.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4),
@@ -57,7 +59,21 @@ public class HTMLNoticeList extends TagFillerAdapter {
         } catch (SQLException e) {
             ComfireLogger.log("ERROR: Unable to read the notes of " + objectId + ": " + e, 1);
             error = no.getCode("hnl001");
+            closeQuietly(rs, ps);
             return false;
+        }
+    }
+
+    private static void closeQuietly(ResultSet rs, PreparedStatement ps) {
+        try {
+            if (rs != null)
+                rs.close();
+        } catch (SQLException ignored) {
+        }
+        try {
+            if (ps != null)
+                ps.close();
+        } catch (SQLException ignored) {
         }
     }
 
