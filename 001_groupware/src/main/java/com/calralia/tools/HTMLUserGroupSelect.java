@@ -185,9 +185,12 @@ public class HTMLUserGroupSelect {
             open.remove(no.user.get("hugsclosedir"));
         try {
             TemplateParser tp = new TemplateParser("UTF-8", "UTF-8", template, no.out);
-            tp.readRepeats();
-            tp.parse(new Filler(no, rights, tp));
-            tp.close();
+            try {
+                tp.readRepeats();
+                tp.parse(new Filler(no, rights, tp));
+            } finally {
+                tp.close();
+            }
         } catch (IOException e) {
             System.out.println("Error while writing the user/group select " + template + ": " + e);
         }
