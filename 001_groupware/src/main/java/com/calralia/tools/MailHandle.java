@@ -175,32 +175,40 @@ public class MailHandle {
     public void sendPrefilledMessage(Participants participants, Connection con, String objTable, String membersTable, String objId)
             throws SQLException, MessagingException, IOException {
         data = new HashMap();
-        PreparedStatement ps = con.prepareStatement("SELECT * FROM " + objTable + " WHERE intfield01 = ?");
-        ps.setLong(1, Long.parseLong(objId));
-        ResultSet rs = ps.executeQuery();
-        if (rs.next()) {
-            ResultSetMetaData meta = rs.getMetaData();
-            FormatDate fd = new FormatDate(language.toLowerCase(), language.toUpperCase());
-            for (int i = 1; i <= meta.getColumnCount(); i++) {
-                Object value = rs.getObject(i);
-                if (value != null)
-                    data.put("rs1." + objTable + "." + meta.getColumnLabel(i), value instanceof Timestamp ? fd.formatDateFromPostgres((Timestamp) value, true) : rs.getString(i));
+        recipients = new HashMap();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = con.prepareStatement("SELECT * FROM " + objTable + " WHERE intfield01 = ?");
+            ps.setLong(1, Long.parseLong(objId));
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                ResultSetMetaData meta = rs.getMetaData();
+                FormatDate fd = new FormatDate(language.toLowerCase(), language.toUpperCase());
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    Object value = rs.getObject(i);
+                    if (value != null)
+                        data.put("rs1." + objTable + "." + meta.getColumnLabel(i), value instanceof Timestamp ? fd.formatDateFromPostgres((Timestamp) value, true) : rs.getString(i));
+                }
             }
+            rs.close();
+            ps.close();
+            ps = con.prepareStatement("SELECT member_uid, member_name FROM " + membersTable + " WHERE object_id = ?");
+            ps.setLong(1, Long.parseLong(objId));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                String member = rs.getString(1);
+                if (member.indexOf('@') != -1)
+                    recipients.put(member, rs.getString(2));
+                else
+                    participants.getOrFillMailAndFullName(member, recipients);
+            }
+        } finally {
+            if (rs != null)
+                rs.close();
+            if (ps != null)
+                ps.close();
         }
-        rs.close();
-        ps.close();
-        ps = con.prepareStatement("SELECT member_uid, member_name FROM " + membersTable + " WHERE object_id = ?");
-        ps.setLong(1, Long.parseLong(objId));
-        rs = ps.executeQuery();
-        while (rs.next()) {
-            String member = rs.getString(1);
-            if (member.indexOf('@') != -1)
-                recipients.put(member, rs.getString(2));
-            else
-                participants.getOrFillMailAndFullName(member, recipients);
-        }
-        rs.close();
-        ps.close();
         sendMessage();
     }
 
