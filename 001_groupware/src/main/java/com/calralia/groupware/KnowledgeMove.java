@@ -112,8 +112,11 @@ public class KnowledgeMove extends Management {
 					} catch (SQLException se) {
 						System.out.println("Error while moving "+key+" in Knowledge.");
 						System.out.println(se.getMessage());
+						addErrorMessage(nas,nas.getCode("knerr025"));
 					}
 				}
+			}
+			if(!doErrorMessagesExist(nas)) {
 				nas.user.put("redirect-header",nas.getCode("kn020"));
 				nas.user.put("redirect-message",nas.getCode("kn021"));
 				nas.user.put("redirect","knowledge/knowledge");
@@ -307,8 +310,11 @@ public class KnowledgeMove extends Management {
 			ps.setLong(1,Long.parseLong(target));
 		}
 		ps.setLong(2,Long.parseLong(id));
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 	
 	private static KnowledgeDataObjectFolder openFolders(nasObject nas, String key) {
