@@ -683,7 +683,8 @@ public class PinboardManagement extends Management{
                 index += nrs.getHTMLIndexString(results,no.maxRows,no.getUrl()+"?NAS_ID="+no.getId()+"&sessionID="+no.getId(),"pin_board/pin_board","inMain",no.getLanguage(),no.resultSetName," | ",no.maxOnSite,no.act,nasObject.imgDir+"preview.png",nasObject.imgDir+"next.png");
                 no.totalResults = index;
             } catch(SQLException sqle){
-                //nothing
+                System.out.println("Error while getting number of results in pinboard list.");
+                System.out.println(sqle.getMessage());
             }
         } else if (no.site.endsWith("pin_board/pin_board_archiv") && no.resultSetName.equals("rs1")){
             //pager
@@ -697,7 +698,8 @@ public class PinboardManagement extends Management{
                 index += nrs.getHTMLIndexString(results,no.maxRows,no.getUrl()+"?NAS_ID="+no.getId()+"&sessionID="+no.getId(),"pin_board/pin_board_archiv","inMain",no.getLanguage(),no.resultSetName," | ",no.maxOnSite,no.act,nasObject.imgDir+"preview.png",nasObject.imgDir+"next.png");
                 no.totalResults = index;
             } catch(SQLException sqle){
-                //nothing
+                System.out.println("Error while getting number of results in pinboard archive.");
+                System.out.println(sqle.getMessage());
             }
         }
     }
