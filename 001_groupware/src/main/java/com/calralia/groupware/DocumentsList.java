@@ -462,7 +462,7 @@ public class DocumentsList extends com.calralia.groupware.Management {
                     System.out.println("Error while formatting date: "+pe.getMessage());
                 }
                 String[] name = ugh.getForeSureName(rs.getString(3));
-                String foresurename = (name[0]+" "+name[1]).trim();
+                String foresurename = TagConvert.replaceTag((name[0]+" "+name[1]).trim(), "'", "\\'");
                 String vkn = rs.getString(4);
                 String text = rs.getString(5);
                 String popup = no.getCode("do038")+": "+TagConvert.removeSpecialTags(rs.getString(2))+"<br>";
@@ -567,7 +567,7 @@ public class DocumentsList extends com.calralia.groupware.Management {
                 entry.append(no.getCode("do045"));
                 entry.append(": ");
                 String[] name = ugh.getForeSureName(rs.getString(9));
-                entry.append(TagConvert.removeSpecialTags(TagConvert.removeSpecialTags((name[0]+" "+name[1]).trim())));
+                entry.append(TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(TagConvert.replaceTag((name[0]+" "+name[1]).trim(), "'", "\\'"))));
                 if (lockedsince != null) {
                     entry.append("<br>");
                     entry.append(no.getCode("do046"));

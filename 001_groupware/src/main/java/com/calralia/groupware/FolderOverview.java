@@ -205,6 +205,7 @@ public class FolderOverview extends Management {
 								UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
 								String[] temp =  ugh.getForeSureName(fullname);
 								fullname = temp[0] + ' ' +temp[1];
+								fullname = TagConvert.replaceTag(fullname, "'", "\\'");
 								ugh.close();
 								fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
 							}
@@ -361,6 +362,7 @@ public class FolderOverview extends Management {
 							UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
 							String[] temp =  ugh.getForeSureName(fullname);
 							fullname = temp[0] + ' ' +temp[1];
+							fullname = TagConvert.replaceTag(fullname, "'", "\\'");
 							ugh.close();
 							fullname = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fullname));
 						}
