@@ -381,27 +381,31 @@ public class CalendarAction {
      */
     public void insertMembers(String uniqueID) throws Exception {
 	UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-	Participants p = new Participants(cdo.getMembers(), no, ugh, null);
-	fillMembers(internalParticipants, p, ugh);
+	boolean ft;
+	try {
+	    Participants p = new Participants(cdo.getMembers(), no, ugh, null);
+	    fillMembers(internalParticipants, p, ugh);
 
-	HashMap oxfm = (HashMap) cdo.getData("oxfm");
+	    HashMap oxfm = (HashMap) cdo.getData("oxfm");
 
-	if (oxfm == null)
-	    throw new Exception("No groupware folder object found!");
+	    if (oxfm == null)
+		throw new Exception("No groupware folder object found!");
 
-	boolean ft = OXFolderTools.isFolderPrivate(oxfm);
+	    ft = OXFolderTools.isFolderPrivate(oxfm);
 
-	if (ft && (!internalParticipants.containsKey(nas_user_mail))) {
-	    String[] fs = ugh.getForeSureName(nas_user);
-	    String temp = "";
-	    if (fs[0].length() > 0)
-		temp = fs[1] + ", " + fs[0];
-	    else
-		temp = fs[1];
-	    internalParticipants.put(nas_user_mail, temp);
-	    ((HashMap) cdo.getMembers().get("users")).put(nas_user_mail, temp);
+	    if (ft && (!internalParticipants.containsKey(nas_user_mail))) {
+		String[] fs = ugh.getForeSureName(nas_user);
+		String temp = "";
+		if (fs[0].length() > 0)
+		    temp = fs[1] + ", " + fs[0];
+		else
+		    temp = fs[1];
+		internalParticipants.put(nas_user_mail, temp);
+		((HashMap) cdo.getMembers().get("users")).put(nas_user_mail, temp);
+	    }
+	} finally {
+	    ugh.close();
 	}
-	ugh.close();
 
 	if (internalParticipants.isEmpty() && no.user.get("rs1.prg_dates.group_right").toString().equals("g"))
 	    throw new Exception("Error detected. \"g\" && no members!");

@@ -488,10 +488,13 @@ public class CalendarDetail
       if(OXFolderTools.isFolderPrivate(oxfm) && oclp.getRole()==1024){
         this.rfn = OXFolderTools.getName(oxfm);
         UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
-        Participants p = new Participants(new HashMap(),no,ugh,null);
-        String[] fn = p.getParticipantWithUID(OXFolderTools.getOwner(oxfm));
-        this.rfn += "&nbsp;("+fn[1]+")";
-        ugh.close();
+        try {
+          Participants p = new Participants(new HashMap(),no,ugh,null);
+          String[] fn = p.getParticipantWithUID(OXFolderTools.getOwner(oxfm));
+          this.rfn += "&nbsp;("+fn[1]+")";
+        } finally {
+          ugh.close();
+        }
       }
       else{
         oxfolderobject = null;
@@ -598,7 +601,7 @@ public class CalendarDetail
 
         index = index + nrs.getHTMLIndexString(results, no.maxRows, no.getUrl()+"?NAS_ID="+no.getId()+"&sessionID="+no.getId()+"&vkn="+(String)no.user.get("vkn")+"&d="+URLEncoder.encode(String.valueOf(no.user.get("d")), "UTF-8"), "calendar/calendar_detail_member", "inMain", no.getLanguage(), no.resultSetName," | ",no.maxOnSite, no.act, nasObject.imgDir + "preview.png", nasObject.imgDir + "next.png");
         no.totalResults = index;
-      }catch(Exception e){}
+      }catch(Exception e){System.out.println("Error while getting number of results in calendar detail "+e);}
     }
   }
 

@@ -143,16 +143,19 @@ public class CalendarESearch extends Management {
                 if (no.global.containsKey("expand-participants")) {
                     UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
                     ResourcesHandle rh = Factory.newResourcesHandle(no.getLDAP());
-                    Participants p = new Participants(cdo.getMembers(), no,
-                            ugh, rh);
-                    p
-                            .getHTML(ComfireConfig.properties
-                                    .getProperty("HTMLPATH")
-                                    + "/"
-                                    + (String) no.global.get("language")
-                                    + "/usergroupselect/participants.htm");
-                    ugh.close();
-                    rh.close();
+                    try {
+                        Participants p = new Participants(cdo.getMembers(), no,
+                                ugh, rh);
+                        p
+                                .getHTML(ComfireConfig.properties
+                                        .getProperty("HTMLPATH")
+                                        + "/"
+                                        + (String) no.global.get("language")
+                                        + "/usergroupselect/participants.htm");
+                    } finally {
+                        ugh.close();
+                        rh.close();
+                    }
                     
                     no.value = "<input type=\"SUBMIT\" value=\""
                             + no.getCode("ca037")

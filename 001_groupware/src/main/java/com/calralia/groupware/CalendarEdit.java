@@ -283,10 +283,13 @@ public class CalendarEdit extends Management {
             if (no.name.equals("RIGHTS")) {
                 UserGroupHandle ugh = Factory.newUserGroupHandle(no.getLDAP());
                 ResourcesHandle rh = Factory.newResourcesHandle(no.getLDAP());
-                Participants p = new Participants(cdo.getMembers(), no, ugh, rh);
-                p.getHTML(new StringBuffer().append(ComfireConfig.properties.getProperty("HTMLPATH")).append("/").append((String) no.global.get("language")).append("/usergroupselect/participants.htm").toString());
-                ugh.close();
-                rh.close();
+                try {
+                    Participants p = new Participants(cdo.getMembers(), no, ugh, rh);
+                    p.getHTML(new StringBuffer().append(ComfireConfig.properties.getProperty("HTMLPATH")).append("/").append((String) no.global.get("language")).append("/usergroupselect/participants.htm").toString());
+                } finally {
+                    ugh.close();
+                    rh.close();
+                }
             }
         } else if (no.site.endsWith("calendar/cal_edit_member_extended")) {
             if (no.name.equals("RIGHTS")) {
