@@ -84,20 +84,25 @@ public class OXFolderDelete extends Management {
 
 	private static boolean isSystemFolder(nasObject no, String folderid) throws SQLException {
 		PreparedStatement ps = no.con.prepareStatement("select type from oxfolder_tree where fuid = ?");
-		ps.setLong(1, Long.parseLong(folderid));
-		ResultSet rs = ps.executeQuery();
-		boolean system = !rs.next() || "system".equals(rs.getString(1));
-		ps.close();
-		return system;
+		try {
+			ps.setLong(1, Long.parseLong(folderid));
+			ResultSet rs = ps.executeQuery();
+			return !rs.next() || "system".equals(rs.getString(1));
+		} finally {
+			ps.close();
+		}
 	}
 
 	private static void addSubfolders(nasObject no, String folderid, Vector folders) throws SQLException {
 		PreparedStatement ps = no.con.prepareStatement("select fuid from oxfolder_tree where parent = ?");
-		ps.setLong(1, Long.parseLong(folderid));
-		ResultSet rs = ps.executeQuery();
-		while (rs.next())
-			folders.add(rs.getString(1));
-		ps.close();
+		try {
+			ps.setLong(1, Long.parseLong(folderid));
+			ResultSet rs = ps.executeQuery();
+			while (rs.next())
+				folders.add(rs.getString(1));
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -106,23 +111,30 @@ public class OXFolderDelete extends Management {
 	 */
 	private static void deleteFolder(nasObject no, DeleteObjects dobj, String folderid) throws Exception {
 		PreparedStatement ps = no.con.prepareStatement("select module from oxfolder_tree where fuid = ?");
-		ps.setLong(1, Long.parseLong(folderid));
-		ResultSet rs = ps.executeQuery();
-		String module = rs.next() ? rs.getString(1) : "";
-		ps.close();
+		String module;
+		try {
+			ps.setLong(1, Long.parseLong(folderid));
+			ResultSet rs = ps.executeQuery();
+			module = rs.next() ? rs.getString(1) : "";
+		} finally {
+			ps.close();
+		}
 		if ("contact".equals(module)) {
 			dobj.delContactFromFolder(folderid);
 		} else if ("task".equals(module)) {
 			dobj.delTasksFromFolder(folderid);
 		} else if ("calendar".equals(module)) {
 			ps = no.con.prepareStatement("select intfield01 from prg_dates where fid = ? or intfield01 in (select object_id from prg_dates_members where pfid = ?)");
-			ps.setLong(1, Long.parseLong(folderid));
-			ps.setLong(2, Long.parseLong(folderid));
-			rs = ps.executeQuery();
 			Vector ids = new Vector();
-			while (rs.next())
-				ids.add(rs.getString(1));
-			ps.close();
+			try {
+				ps.setLong(1, Long.parseLong(folderid));
+				ps.setLong(2, Long.parseLong(folderid));
+				ResultSet rs = ps.executeQuery();
+				while (rs.next())
+					ids.add(rs.getString(1));
+			} finally {
+				ps.close();
+			}
 			for (int i = 0; i < ids.size(); i++)
 				dobj.delAppointment((String) ids.elementAt(i));
 		}
