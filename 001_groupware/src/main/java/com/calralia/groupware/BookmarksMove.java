@@ -837,9 +837,9 @@ public class BookmarksMove extends Management {
 			if(target.equals("NULL")){
 				delete.setNull(1,Types.INTEGER);
 			}else{
-				delete.setInt(1,Integer.parseInt(target));
+				delete.setLong(1,Long.parseLong(target));
 			}
-			delete.setInt(2,Integer.parseInt(source));
+			delete.setLong(2,Long.parseLong(source));
 		}catch(NumberFormatException nfe){
 			delete.close();
 			throw new SQLException("Invalid id: "+nfe.getMessage());

@@ -230,7 +230,7 @@ public class CalendarSearch extends com.calralia.groupware.Management {
             String fid = (String) h.get("rs1.prg_dates.fid");
 	    
 	
-            int fi = (new Integer(fid)).intValue();
+            long fi = Long.parseLong(fid);
 	
             if (fi == -1) {
 			
@@ -238,7 +238,7 @@ public class CalendarSearch extends com.calralia.groupware.Management {
 					
                     PreparedStatement ps = no.con.prepareStatement("SELECT pfid FROM prg_dates_members WHERE object_id = ? AND member_uid LIKE ?");
                     try {
-                        ps.setInt(1, Integer.parseInt(((String) h.get("rs1.prg_dates.intfield01")).trim()));
+                        ps.setLong(1, Long.parseLong(((String) h.get("rs1.prg_dates.intfield01")).trim()));
                         ps.setString(2, String.valueOf(no.getPUID()));
 					
                         ResultSet rs = ps.executeQuery();

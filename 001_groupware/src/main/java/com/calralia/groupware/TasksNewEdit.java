@@ -225,7 +225,7 @@ public class TasksNewEdit extends Management{
                     
                     try {
                         /******* notification object ********/
-                        int time = TasksUtilities.getNotificationTime(no.con, no.getPUID(), Integer.parseInt(id));
+                        int time = TasksUtilities.getNotificationTime(no.con, no.getPUID(), Long.parseLong(id));
                         if(time != -1)
                             tdo.updateData("notification", String.valueOf(time));
                     } catch(Exception e) {
@@ -968,7 +968,7 @@ public class TasksNewEdit extends Management{
                 fid = tdo.dataToSite("rs1.prg_tasks.fid");
             }
             if(!de.containsKey(uid)){
-                pi.setInt(1, new Integer(uniqueID).intValue());
+                pi.setLong(1, Long.parseLong(uniqueID));
                 pi.setString(2, uid);
                 pi.setString(3, (String)internalParticipants.get(uid));
                 if(ft){
@@ -1034,7 +1034,7 @@ public class TasksNewEdit extends Management{
                         pu.setString(3, "n");
                     }
                 }  
-                pu.setInt(4, new Integer(uniqueID).intValue());
+                pu.setLong(4, Long.parseLong(uniqueID));
                 pu.setString(5, uid);
                 pu.addBatch();
                 sfm.append(new StringBuffer().append(internalParticipants.get(uid).toString()).append("\n").toString());
@@ -1047,7 +1047,7 @@ public class TasksNewEdit extends Management{
             String uid = removedIterator.next().toString();
             if(!internalParticipants.containsKey(uid)){
                 removedIds.add(uid);
-                pd.setInt(1, new Integer(uniqueID).intValue());
+                pd.setLong(1, Long.parseLong(uniqueID));
                 pd.setString(2,uid);
                 pd.addBatch();
             }
@@ -1082,7 +1082,7 @@ public class TasksNewEdit extends Management{
                     Iterator i = mm.iterator();
                     while(i.hasNext()) {
                         String temp = (String)i.next();
-                        ci.setInt(1, new Integer(uniqueID).intValue());
+                        ci.setLong(1, Long.parseLong(uniqueID));
                         ci.setString(2, temp);
                         ci.setInt(3, new Integer((String)de.get(temp)).intValue());
                         ci.addBatch();
@@ -1095,7 +1095,7 @@ public class TasksNewEdit extends Management{
                     PreparedStatement ci = no.con.prepareStatement("delete from del_tasks_members WHERE object_id = ? AND  member_uid = ?");
                     Iterator i = dm.iterator();
                     while(i.hasNext()) {
-                        ci.setInt(1, new Integer(uniqueID).intValue());
+                        ci.setLong(1, Long.parseLong(uniqueID));
                         ci.setString(2, (String)i.next());
                         ci.addBatch();
                     }
@@ -1107,7 +1107,7 @@ public class TasksNewEdit extends Management{
                     PreparedStatement cc = no.con.prepareStatement("UPDATE del_tasks SET changing_date = ?, changed_from = ? WHERE intfield01 = ?");
                     cc.setString(1, GlobalConfig.getParameter("SYSDATE"));
                     cc.setString(2, no.getUser());
-                    cc.setInt(3, new Integer(uniqueID).intValue());
+                    cc.setLong(3, Long.parseLong(uniqueID));
                     cc.addBatch();
                     cc.executeBatch();
                     cc.close();
@@ -1116,7 +1116,7 @@ public class TasksNewEdit extends Management{
             } else {
                 if(removedIds.size() > 0) {
                     PreparedStatement cc = no.con.prepareStatement("insert into del_tasks (intfield01, creating_date, created_from, user_right, fid) values (?, ?, ?, 'd', -1)");
-                    cc.setInt(1, new Integer(uniqueID).intValue());
+                    cc.setLong(1, Long.parseLong(uniqueID));
                     cc.setString(2, GlobalConfig.getParameter("SYSDATE"));
                     cc.setString(3, no.getUser());
                     cc.addBatch();
@@ -1124,7 +1124,7 @@ public class TasksNewEdit extends Management{
                     Iterator cii = removedIds.iterator();
                     while(cii.hasNext()) {
                         String temp = (String)cii.next();
-                        ci.setInt(1, new Integer(uniqueID).intValue());
+                        ci.setLong(1, Long.parseLong(uniqueID));
                         ci.setString(2, temp);
                         ci.setInt(3, new Integer((String)de.get(temp)).intValue());
                         ci.addBatch();
@@ -1173,13 +1173,13 @@ public class TasksNewEdit extends Management{
     public void insertRights(TasksDataObject tdo, String uniqueID) throws Exception{
         
         PreparedStatement pd = no.con.prepareStatement("DELETE FROM prg_tasks_rights WHERE object_id = ?");
-        pd.setInt(1, new Integer(uniqueID).intValue());
+        pd.setLong(1, Long.parseLong(uniqueID));
         pd.addBatch();
         PreparedStatement pi = no.con.prepareStatement("INSERT INTO prg_tasks_rights (object_id, group_right, user_right) VALUES (?, ?, ?)");
         Iterator itG = ((HashSet)tdo.getParticipants().get("groups")).iterator();
         
         while(itG.hasNext()){
-            pi.setInt(1, new Integer(uniqueID).intValue());
+            pi.setLong(1, Long.parseLong(uniqueID));
             pi.setString(2, itG.next().toString());
             pi.setNull(3, Types.VARCHAR);
             pi.addBatch();
@@ -1187,7 +1187,7 @@ public class TasksNewEdit extends Management{
                 
         Iterator itU = ((HashMap)tdo.getParticipants().get("users")).keySet().iterator();
         while(itU.hasNext()){
-            pi.setInt(1, new Integer(uniqueID).intValue());
+            pi.setLong(1, Long.parseLong(uniqueID));
             pi.setNull(2, Types.VARCHAR);
             pi.setString(3, itU.next().toString());
             pi.addBatch();
@@ -1209,7 +1209,7 @@ public class TasksNewEdit extends Management{
             HashMap om = new HashMap();
     
             PreparedStatement sta = no.con.prepareStatement("SELECT member_uid, member_name FROM \"prg_tasks_members\" WHERE object_id = ?");
-            sta.setInt(1, Integer.parseInt(uniqueID));
+            sta.setLong(1, Long.parseLong(uniqueID));
             ResultSet rso = sta.executeQuery();
             while(rso.next()){
                 String muid = rso.getString(1);
@@ -1225,7 +1225,7 @@ public class TasksNewEdit extends Management{
             if(!om.isEmpty()) tdo.updateData("orig_participants",om);
             
             PreparedStatement stb = no.con.prepareStatement("SELECT group_right, user_right FROM \"prg_tasks_rights\" WHERE object_id = ?");
-            stb.setInt(1, Integer.parseInt(uniqueID));
+            stb.setLong(1, Long.parseLong(uniqueID));
             ResultSet rs = stb.executeQuery();
             
             HashSet groups = new HashSet();
@@ -1263,7 +1263,7 @@ public class TasksNewEdit extends Management{
         
         // first, delete own notification
         PreparedStatement pd = no.con.prepareStatement("DELETE FROM \"prg_tasks_notification\" WHERE (object_id = ? AND member_uid LIKE ?)");
-        pd.setInt(1, new Integer(uniqueID).intValue());
+        pd.setLong(1, Long.parseLong(uniqueID));
         pd.setString(2, no.getPUID());
         pd.addBatch();
         pd.executeBatch();
@@ -1276,7 +1276,7 @@ public class TasksNewEdit extends Management{
             
             int time = Integer.parseInt(tdo.dataToSite("notification"));
             PreparedStatement pi = no.con.prepareStatement("INSERT INTO \"prg_tasks_notification\" VALUES (?, ?, ?)");
-            pi.setInt(1, new Integer(uniqueID).intValue()); // objectID
+            pi.setLong(1, Long.parseLong(uniqueID)); // objectID
             pi.setString(2, no.getPUID());                  // memberUID
             pi.setString(3, String.valueOf(time));          // notification time
             pi.addBatch();
@@ -1469,7 +1469,7 @@ public class TasksNewEdit extends Management{
         tdo.updateData("rs1.prg_tasks.changed_from", no.getFullName());
         
         PreparedStatement ps = no.con.prepareStatement("SELECT creating_date, created_from, user_right, group_right, tid, timestampfield01, timestampfield02, timestampfield03, intfield01, intfield02, intfield03, intfield04, intfield05, intfield06, field01, field02, field03, field04, field05, field06, field07, field08, field09, field10, field11, seq_pos, field12, field13, field14, field15, order_crit, fid FROM prg_tasks WHERE intfield01 = ?");
-        ps.setInt(1, Integer.parseInt(uniqueID));
+        ps.setLong(1, Long.parseLong(uniqueID));
         ResultSet rs = ps.executeQuery();
         String tmp = null;
         

@@ -242,7 +242,7 @@ public class TasksUtilities {
                 st = readcon.prepareStatement("SELECT user_right, field01 FROM prg_projects WHERE intfield01 = ?");
                 // A non-numeric id throws NumberFormatException and is reported as project not
                 // found.
-                st.setInt(1, Integer.parseInt(project_id.trim()));
+                st.setLong(1, Long.parseLong(project_id.trim()));
                 rs = st.executeQuery();
                 if (rs.next()) {
                     // Only the second selected column (field01) is returned.
@@ -280,14 +280,14 @@ public class TasksUtilities {
         return (((calcEnd.getTime() - calcStart.getTime()) / 1000L / 60L / 60L / 24L));
     }
 
-    public static int getNotificationTime(Connection readcon, String userid, int tid) throws Exception {
+    public static int getNotificationTime(Connection readcon, String userid, long tid) throws Exception {
         // Stays -1 when no row exists or the stored notification is SQL NULL.
         int retval = -1;
         PreparedStatement sm = null;
         try {
             // userid is compared with LIKE, so % or _ inside it act as wildcards.
             sm = readcon.prepareStatement("SELECT notification FROM \"prg_tasks_notification\" WHERE (object_id = ? AND member_uid LIKE ?)");
-            sm.setInt(1, tid);
+            sm.setLong(1, tid);
             sm.setString(2, userid);
             ResultSet rs = sm.executeQuery();
             if( rs.next() ){
