@@ -106,6 +106,12 @@ class CalendarViewsTest {
         String busy = page(alice, "SITE=calendar/team&d=12.03.2030&mpsfsap=checked");
         assertTrue(busy.contains("termin-check-red") && !busy.contains("Kickoff"), busy);
         assertFalse(page(alice, "SITE=calendar/team&d=13.03.2030").contains("Kickoff"));
+
+        // each of one person's whole-day appointments
+        appointment(alice, "Fair", "03/04/2031", "00:00", "23:59&gtz=yes", null);
+        appointment(alice, "Congress", "03/04/2031", "00:00", "23:59&gtz=yes", null);
+        String allDay = send(alice, "SITE=calendar/team&d=04.03.2031&ptuser=alice&ptadd=Add");
+        assertTrue(allDay.contains("Fair") && allDay.contains("Congress"), allDay);
     }
 
     @Test
@@ -177,6 +183,7 @@ class CalendarViewsTest {
         assertTrue(send(bob, search + "00000001").contains("No appointments found."), "alice takes no part");
         send(bob, "SITE=calendar/search&ptdeleteuser=alice@calralia.example&ptdelete=Remove&ptuser=bob&ptadd=Add");
         assertTrue(send(bob, search + "00000001").contains(">Planning later</a>"));
+        assertTrue(send(bob, "SITE=calendar/search&search-button=Search&search-pattern=*plan*&selected-folder=21").contains(">Planning</a>"), "a pattern with wildcards");
     }
 
     @Test
@@ -208,6 +215,10 @@ class CalendarViewsTest {
         assertTrue(month(page(alice, "SITE=calendar/month&d=15.04.2030")).get("15").contains("Report"));
         Map<String, String> december = month(page(alice, "SITE=calendar/month&d=01.12.2031"));
         assertTrue(december.get("24").contains("Party") && !december.get("25").contains("Party"), december.toString());
+
+        appointment(alice, "Close", "01/31/2031", "10:00", "11:00", "ds=monthly2&monthly2_reccurency=-1&monthly2_day=-1&monthly2_value_month=1&ds_ends=12/31/2031");
+        Map<String, String> april = month(page(alice, "SITE=calendar/month&d=01.04.2031"));
+        assertTrue(april.get("30").contains("Close") && !april.get("2").contains("Close"), "the last day of each month: " + april);
     }
 
     @Test

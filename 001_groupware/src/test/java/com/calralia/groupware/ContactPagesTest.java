@@ -94,6 +94,7 @@ class ContactPagesTest {
             page = list(alice, search[0]);
             assertTrue(page.contains(">" + search[1]) && !page.contains(search[2]), search[0] + page);
         }
+        assertTrue(list(alice, "&search-subfolders=1").contains(">Miller, Ann</a>"), "with the subfolders");
         page = list(alice, "&SPO_contOrder=" + encode("UPPER(prg_contacts.field01) DESC"));
         assertTrue(page.indexOf(">Smith<") < page.indexOf(">Miller, Ann<"), page);
         list(alice, "&SPO_contOrder=" + encode("UPPER(prg_contacts.field01) ASC"));

@@ -121,6 +121,9 @@ class TasksPagesTest {
         String mail = mail("bob", "New task: Wizard task");
         assertTrue(mail != null && mail.contains("text/calendar") && mail.contains("BEGIN:VTODO") && mail.contains("SUMMARY:Wizard task"), mail);
         assertTrue(list(bob, "tasksView=1&tasksType=1").contains(">Wizard task</a>"));
+        assertTrue(save(bob, "rs1.prg_tasks.field01=Own+report").contains("The task was saved."));
+        list(alice, "tasksView=1&tasksType=3");
+        assertTrue(page(login("bob", "bob-secret"), "SITE=rightArea").contains(">Own report</a></td>"), "bob's open tasks, whatever alice's list shows");
 
         String edit = page(alice, "SITE=tasks/tasks_new&vkn=" + id + "&chparam=true");
         assertTrue(edit.contains("value=\"Wizard task\"") && edit.contains("value=\"01/04/2027\"") && edit.contains("[\"notification\"].value = \"60\""), edit);
