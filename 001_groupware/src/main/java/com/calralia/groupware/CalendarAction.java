@@ -710,13 +710,13 @@ public class CalendarAction {
 	    sqle.printStackTrace();
 	}
 
-	iuReformer();
+	applyChosenFolder();
     }
 
     /**
      * This just inits folder informations 
      */
-    private void iuReformer() {
+    private void applyChosenFolder() {
 	if (no.global.get("ACTION").toString().equals("NAS_UPDATE")) {
 	    String vfid = cdo.dataToSite("vfid");
 	    if (vfid != null) {
@@ -1104,7 +1104,7 @@ public class CalendarAction {
 		String spu = no.user.get("spu").toString();
 		series = true;
 		if (spu.equals("a")) {
-		    globalFuckel();
+		    changeWholeSeries();
 		    return true;
 		} else {
 		    changeSingleReccuring();
@@ -1185,7 +1185,7 @@ public class CalendarAction {
     /**
      * This method drops down all reccurring item of a serie
      */
-    private void globalFuckel() throws Exception, ComfireMandatoryException {
+    private void changeWholeSeries() throws Exception, ComfireMandatoryException {
 	String save_ds = (String) no.user.get("save_ds");
 	String current_ds = (String) no.user.get("rs1.prg_dates.field06");
 
@@ -1386,7 +1386,7 @@ public class CalendarAction {
     /*
      *  checks the general data right of the given login
      */
-    public boolean bugfix23090Query(String username){
+    public boolean hasDataRight(String username){
 	try{
 	    PreparedStatement pst = no.con.prepareStatement("select data_r FROM usr_general_rights WHERE login LIKE ?");
 	    pst.setString(1, username);

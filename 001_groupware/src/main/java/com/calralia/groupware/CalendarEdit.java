@@ -1719,7 +1719,7 @@ public class CalendarEdit extends Management {
                 while (itF.hasNext()) {
                     cou++;
                     String uid = itF.next().toString();
-                    if (bugfix23090Query(uid)) {
+                    if (hasDataRight(uid)) {
                         String fsn = finalMembers2.get(uid).toString();
                         sb = new StringBuffer();
                         sb.append("<tr>\n");
@@ -1975,11 +1975,11 @@ public class CalendarEdit extends Management {
                 }
             }
             HashMap realFinalMembers = new HashMap();
-            Iterator bugfix23090 = finalMembers2.keySet().iterator();
-            while (bugfix23090.hasNext()) {
-                String bugfixuser = bugfix23090.next().toString();
-                if (bugfix23090Query(bugfixuser)) {
-                    realFinalMembers.put(bugfixuser, finalMembers2.get(bugfixuser).toString());
+            Iterator memberIds = finalMembers2.keySet().iterator();
+            while (memberIds.hasNext()) {
+                String member = memberIds.next().toString();
+                if (hasDataRight(member)) {
+                    realFinalMembers.put(member, finalMembers2.get(member).toString());
                 }
             }
 
@@ -2305,7 +2305,7 @@ public class CalendarEdit extends Management {
         return sb.toString();
     }
 
-    private final boolean bugfix23090Query(String username) {
+    private final boolean hasDataRight(String username) {
         return true;
     }
 

@@ -200,7 +200,7 @@ public class CalendarPrintMonth extends MonthView {
 					show_location = " ("+field02+")";
 				}
 				
-				ipoca = false;
+				userTakesPart = false;
 				dcf = 0;
 				getMembers(entry[0], entry[8], true);
 				if (getRights(entry[11])) {
@@ -222,7 +222,7 @@ public class CalendarPrintMonth extends MonthView {
 					if (dcf == 1) {
 						total_show="<s>"+total_show+"</s>";
 					}
-					if (ipoca) {
+					if (userTakesPart) {
 						sb.append("<b>"+total_show+"</b>");
 					} else {
 						sb.append(total_show);
@@ -263,7 +263,7 @@ public class CalendarPrintMonth extends MonthView {
 				}
 			}
 			
-			ipoca = false;
+			userTakesPart = false;
 			return dsb.toString();
 			  
 		} else {

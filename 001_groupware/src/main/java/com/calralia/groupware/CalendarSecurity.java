@@ -24,7 +24,7 @@ public class CalendarSecurity {
     
     public void init() {
     	if(objectId != null){
-    		owner = getOnwer();
+    		owner = getOwner();
 			// On a failed folder check the creator and permissions are cleared, so getCreator
 			// returns null.
 			if(createFolderDeps(nas, owner) == false) {
@@ -46,7 +46,7 @@ public class CalendarSecurity {
     		return true;
     	}
 		if(nas != null) {
-			owner = getOnwer();
+			owner = getOwner();
 			access = createFolderDeps(nas, owner);
 			if(access == true) {
 				return getRights(owner);
@@ -62,7 +62,7 @@ public class CalendarSecurity {
     		return true;
     	}
 		if(nas != null) {
-	    	owner = getOnwer();
+	    	owner = getOwner();
 			mod = createFolderDeps(nas, owner);
 			if(mod == true) {
 				return getModRights(owner);
@@ -78,7 +78,7 @@ public class CalendarSecurity {
     		return true;
     	}
 		if(nas != null) {
-	    		owner = getOnwer();
+	    		owner = getOwner();
 				delete = createFolderDeps(nas, owner);
 				if(delete == true){
 					return getDeleteRights(owner);
@@ -91,7 +91,7 @@ public class CalendarSecurity {
 	 * Also stores the row's fid in folderId, so it must run before createFolderDeps. Returns "" if
 	 * no row matches; folderId then keeps its previous value.
 	 */
-	private String getOnwer() {
+	private String getOwner() {
 		String owner = "";
 		try {
 			NasResultSet nrs = new NasResultSet(nas.con);
@@ -159,7 +159,7 @@ public class CalendarSecurity {
 	}
 	
 	/**
-	 * Folder lookup order: the row's fid from getOnwer, then the session's oxfolder_id, then
+	 * Folder lookup order: the row's fid from getOwner, then the session's oxfolder_id, then
 	 * oxcalendarstandardfolder. Any exception leaves the result false.
 	 */
 	private boolean createFolderDeps(nasObject nas, String owner) {

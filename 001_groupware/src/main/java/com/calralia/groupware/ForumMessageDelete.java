@@ -332,11 +332,11 @@ public class ForumMessageDelete extends Management {
 				title = TagConvert.removeSpecialTags(title);
 	        }
 			String intfield03 = "";
-			long dongPrengelDong = rs.getInt(5);
+			long parentId = rs.getInt(5);
 			if(rs.wasNull()) {
 				intfield03 = "";
 	        } else {
-				intfield03 = String.valueOf(dongPrengelDong);
+				intfield03 = String.valueOf(parentId);
 	        }
 			int actid = rs.getInt(1);
 			if(rs.wasNull()) {

@@ -205,19 +205,19 @@ public class ForumMessageNew extends Management
                          if(rs.next())
                          {
                              String temp = rs.getString(1);
-							 String tanga = "";
+							 String quotedLine = "";
                              if(temp.indexOf("\n") != -1)
 							 {
 								StringTokenizer st = new StringTokenizer(temp, "\r\n");
 								no.value = "";
 								while(st.hasMoreTokens()) {
-									tanga = (String)st.nextElement();
+									quotedLine = (String)st.nextElement();
 									// zweifache Maskierung von \" und ', / wegen </script> in der Seite
-									tanga = TagConvert.replaceTag(tanga, "\\", "\\\\");
-									tanga = TagConvert.replaceTag(tanga, "\"", "\\\"");
-									tanga = TagConvert.replaceTag(tanga, "'", "\\'");
-									tanga = TagConvert.replaceTag(tanga, "/", "\\/");
-									no.value = no.value + ">"+ tanga+"\\n";
+									quotedLine = TagConvert.replaceTag(quotedLine, "\\", "\\\\");
+									quotedLine = TagConvert.replaceTag(quotedLine, "\"", "\\\"");
+									quotedLine = TagConvert.replaceTag(quotedLine, "'", "\\'");
+									quotedLine = TagConvert.replaceTag(quotedLine, "/", "\\/");
+									no.value = no.value + ">"+ quotedLine+"\\n";
 								}
 							 }
 							else

@@ -364,9 +364,9 @@ public class ForumShow extends Management
 
                     if(rs.next())
                     {
-                        long dongPrengelDong = rs.getLong(1);
+                        long subscriptionId = rs.getLong(1);
                         no.value = new StringBuffer().append("<INPUT TYPE=\"HIDDEN\" NAME=\"aboid\" VALUE=\"")
-                            .append(String.valueOf(dongPrengelDong))
+                            .append(String.valueOf(subscriptionId))
                             .append("\">")
                             .append("<input type=\"SUBMIT\" class=\"button-submit\"").append(" NAME=\"ABO_DELETE\" VALUE=\"")
                             .append(no.getCode("f050")).append("\">").toString();

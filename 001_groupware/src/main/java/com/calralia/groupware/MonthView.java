@@ -56,7 +56,7 @@ public class MonthView extends Management {
 
     long cls = 0, cle = 0;
 
-    boolean ipoca = false;
+    boolean userTakesPart = false;
 	
     int dcf = 0;
     
@@ -659,7 +659,7 @@ public class MonthView extends Management {
 				}
 				String pos = new StringBuffer("&SPO_recpos=").append(entry[10]).toString();
 	
-				ipoca = false;
+				userTakesPart = false;
 				dcf = 0;
 				String members = getMembers(entry[0],entry[8],true);
 				if(getRights(entry[11])) {
@@ -702,7 +702,7 @@ public class MonthView extends Management {
 				    {
 				        total_show = new StringBuffer().append("<s>").append(total_show).append("</s>").toString();
 				    }
-				    if(ipoca)
+				    if(userTakesPart)
 				    {
 					    sb.append(new StringBuffer().append("<b>").append(total_show).append("</b>").toString());
 				    }
@@ -730,7 +730,7 @@ public class MonthView extends Management {
 				coc++;
 	
 		    }
-		    ipoca = false;
+		    userTakesPart = false;
 		    Arrays.sort(co, 0, coc);
 		    for (int i = 0; i < co.length; i++) {
 				Object o = co[i];
@@ -764,13 +764,13 @@ public class MonthView extends Management {
 		    int counter = 0;		    
 		    while (rsm.next()) { 
 				String m = (String) rsm.getString(1);
-				if(!ipoca && m.equals(nas_user_mail)) ipoca=true;
+				if(!userTakesPart && m.equals(nas_user_mail)) userTakesPart=true;
 				m = (String) rsm.getString(2);
 				m = TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(m));	
 				String conf = (String) rsm.getString(3);
 		        if(!rsm.wasNull()) {
 		        	if(conf.equalsIgnoreCase("F")) {
-		        		ipoca=false;
+		        		userTakesPart=false;
 		        		dcf=1;
 		        	} else {
 		        		dcf=0;
@@ -794,7 +794,7 @@ public class MonthView extends Management {
 	    	if(counter == 0) {
 	    			String fsn = getCachedForeSureName(u);
 	    			sb.append(TagConvert.removeSpecialTags(TagConvert.removeSpecialTags(fsn)));
-	    			ipoca=true;
+	    			userTakesPart=true;
 	    	}
 		    rsm.close();
 		} catch (Exception e) {
@@ -841,7 +841,7 @@ public class MonthView extends Management {
     }
 
     boolean getRights(String createdfrom) {
-    	if(no.user.containsKey("mpsfsap") && OXFolderTools.isFolderPublic(oxfm) && ipoca) {
+    	if(no.user.containsKey("mpsfsap") && OXFolderTools.isFolderPublic(oxfm) && userTakesPart) {
     		return false;
     	} else {
     		if(oclp!=null) {

@@ -453,7 +453,7 @@ public class TasksNewEdit extends Management{
             }else if(no.user.containsKey("save")) {
                 
                 try{
-                    this.iuReformer(tdo);
+                    this.applyChosenFolder(tdo);
 
                     if(tdo.isNew) {
                         this.insertTask(tdo.cloneTDO());
@@ -1749,7 +1749,7 @@ public class TasksNewEdit extends Management{
     * Method called before saving a task.
     * Updates the folder data when the folder of an existing task changes
     */
-    private void iuReformer(TasksDataObject tdo) {
+    private void applyChosenFolder(TasksDataObject tdo) {
         if(!tdo.isNew) {
             /************** check if user changes folder of *existing* task ******************/
             String vfid = tdo.dataToSite("vfid");//folder ID for folder-check !!!
