@@ -178,8 +178,7 @@ public class BookmarksDelete extends Management {
 		PreparedStatement ps = no.con.prepareStatement("select intfield01 from "+table+" where intfield01 = ?");
 		try {
 			ps.setLong(1,Long.parseLong(id));
-			boolean found = ps.executeQuery().next();
-			return found;
+			return ps.executeQuery().next();
 		} finally {
 			ps.close();
 		}

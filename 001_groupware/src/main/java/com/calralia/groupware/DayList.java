@@ -214,7 +214,7 @@ public class DayList extends Management {
 						long os = s.getDate().getTime();
 						long oe = e.getDate().getTime();
 						if (iSDistance(ds, de, os, oe)) {
-							String[] o = (String[]) a.clone();
+							String[] o = a.clone();
 							o[6] = (String) occurrences.get(date);
 							o[8] = String.valueOf(os);
 							o[9] = String.valueOf(oe);

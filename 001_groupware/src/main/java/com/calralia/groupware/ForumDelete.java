@@ -72,8 +72,7 @@ public class ForumDelete extends Management {
 		try {
 			ps.setLong(1,Long.parseLong(vkn));
 			ResultSet rs = ps.executeQuery();
-			boolean owner = rs.next() && no.global.get("NAS_USER").equals(rs.getString(1));
-			return owner;
+			return rs.next() && no.global.get("NAS_USER").equals(rs.getString(1));
 		} finally {
 			ps.close();
 		}

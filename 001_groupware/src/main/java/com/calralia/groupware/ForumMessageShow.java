@@ -80,7 +80,7 @@ public class ForumMessageShow extends Management {
                     nas.value = "<a href=\"" + nas.getUrl() +"?NAS_ID=" +
                     nas.getId() +
                     "&SITE=forum/forum_message_new&sessionID=" +
-                    nas.getId() + "&forumid=" + (String)nas.user.get("forumid").toString() +"&submessage="+toSqlNumber((String)nas.user.get("vkn"))+ "&initForumMessage=true\">" +
+                    nas.getId() + "&forumid=" + nas.user.get("forumid").toString() +"&submessage="+toSqlNumber((String)nas.user.get("vkn"))+ "&initForumMessage=true\">" +
                     "<img src=\"" + nasObject.imgDir + "/icons/item_new.png\" alt=\"" + nas.getCode("f021") + "\" title=\"" + nas.getCode("f021") + "\" border=\"0\"></a>&nbsp;&nbsp;";
                 } else {
                     nas.value = "";
@@ -99,7 +99,7 @@ public class ForumMessageShow extends Management {
                         nas.value = value + "&nbsp;<a href=\"" + nas.getUrl() +"?NAS_ID=" +
                         nas.getId() +
                         "&SITE=forum/forum_message_edit&sessionID=" +
-                        nas.getId() + "&forumid=" + (String)nas.user.get("forumid").toString() + "&vkn=" + (String)nas.user.get("vkn").toString() + "&initForumMessage=true\">" +
+                        nas.getId() + "&forumid=" + nas.user.get("forumid").toString() + "&vkn=" + (String)nas.user.get("vkn").toString() + "&initForumMessage=true\">" +
                         "<img src=\"" + nasObject.imgDir + "/icons/item_edit.png\" alt=\"" + nas.getCode("f022") + "\" title=\"" + nas.getCode("f022") + "\" border=\"0\"></a>&nbsp;&nbsp;";
                     }
                 }
@@ -121,7 +121,7 @@ public class ForumMessageShow extends Management {
                     nas.value = value + "&nbsp;<a href=\"" + nas.getUrl() +"?NAS_ID=" +
                     nas.getId() +
                     "&SITE=forum/forum_message_delete&sessionID=" +
-                    nas.getId() + "&vkn=" + toSqlNumber((String)nas.user.get("vkn")) + "&forumid=" + (String)nas.user.get("forumid").toString() + "\">" +
+                    nas.getId() + "&vkn=" + toSqlNumber((String)nas.user.get("vkn")) + "&forumid=" + nas.user.get("forumid").toString() + "\">" +
                     "<img src=\"" + nasObject.imgDir + "/icons/item_delete.png\" alt=\"" + nas.getCode("f053") + "\" title=\"" + nas.getCode("f053") + "\" border=\"0\"></a>&nbsp;&nbsp;";
                 }
                 } catch (SQLException sqle) {

@@ -416,7 +416,7 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
         this.sizelimit = false;
 		Set retval = new HashSet();
 		try {
-			String memberName = (String)LdapUtility.getAttributeName(props, classname, "posixGroupAttributememberUidName");
+			String memberName = LdapUtility.getAttributeName(props, classname, "posixGroupAttributememberUidName");
 			Attributes attrs = context.getAttributes( getGroupDN(group), new String[] { memberName } );
 			Attribute attr = attrs.get(memberName);
 
