@@ -573,7 +573,7 @@ public class CalendarFunc extends Management {
                         cac = calc.getDate().getTime();
                         // This is a fixed span of 86400000 ms (24 hours). On a day with a clock
                         // change, the calendar day is an hour longer or shorter than this span.
-                        t2 = cac+86400000L;
+                        t2 = cac+CalendarRecurringCollection.MILLI_DAY;
                         if(DayList.iSDistance(cac,t2,ls,le )) {
                             String mapday = calc.getFormatedValue("dd.MM.yyyy");
                             cv.put(mapday,"1");

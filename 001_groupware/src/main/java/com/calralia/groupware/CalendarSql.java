@@ -32,8 +32,8 @@ public class CalendarSql {
 
 	/**
 	 * The appointments of user (PUID) from "from" up to "to", each a database date or date and
-	 * time; a date alone means its midnight, so "to" is the first day no longer shown. The flag of
-	 * the first commit's callers is always false and changes nothing.
+	 * time; a date alone means its midnight, so "to" is the first day no longer shown. The flag is
+	 * always false at its callers and changes nothing.
 	 */
 	public CalendarSql(String user, String from, String to, boolean flag) {
 		this.user = user;

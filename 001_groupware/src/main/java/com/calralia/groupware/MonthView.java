@@ -567,7 +567,7 @@ public class MonthView extends Management {
 		    long cac, t2;
 		    do {
 		    	cac = calc.getDate().getTime();
-		    	t2 = cac + 86400000;
+		    	t2 = cac + CalendarRecurringCollection.MILLI_DAY;
 		    	if (DayList.iSDistance(cac, t2, ls, le)) {
 		    		String mapday = calc.getFormatedValue("dd.MM.yyyy");
 		    		Vector v = (Vector) entries.get(mapday);

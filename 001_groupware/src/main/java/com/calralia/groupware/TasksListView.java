@@ -834,7 +834,7 @@ public class TasksListView extends Management {
 					3);
 		}
 		// return standard value
-		return 1;
+		return TasksSQL.ALL_TASKS;
 	}
 
 	/**

@@ -796,7 +796,7 @@ public class WeekView extends Management {
 			long cac;
 			do {
 				cac = calc.getDate().getTime();
-				long t2 = cac + 86400000;
+				long t2 = cac + CalendarRecurringCollection.MILLI_DAY;
 				if (DayList.iSDistance(cac, t2, ls, le)) {
 					String mapday = calc.getFormatedValue("dd.MM.yyyy");
 					Vector v = (Vector) entries.get(mapday);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Folder permissions as the first commit's callers use them: CalendarSecurity for the
+ * Folder permissions as their callers use them: CalendarSecurity for the
  * appointments of a folder, OXFolderNewEdit (pages oxfolder/..., driven over HTTP) for creating
  * and changing folders, OXFolderView for the folder tree and moving folders. Public calendar
  * folders: 500 (alice admin, bob reads all), 501 (alice admin, group staff reads and writes all and
