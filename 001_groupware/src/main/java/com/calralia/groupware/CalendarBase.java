@@ -195,13 +195,13 @@ public class CalendarBase {
 	 */
 	public int getMonthDays(int month, int year) {
 		if(month!=1) return md[month];
-		return md[month]+calSY(year);
+		return md[month]+leapDay(year);
 	}
 	
 	private static final int md[]={31,28,31,30,31,30,31,31,30,31,30,31};
 	
 	// extra leap day: Julian rule before 1582, Gregorian rule from then on
-	private int calSY(int y) {
+	private int leapDay(int y) {
 		if(y%4!=0) return 0;
 		if(y<1582) return 1;
 		if(y%100!=0) return 1;
@@ -214,7 +214,7 @@ public class CalendarBase {
 		return c.getTime();
 	}
 	
-	public int getDLOinMinutes() {
+	public int getDaylightOffsetMinutes() {
 		TimeZone tz = c.getTimeZone();
 		if(tz.useDaylightTime()) {
 			// Offset of that date at midnight, in minutes: 7200000 ms / 1000 / 60 = 120. Zones

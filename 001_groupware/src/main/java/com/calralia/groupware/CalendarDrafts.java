@@ -365,7 +365,7 @@ public class CalendarDrafts extends Management {
 	}
 	
 	/*Construktor:*/
-	private final void this_() {
+	private final void resetFields() {
 		ldap_search = null;
 		ldap_group_members = null;
 		gsm = new HashMap();
@@ -373,7 +373,7 @@ public class CalendarDrafts extends Management {
 	}
 
 	public CalendarDrafts() {
-		this_();
+		resetFields();
 	}
 	
 	/**

@@ -445,7 +445,7 @@ public class CalendarFunc extends Management {
             CalendarSql csql = new CalendarSql(no.getPUID(),d1,d2,false);
             csql.setSelect("SELECT timestampfield01, timestampfield02, intfield05, field05, field06, field07, field08, intfield04 FROM prg_dates");
             NasResultSet nrs = new NasResultSet(no.con);
-            ResultSet rs = nrs.getResultSet(csql.getSQLF().toString());
+            ResultSet rs = nrs.getResultSet(csql.getOwnAppointmentsSql().toString());
             try {
             while(rs.next()) {
                 String pd1 = rs.getString(1);
@@ -574,7 +574,7 @@ public class CalendarFunc extends Management {
                         // This is a fixed span of 86400000 ms (24 hours). On a day with a clock
                         // change, the calendar day is an hour longer or shorter than this span.
                         t2 = cac+CalendarRecurringCollection.MILLI_DAY;
-                        if(DayList.iSDistance(cac,t2,ls,le )) {
+                        if(DayList.overlaps(cac,t2,ls,le )) {
                             String mapday = calc.getFormatedValue("dd.MM.yyyy");
                             cv.put(mapday,"1");
                         }

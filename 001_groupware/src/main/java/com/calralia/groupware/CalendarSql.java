@@ -108,7 +108,7 @@ public class CalendarSql {
 	}
 
 	/** The user's appointments in the range, for the small month calendar (no order). */
-	public StringBuffer getSQLF() {
+	public StringBuffer getOwnAppointmentsSql() {
 		StringBuffer sb = start();
 		sb.append(" AND intfield01 IN (SELECT object_id FROM prg_dates_members WHERE member_uid = ").append(quote(user)).append(")");
 		return sb;

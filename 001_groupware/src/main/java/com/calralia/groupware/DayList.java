@@ -25,7 +25,7 @@ import java.util.Vector;
  * calendar folder (oxfolder_id, else the user's calendar standard folder) that touch the day d
  * (dd.MM.yyyy, or the selects sd, sm, sy), series expanded, ordered by start. Placeholders as in
  * the week and month views: date, prev, next, days, month, year, magic; the list is dayList.
- * It also holds the helpers the month, week and small views call: iSDistance and expandArray.
+ * It also holds the helpers the month, week and small views call: overlaps and expandArray.
  */
 public class DayList extends Management {
 
@@ -46,7 +46,7 @@ public class DayList extends Management {
 	 * True when an appointment from start to end touches the range from rangeStart (inclusive) to
 	 * rangeEnd (exclusive). An appointment without duration touches the range it starts in.
 	 */
-	public static boolean iSDistance(long rangeStart, long rangeEnd, long start, long end) {
+	public static boolean overlaps(long rangeStart, long rangeEnd, long start, long end) {
 		if (start == end)
 			return start >= rangeStart && start < rangeEnd;
 		return start < rangeEnd && end > rangeStart;
@@ -213,7 +213,7 @@ public class DayList extends Management {
 							e.addValue(Calendar.DATE, 1);
 						long os = s.getDate().getTime();
 						long oe = e.getDate().getTime();
-						if (iSDistance(ds, de, os, oe)) {
+						if (overlaps(ds, de, os, oe)) {
 							String[] o = a.clone();
 							o[6] = (String) occurrences.get(date);
 							o[8] = String.valueOf(os);
@@ -221,7 +221,7 @@ public class DayList extends Management {
 							list.add(o);
 						}
 					}
-				} else if (iSDistance(ds, de, ls, le)) {
+				} else if (overlaps(ds, de, ls, le)) {
 					a[8] = String.valueOf(ls);
 					a[9] = String.valueOf(le);
 					list.add(a);

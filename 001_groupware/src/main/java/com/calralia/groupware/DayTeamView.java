@@ -67,7 +67,7 @@ public class DayTeamView extends Management{
 			this.netprocess = no.getUrl();
 			this.nas_id = no.getId();
 			StringBuffer sb = new StringBuffer();
-			sb = this.createDTV();
+			sb = this.createDayTeamView();
 			this.convString(sb.toString());
 		}catch(Exception e){
 			this.convString("TeamView - Global: "+e.toString());
@@ -104,7 +104,7 @@ public class DayTeamView extends Management{
 		this.convString(sb.toString());
 	}//Ende participants
 	
-	private StringBuffer createDTV(){		
+	private StringBuffer createDayTeamView(){		
 		StringBuffer sb = new StringBuffer();
 		
 		if(no.global.containsKey("calendardataobject")){
@@ -307,7 +307,7 @@ public class DayTeamView extends Management{
 			}
 		}//Ende if(showCal)
 		return sb;
-	}//Ende createDTV
+	}//Ende createDayTeamView
 	
 	private void toPlaceInMap(HashMap sql_result, HashMap user, HashMap ress){
 		Hashtable vorSortiert = new Hashtable();
@@ -559,7 +559,7 @@ public class DayTeamView extends Management{
 						userMaps.put(mapsToFill.get(aktMapToFill), map);
 						map = null;
 					}else{	//Termin kann nicht angezeigt werden
-						insertListToMuch(user, ress);
+						appendTooManyRow(user, ress);
 					}
 				}
 		}catch(Exception e){
@@ -567,7 +567,7 @@ public class DayTeamView extends Management{
 		}
 	}//Ende fillMaps
 	
-	private void insertListToMuch(HashMap user, HashMap ress){	
+	private void appendTooManyRow(HashMap user, HashMap ress){	
 		StringBuffer sb = new StringBuffer();
 		int aktAnzToShow = 0;
 		if(ress != null){
@@ -587,7 +587,7 @@ public class DayTeamView extends Management{
 
 		sb.append("</tr>\n");
 		userMaps.put("LIST_TO_MUCH", sb.toString());
-	}//Ende insertListToMuch
+	}//Ende appendTooManyRow
 	
 	
 	private int calcPos(int timeH, int timeM, int startToShow, boolean start){

@@ -291,7 +291,7 @@ class DocumentsMove extends Management {
         fold.setTDAttributes("class=\"td-documents-liste\"");
         fold.setRoot(root);
 
-        readSubFolders2(no,
+        readDestinationFolders(no,
                         "0",
                         root,
                         (OpenFolderData) no.global.get("documentsdirobject"));
@@ -468,7 +468,7 @@ class DocumentsMove extends Management {
     }
   }
 
-  private void readSubFolders2(nasObject no,
+  private void readDestinationFolders(nasObject no,
                                String id,
                                FolderNode fold,
                                OpenFolderData odirs) {
@@ -528,7 +528,7 @@ class DocumentsMove extends Management {
 
           ufold.setEntryText(entry);
 
-          readSubFolders2(no, vkn, ufold, odirs);
+          readDestinationFolders(no, vkn, ufold, odirs);
         }
         else {
           String entry = "<img src=\"" + nasObject.imgDir + "directory/folder_closed.png\" align=\"absmiddle\">" +

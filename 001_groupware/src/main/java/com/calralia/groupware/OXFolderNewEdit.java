@@ -69,13 +69,13 @@ public class OXFolderNewEdit extends Management
 		// check if this Management is called with init field, so we should remove any
 		// possibly existing folderdata from the global nasObject
 		if( nasObj.user.containsKey("init") ) {
-			removeStuffFromNO(nasObj);
+			dropFolderData(nasObj);
 		}		
 		
 		// check if this Management is called with abort field, so we should remove any
 		// possibly existing folderdata from the global nasObject
 		if( nasObj.user.containsKey("abort") ) {
-			removeStuffFromNO(nasObj);
+			dropFolderData(nasObj);
 			redirectToErrorPage( nasObj.getCode("oxfolder_insuperr_abort_header"), nasObj.getCode("oxfolder_insuperr_abort_message"), "portal/portal", nasObj );
 			super.onBeforeHtmlLoad(nasObj);
 			return;
@@ -520,7 +520,7 @@ public class OXFolderNewEdit extends Management
 						}
 						
 						// removing some stuff from nasObject
-						removeStuffFromNO(nasObj);
+						dropFolderData(nasObj);
 						// redirect to success page
 						redirectToSuccessPage( nasObj.getCode("oxfolder_insup_created_header"), nasObj.getCode("oxfolder_insup_created_message"), "portal/portal", nasObj );
 					} catch (java.sql.SQLException sqle) {
@@ -568,7 +568,7 @@ public class OXFolderNewEdit extends Management
 							}
 							
 							// removing some stuff from nasObject
-							removeStuffFromNO(nasObj);
+							dropFolderData(nasObj);
 							// redirect to success page
 							redirectToSuccessPage( nasObj.getCode("oxfolder_insup_updated_header"), nasObj.getCode("oxfolder_insup_updated_message"), "portal/portal", nasObj );
 						} else {
@@ -903,7 +903,7 @@ public class OXFolderNewEdit extends Management
 	
 	/****************************************** PRIVATE METHODS **************************************************/
 	
-	private void addOCLtoStore(String entity, Vector oclstore, int STD_ROLE_RIGHT, int STD_ROLE_SHARE, nasObject nasObj) {
+	private void addOCLtoStore(String entity, Vector oclstore, int rightRole, int shareRole, nasObject nasObj) {
 		// At most one entry per entity is allowed. An entity that already has any entry, on either
 		// card, is skipped without an error message.
 		if( !containsOCL(entity, oclstore) ) {
@@ -911,19 +911,19 @@ public class OXFolderNewEdit extends Management
 			// create a new oclpermission if any permission for this entity already exists
 			try {
 				// The card the request came from decides the role: the rights card uses
-				// STD_ROLE_RIGHT (256 for users, 512 for groups), and the share card uses
-				// STD_ROLE_SHARE (1024 or 2048). New entries always start with all permissions 0
+				// rightRole (256 for users, 512 for groups), and the share card uses
+				// shareRole (1024 or 2048). New entries always start with all permissions 0
 				// and puid -1.
 				if ( ((String)nasObj.user.get("lastSite")).equals("oxfolder/oxfolder_new_edit_rights") ) {
 					// we are creating the standard rights role for the user/group with no permissions
 					OCLPermission newocl = new OCLPermission(nasObj.getUser(), -1);
 					newocl.setPuid(-1);
-					newocl.setRole(nasObj.getUser(), entity, STD_ROLE_RIGHT);
+					newocl.setRole(nasObj.getUser(), entity, rightRole);
 					newocl.setAllPermission(0, 0, 0, 0);
 					oclstore.add(newocl);
 				} else if ( ((String)nasObj.user.get("lastSite")).equals("oxfolder/oxfolder_new_edit_share") ) {
 					// we are creating the standard share role for the user resp. the users of the group with no permissions
-					if( STD_ROLE_SHARE == 2048 ) {
+					if( shareRole == 2048 ) {
 						// we are adding a OCL for every user found in the group
 						UserGroupHandle ugh = Factory.newUserGroupHandle(nasObj.getLDAP());
 						Map fsUsers;
@@ -944,7 +944,7 @@ public class OXFolderNewEdit extends Management
 					} else {
 						OCLPermission newocl = new OCLPermission(nasObj.getUser(), -1);
 						newocl.setPuid(-1);
-						newocl.setRole(nasObj.getUser(), entity, STD_ROLE_SHARE);
+						newocl.setRole(nasObj.getUser(), entity, shareRole);
 						newocl.setAllPermission(0, 0, 0, 0);
 						oclstore.add(newocl);
 					}
@@ -1014,7 +1014,7 @@ public class OXFolderNewEdit extends Management
 	/**
 	 * Dropping folderdata makes the next call with an action build it fresh from the database.
 	 */
-	private void removeStuffFromNO(nasObject nasObj) {
+	private void dropFolderData(nasObject nasObj) {
 		// removing some stuff from nasObject
 		if( nasObj.global.containsKey("folderdata") ) {
 			nasObj.global.remove("folderdata");

@@ -26,27 +26,27 @@ public class ProjectsSelectionDrafts extends Management {
 	public void onBeforeHtmlLoad(nasObject no){
 		super.onBeforeHtmlLoad(no);
 		HTMLDraftsSite hds = new HTMLDraftsSite("projects_view", no.getUser());
-		HashMap hmshm;
+		HashMap selection;
 		if(no.global.containsKey("projectshms")){
-			hmshm = (HashMap) no.global.get("projectshms");
+			selection = (HashMap) no.global.get("projectshms");
 		}
 		else{
-			hmshm = new HashMap();
+			selection = new HashMap();
 		}
-		hmshm = hms.prefillObject(no, hmshm, "PROJECTS");
+		selection = hms.prefillObject(no, selection, "PROJECTS");
 		// load draft
 		long id = -1;
 		if((id = hds.hasToLoadDraft(no.user)) != -1){
-			hmshm = hds.getMemberFromDraft(id);
+			selection = hds.getMemberFromDraft(id);
 			no.global.put("PROJECTS_SELECTION_DRAFT_ID", new StringBuffer("").append(id).toString());
 		}
 		else if(no.user.containsKey("hdssavenew") || no.user.containsKey("hdssave")){
-			if(!hds.updateData(no.user, hmshm, new HashMap(), new HashMap())){
+			if(!hds.updateData(no.user, selection, new HashMap(), new HashMap())){
 				// error message
 				addErrorMessage(no, no.getCode("hdserr001"));
 			}
 		}
-		no.global.put("projectshms", hmshm);
+		no.global.put("projectshms", selection);
 		HashMap pdo = (HashMap) no.global.get("projectdataobject");
 		String[] fields = { "rs1.prg_projects.field01", "rs1.prg_projects.timestampfield01" };
 		for (int i = 0; pdo != null && i < fields.length; i++)
@@ -66,14 +66,14 @@ public class ProjectsSelectionDrafts extends Management {
 		}
 		else if(no.name.equals("magicselect2")){
 			try{
-				HashMap hmshm;
+				HashMap selection;
 				if(no.global.containsKey("projectshms")){
-					hmshm = (HashMap) no.global.get("projectshms");
+					selection = (HashMap) no.global.get("projectshms");
 				}
 				else{
-					hmshm = new HashMap();
+					selection = new HashMap();
 				}
-				hms.writeMagicSelected(no, hmshm);
+				hms.writeMagicSelected(no, selection);
 			}catch(NullPointerException npe){
 				System.out.println(new StringBuffer("!NP-EXC! ProjectsSelectionDrafts/onAfterGetNasObject -> ERR WRITE MAGICSELECT2 --> ")
 					.append(npe).toString());

@@ -26,27 +26,27 @@ public class TasksSelectionDrafts extends Management {
 	public void onBeforeHtmlLoad(nasObject no){
 		super.onBeforeHtmlLoad(no);
 		HTMLDraftsSite hds = new HTMLDraftsSite("tasks_view", no.getUser());
-		HashMap hmshm;
+		HashMap selection;
 		if(no.global.containsKey("taskshms")){
-			hmshm = (HashMap) no.global.get("taskshms");
+			selection = (HashMap) no.global.get("taskshms");
 		}
 		else{
-			hmshm = new HashMap();
+			selection = new HashMap();
 		}
-		hmshm = hms.prefillObject(no, hmshm, "TASKS");
+		selection = hms.prefillObject(no, selection, "TASKS");
 		// load draft
 		long id = -1;
 		if((id = hds.hasToLoadDraft(no.user)) != -1){
-			hmshm = hds.getMemberFromDraft(id);
+			selection = hds.getMemberFromDraft(id);
 			no.global.put("TASKS_SELECTION_DRAFT_ID", new StringBuffer("").append(id).toString());
 		}
 		else if(no.user.containsKey("hdssavenew") || no.user.containsKey("hdssave")){
-			if(!hds.updateData(no.user, hmshm, new HashMap(), new HashMap())){
+			if(!hds.updateData(no.user, selection, new HashMap(), new HashMap())){
 				// error message
 				addErrorMessage(no, no.getCode("hdserr001"));
 			}
 		}
-		no.global.put("taskshms", hmshm);
+		no.global.put("taskshms", selection);
 	}
 	
 	public void onAfterNASGetObject(nasObject no){
@@ -61,14 +61,14 @@ public class TasksSelectionDrafts extends Management {
 		}
 		else if(no.name.equals("magicselect2")){
 			try{
-				HashMap hmshm;
+				HashMap selection;
 				if(no.global.containsKey("taskshms")){
-					hmshm = (HashMap) no.global.get("taskshms");
+					selection = (HashMap) no.global.get("taskshms");
 				}
 				else{
-					hmshm = new HashMap();
+					selection = new HashMap();
 				}
-				hms.writeMagicSelected(no, hmshm);
+				hms.writeMagicSelected(no, selection);
 			}catch(NullPointerException npe){
 				System.out.println(new StringBuffer("!NP-EXC! TasksSelectionDrafts/onAfterGetNasObject -> ERR WRITE MAGICSELECT2 --> ")
 					.append(npe).toString());

@@ -797,7 +797,7 @@ public class WeekView extends Management {
 			do {
 				cac = calc.getDate().getTime();
 				long t2 = cac + CalendarRecurringCollection.MILLI_DAY;
-				if (DayList.iSDistance(cac, t2, ls, le)) {
+				if (DayList.overlaps(cac, t2, ls, le)) {
 					String mapday = calc.getFormatedValue("dd.MM.yyyy");
 					Vector v = (Vector) entries.get(mapday);
 					if (v == null) {

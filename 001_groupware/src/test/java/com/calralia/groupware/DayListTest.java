@@ -13,13 +13,13 @@ class DayListTest {
 
     @Test
     void anAppointmentTouchesTheDaysItOverlaps() {
-        assertTrue(DayList.iSDistance(D0, D1, D0 + HOUR, D0 + 2 * HOUR));
-        assertTrue(DayList.iSDistance(D0, D1, D0 - HOUR, D0 + HOUR));
-        assertTrue(DayList.iSDistance(D0, D1, D0 - DAY, D1 + DAY));
-        assertFalse(DayList.iSDistance(D0, D1, D0 - HOUR, D0), "ends at the day's midnight");
-        assertFalse(DayList.iSDistance(D0, D1, D1, D1 + HOUR), "starts at the next midnight");
-        assertTrue(DayList.iSDistance(D0, D1, D0, D0), "no duration, at the day's start");
-        assertFalse(DayList.iSDistance(D0, D1, D1, D1));
+        assertTrue(DayList.overlaps(D0, D1, D0 + HOUR, D0 + 2 * HOUR));
+        assertTrue(DayList.overlaps(D0, D1, D0 - HOUR, D0 + HOUR));
+        assertTrue(DayList.overlaps(D0, D1, D0 - DAY, D1 + DAY));
+        assertFalse(DayList.overlaps(D0, D1, D0 - HOUR, D0), "ends at the day's midnight");
+        assertFalse(DayList.overlaps(D0, D1, D1, D1 + HOUR), "starts at the next midnight");
+        assertTrue(DayList.overlaps(D0, D1, D0, D0), "no duration, at the day's start");
+        assertFalse(DayList.overlaps(D0, D1, D1, D1));
     }
 
     @Test
