@@ -263,9 +263,9 @@ public class CalendarAction {
 	}
 
 	PreparedStatement rd = no.con.prepareStatement("delete from prg_date_resources WHERE object_id = ? AND user_right LIKE ?");
-	Iterator dfet = du.iterator();
-	while (dfet.hasNext()) {
-	    String uid = (String) dfet.next().toString();
+	Iterator storedIds = du.iterator();
+	while (storedIds.hasNext()) {
+	    String uid = (String) storedIds.next().toString();
 	    if (!finalResources.containsKey(uid)) {
 		rd.setInt(1, new Integer(uniqueID).intValue());
 		rd.setString(2, uid);
@@ -274,9 +274,9 @@ public class CalendarAction {
 	}
 
 	PreparedStatement rgd = no.con.prepareStatement("delete from prg_date_resources WHERE object_id = ? AND group_right LIKE ?");
-	dfet = dg.iterator();
-	while (dfet.hasNext()) {
-	    String uid = (String) dfet.next().toString();
+	storedIds = dg.iterator();
+	while (storedIds.hasNext()) {
+	    String uid = (String) storedIds.next().toString();
 	    if (!resgr.contains(uid)) {
 		rgd.setInt(1, new Integer(uniqueID).intValue());
 		rgd.setString(2, uid);
@@ -323,9 +323,9 @@ public class CalendarAction {
 
 	PreparedStatement cgu = no.con.prepareStatement("insert into prg_date_rights  (object_id, group_right, user_right) values (?, ?, ?)");
 
-	Iterator igu = selgr.iterator();
-	while (igu.hasNext()) {
-	    String uid = (igu.next().toString());
+	Iterator selectedIds = selgr.iterator();
+	while (selectedIds.hasNext()) {
+	    String uid = (selectedIds.next().toString());
 	    if (!cg.contains(uid)) {
 		cgu.setInt(1, new Integer(uniqueID).intValue());
 		cgu.setString(2, uid);
@@ -334,9 +334,9 @@ public class CalendarAction {
 	    }
 	}
 
-	igu = selus.iterator();
-	while (igu.hasNext()) {
-	    String uid = (igu.next().toString());
+	selectedIds = selus.iterator();
+	while (selectedIds.hasNext()) {
+	    String uid = (selectedIds.next().toString());
 	    if (!cu.contains(uid)) {
 		cgu.setInt(1, new Integer(uniqueID).intValue());
 		cgu.setNull(2, java.sql.Types.VARCHAR);
@@ -346,9 +346,9 @@ public class CalendarAction {
 	}
 
 	PreparedStatement pd = no.con.prepareStatement("delete from prg_date_rights WHERE object_id = ? AND user_right LIKE ?");
-	Iterator dfet = cu.iterator();
-	while (dfet.hasNext()) {
-	    String uid = (String) dfet.next().toString();
+	Iterator storedIds = cu.iterator();
+	while (storedIds.hasNext()) {
+	    String uid = (String) storedIds.next().toString();
 	    if (!selus.contains(uid)) {
 		pd.setInt(1, new Integer(uniqueID).intValue());
 		pd.setString(2, uid);
@@ -357,9 +357,9 @@ public class CalendarAction {
 	}
 
 	PreparedStatement pgd = no.con.prepareStatement("delete from prg_date_rights WHERE object_id = ? AND group_right LIKE ?");
-	dfet = cg.iterator();
-	while (dfet.hasNext()) {
-	    String uid = (String) dfet.next().toString();
+	storedIds = cg.iterator();
+	while (storedIds.hasNext()) {
+	    String uid = (String) storedIds.next().toString();
 	    if (!selgr.contains(uid)) {
 		pgd.setInt(1, new Integer(uniqueID).intValue());
 		pgd.setString(2, uid);
@@ -441,14 +441,14 @@ public class CalendarAction {
 
 	StringBuffer sfm = new StringBuffer();
 
-	Iterator gciframm = internalParticipants.keySet().iterator();
+	Iterator participantIds = internalParticipants.keySet().iterator();
 
 	PreparedStatement pi = no.con.prepareStatement("insert into prg_dates_members (object_id, member_uid, member_name, pfid, confirm) values (?, ?, ?, ?, ?)");
 	PreparedStatement pu = no.con.prepareStatement("update prg_dates_members set member_name = ?, pfid = ?, confirm = ? WHERE object_id = ? AND member_uid LIKE ?");
 	PreparedStatement pd = no.con.prepareStatement("delete from prg_dates_members WHERE object_id = ? AND member_uid LIKE ?");
 
-	while (gciframm.hasNext()) {
-	    String uid = gciframm.next().toString();
+	while (participantIds.hasNext()) {
+	    String uid = participantIds.next().toString();
 	    String fid;
 	    if (ft)
 		fid = cdo.dataToSite("usf");
@@ -523,12 +523,12 @@ public class CalendarAction {
 	}
 
 	// stored members which are no participants anymore get removed
-	HashSet dmhs = new HashSet();
-	Iterator dfet = de.keySet().iterator();
-	while (dfet.hasNext()) {
-	    String uid = (String) dfet.next().toString();
+	HashSet removedMembers = new HashSet();
+	Iterator storedIds = de.keySet().iterator();
+	while (storedIds.hasNext()) {
+	    String uid = (String) storedIds.next().toString();
 	    if (!internalParticipants.containsKey(uid)) {
-		dmhs.add(uid);
+		removedMembers.add(uid);
 		pd.setInt(1, new Integer(uniqueID).intValue());
 		pd.setString(2, uid);
 		pd.addBatch();
@@ -538,20 +538,20 @@ public class CalendarAction {
 	if (ft && !uib) {
 	    PreparedStatement dsel = no.con.prepareStatement("SELECT intfield01 FROM del_dates WHERE intfield01 = ?");
 	    dsel.setInt(1, new Integer(uniqueID).intValue());
-	    ResultSet chdi = dsel.executeQuery();
-	    if (chdi.next()) {
+	    ResultSet deletedRows = dsel.executeQuery();
+	    if (deletedRows.next()) {
 		// old entry exists
-		HashSet mm = (HashSet)dmhs.clone();
+		HashSet mm = (HashSet)removedMembers.clone();
 		HashSet dm = new HashSet();
 		
 		PreparedStatement dmsel = no.con.prepareStatement("SELECT member_uid  FROM del_dates_members WHERE object_id = ?");
 		dmsel.setInt(1, new Integer(uniqueID).intValue());
-		chdi.close();
-		chdi = dmsel.executeQuery();
-		while (chdi.next()){
-		    String temp = chdi.getString(1);
+		deletedRows.close();
+		deletedRows = dmsel.executeQuery();
+		while (deletedRows.next()){
+		    String temp = deletedRows.getString(1);
 		    
-		    if (dmhs.contains(temp))
+		    if (removedMembers.contains(temp))
 			mm.remove(temp);
 		    
 		    if (internalParticipants.containsKey(temp))
@@ -601,7 +601,7 @@ public class CalendarAction {
 		}
 	    }
 	    else{
-		if (dmhs.size() > 0){
+		if (removedMembers.size() > 0){
 		    PreparedStatement cc = no.con.prepareStatement("insert into del_dates (intfield01, creating_date, created_from, user_right, fid) values (?, ?, ?, 'd', -1)");
 		    cc.setInt(1, new Integer(uniqueID).intValue());
 		    cc.setString(2, GlobalConfig.getParameter("SYSDATE"));
@@ -610,7 +610,7 @@ public class CalendarAction {
 		    
 		    PreparedStatement ci = no.con.prepareStatement("insert into del_dates_members (object_id, member_uid, pfid) values (?, ?, ?)");
 		    
-		    Iterator cii = dmhs.iterator();
+		    Iterator cii = removedMembers.iterator();
 		    while(cii.hasNext()){
 			String temp = (String)cii.next();
 			// insert data on ci
@@ -626,7 +626,7 @@ public class CalendarAction {
 		    ci.close();
 		}
 	    }
-	    chdi.close();
+	    deletedRows.close();
 	    dsel.close();
 	}
 	
@@ -639,8 +639,8 @@ public class CalendarAction {
 
 	cdo.updateData("members", sfm.toString());
 
-	if (dmhs.size() > 0)
-	    notifictionNOTMembers(dmhs);
+	if (removedMembers.size() > 0)
+	    notifictionNOTMembers(removedMembers);
     }
 
     /**
@@ -827,7 +827,7 @@ public class CalendarAction {
 	    }
 	} catch (NullPointerException npe) {
 	    ComfireLogger.log("CalendarAction: Fatal Calculation Error : null // " + (String) no.user.get("rs1.prg_dates.field06"), 0);
-	    no.user.put("rs1.prg_dates.field06", dsf("ds"));
+	    no.user.put("rs1.prg_dates.field06", sequenceEntry("ds"));
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -850,7 +850,7 @@ public class CalendarAction {
 			OXObjectFactory oxf = new OXObjectFactory(no);
 			OXAppointment oxa = oxf.createOXAppointment();
 			((OXObject)oxa).setObjectID(new Integer(uniqueID));
-			((OXCalendar)oxa).setTitle(ro("rs1.prg_dates.field01"));
+			((OXCalendar)oxa).setTitle(param("rs1.prg_dates.field01"));
 			cb = (CalendarBase)no.user.get("start_calendar");
 
 			if (cb != null)
@@ -860,14 +860,14 @@ public class CalendarAction {
 			if (cb != null)
 			    ((OXCalendar)oxa).setEnd(cb.getDate());
 
-			oxa.setLocation(ro("rs1.prg_dates.field02"));
+			oxa.setLocation(param("rs1.prg_dates.field02"));
 
-			temp = ro("rs1.prg_dates.field03");
+			temp = param("rs1.prg_dates.field03");
 			temp = temp.substring(temp.length()-1, temp.length());
 			oxa.setShownAs(new Integer(temp));
-			((OXCalendar)oxa).setNote(ro("rs1.prg_dates.field04"));
+			((OXCalendar)oxa).setNote(param("rs1.prg_dates.field04"));
 
-			temp = ro("gtz");
+			temp = param("gtz");
 			if (temp.equals("yes"))
 			    oxa.setFullTime(true);
 			else
@@ -945,7 +945,7 @@ public class CalendarAction {
 	}
     }
 
-    public String dsf(String s) {
+    public String sequenceEntry(String s) {
 	try {
 	    return s + "|" + no.user.get(s).toString() + "|";
 	} catch (NullPointerException npe) {
@@ -1094,8 +1094,8 @@ public class CalendarAction {
 			    }
 			    rs.close();
 			    sel.close();
-			} catch (Exception rtse) {
-			    rtse.printStackTrace();
+			} catch (Exception e) {
+			    e.printStackTrace();
 			}
 		    }
 		}
@@ -1337,16 +1337,16 @@ public class CalendarAction {
 
 	if (temp.equals("no")) {
 	    if (today.getCalendar().before(app.getCalendar()))
-		saveNot(uniqueID, mresponse);
+		saveNotification(uniqueID, mresponse);
 
 	} else {
 	    app.setCalendar(no.user.get("rs1.prg_dates.timestampfield02").toString(), GlobalConfig.getDateTimePattern("DATABASE"));
 	    if (today.getCalendar().before(app.getCalendar()))
-		saveNot(uniqueID, mresponse);
+		saveNotification(uniqueID, mresponse);
 	}
     }
 
-    private void saveNot(String uniqueID, String mresponse) throws Exception {
+    private void saveNotification(String uniqueID, String mresponse) throws Exception {
 	PreparedStatement ns = no.con.prepareStatement("SELECT object_id FROM prg_date_notification WHERE object_id = ? AND member_uid LIKE ?");
 	ns.setInt(1, new Integer(uniqueID).intValue());
 	ns.setString(2, nas_user);
@@ -1458,7 +1458,7 @@ public class CalendarAction {
 	}
     }
 
-    private final String ro(String r) {
+    private final String param(String r) {
 	if (no.user.containsKey(r))
 	    return (String) no.user.get(r);
 	else

@@ -394,7 +394,7 @@ public class CalendarDetail
     return false;
   }
 
-  private final String getPFName(){
+  private final String getParticipantFolderId(){
        String retval="";
 
        try{
@@ -451,7 +451,7 @@ public class CalendarDetail
 
       if(fn!=null){
         if(fn.equals("-1")){
-          String temp = getPFName();
+          String temp = getParticipantFolderId();
           if(temp.length()>0){
             rfn = OXFolderTools.getFolderName(temp, no);
             oxfolderobject = InitWorker.oxfolderpool.requestOXFolderObject(no.global, temp, no.con);
@@ -515,7 +515,7 @@ public class CalendarDetail
       while(rs.next()){
         r = rs.getString(1);
         if (rs.wasNull()) continue;
-        r = TagConvert.removeSpecialTags(DayViewWorker.rr(r, no));
+        r = TagConvert.removeSpecialTags(DayViewWorker.resourceName(r, no));
         if(counter > 4){
           sb.append(" ...");
           break;
@@ -681,7 +681,7 @@ public class CalendarDetail
       if(rs.next())
         field01 = rs.getString(1);
       rs.close();
-    }catch(Exception megae){megae.printStackTrace();}
+    }catch(Exception e){e.printStackTrace();}
 
     return this;
   }

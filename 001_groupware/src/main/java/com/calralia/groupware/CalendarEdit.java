@@ -135,13 +135,13 @@ public class CalendarEdit extends Management {
                     fillCalendarDataObjectWithData();
                     checkNewFolderDeps();
                 } else if (lastSite.equals("calendar/cal_edit_ds")) {
-                    checkUserInput2();
+                    checkRecurrenceInput();
                     fillCalendarDataObjectWithData();
                 } else if (lastSite.equals("calendar/cal_edit_availability")) {
-                    checkUserInput3();
+                    checkAvailabilityInput();
                     fillCalendarDataObjectWithData();
                 } else if (lastSite.equals("calendar/cal_edit_request")) {
-                    checkUserInput4();
+                    checkRequestInput();
                     fillCalendarDataObjectWithData();
                 }
                 if (no.site.endsWith("calendar/cal_edit_new")) {
@@ -490,7 +490,7 @@ public class CalendarEdit extends Management {
         }
     }
 
-    public void checkUserInput2() {
+    public void checkRecurrenceInput() {
         StringBuffer sb = new StringBuffer();
         try {
             String ds = no.user.get("ds").toString();
@@ -617,7 +617,7 @@ public class CalendarEdit extends Management {
 
     }
 
-    public void checkUserInput3() {
+    public void checkAvailabilityInput() {
         StringBuffer sb = new StringBuffer();
         try {
             String av_date_start = no.user.get("av_date_start").toString();
@@ -658,7 +658,7 @@ public class CalendarEdit extends Management {
         }
     }
 
-    public void checkUserInput4() {
+    public void checkRequestInput() {
         StringBuffer sb = new StringBuffer();
         try {
             String av_date_start = no.user.get("rq_date_start").toString();
@@ -1189,7 +1189,7 @@ public class CalendarEdit extends Management {
                         if (rsr.wasNull()) {
                             r = null;
                         } else {
-                            r = TagConvert.removeSpecialTags(DayViewWorker.rr(r, no));
+                            r = TagConvert.removeSpecialTags(DayViewWorker.resourceName(r, no));
                             if (counter > 4) {
                                 sb.append(" ...");
                                 break;
@@ -1625,7 +1625,7 @@ public class CalendarEdit extends Management {
         }
     }
 
-    public void sl(String s) {
+    public void write(String s) {
         try {
             no.out.write(s.getBytes("UTF-8"));
             no.out.flush();
@@ -1680,7 +1680,7 @@ public class CalendarEdit extends Management {
             }
             sb.append("</tr>\n");
 
-            sl(sb.toString());
+            write(sb.toString());
 
             String show_members = no.user.get("showparticipants").toString();
             if (show_members.equals("yes")) {
@@ -1725,9 +1725,9 @@ public class CalendarEdit extends Management {
                         sb.append("<tr>\n");
                         sb.append(new StringBuffer().append("<td class=\"termin-check-white\">&nbsp;").append(TagConvert.removeSpecialTags(fsn)).append("</td>").toString());
                         sb.append(new StringBuffer().append("<td class=\"termin-check-white\" width=\"20\"><INPUT TYPE=\"checkbox\" name=\"av_members\" value=\"").append(escapeAttribute(uid)).append("\" checked></td>").toString());
-                        sl(sb.toString());
+                        write(sb.toString());
                         checkUser(uid, db_date, ts * 4, te * 4, true, scb, ecb, cs, ce);
-                        sl("</tr>\n");
+                        write("</tr>\n");
                     }
                 }
             }
@@ -1755,19 +1755,19 @@ public class CalendarEdit extends Management {
                 while (itF.hasNext()) {
                     cou++;
                     String uid = itF.next().toString();
-                    uid = TagConvert.removeSpecialTags(DayViewWorker.rr(uid, no));
+                    uid = TagConvert.removeSpecialTags(DayViewWorker.resourceName(uid, no));
                     sb = new StringBuffer();
                     sb.append("<tr>");
                     sb.append(new StringBuffer().append("<td class=\"termin-check-white\">&nbsp;").append(uid).append("</td>").toString());
                     sb.append(new StringBuffer().append("<td class=\"termin-check-white\" width=\"20\"><INPUT TYPE=\"checkbox\" name=\"av_resources\" value=\"").append(uid).append("\" checked></td>").toString());
-                    sl(sb.toString());
+                    write(sb.toString());
                     checkUser(uid, db_date, ts * 4, te * 4, false, scb, ecb, cs, ce);
-                    sl("</tr>");
+                    write("</tr>");
                 }
             }
-            sl("</table>");
+            write("</table>");
             if (cou > 0) {
-                sl(new StringBuffer().append("<td></tr>\n<tr>\n<td>&nbsp;<INPUT TYPE=\"SUBMIT\" NAME=\"ttfditfdo\" VALUE=\"").append(no.getCode("ca021")).append("\" class=\"button-submit\">&nbsp;").append(no.getCode("ca035")).append("<input type=\"checkbox\" name=\"replaceoriginaldate\" value=\"y\" checked></td><td align=\"right\"><INPUT TYPE=\"SUBMIT\" NAME=\"av_prev\" VALUE=\"").append(no.getCode("ca022")).append("\" class=\"button-submit\">&nbsp;<INPUT TYPE=\"SUBMIT\" NAME=\"av_next\" VALUE=\"").append(no.getCode("ca023")).append("\" class=\"button-submit\"></td></tr>").toString());
+                write(new StringBuffer().append("<td></tr>\n<tr>\n<td>&nbsp;<INPUT TYPE=\"SUBMIT\" NAME=\"ttfditfdo\" VALUE=\"").append(no.getCode("ca021")).append("\" class=\"button-submit\">&nbsp;").append(no.getCode("ca035")).append("<input type=\"checkbox\" name=\"replaceoriginaldate\" value=\"y\" checked></td><td align=\"right\"><INPUT TYPE=\"SUBMIT\" NAME=\"av_prev\" VALUE=\"").append(no.getCode("ca022")).append("\" class=\"button-submit\">&nbsp;<INPUT TYPE=\"SUBMIT\" NAME=\"av_next\" VALUE=\"").append(no.getCode("ca023")).append("\" class=\"button-submit\"></td></tr>").toString());
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("AvailibiliyCheckErr ").append(e.getMessage()).toString());
@@ -1861,7 +1861,7 @@ public class CalendarEdit extends Management {
             }
         }
 
-        sl(sb.toString());
+        write(sb.toString());
 
     }
 
@@ -2018,7 +2018,7 @@ public class CalendarEdit extends Management {
                 }
             }
             sb.append("</tr>");
-            sl(sb.toString());
+            write(sb.toString());
             // one row per day
             scb.setLangCode(no.getLanguage());
             while (ecb.getCalendar().after(scb.getCalendar())) {
@@ -2034,7 +2034,7 @@ public class CalendarEdit extends Management {
                 csql.setResources(finalResources);
                 csql.setTimeZoneOffset(timezone.getTimeZoneOffset());
                 NasResultSet nrs = new NasResultSet(no.con);
-                ResultSet rs = nrs.getResultSet(csql.getSQLC().toString());
+                ResultSet rs = nrs.getResultSet(csql.getMembersOrResourcesSql().toString());
                 int[] dw = new int[96];
                 while (rs.next()) {
                     String d1 = rs.getString(1);
@@ -2127,13 +2127,13 @@ public class CalendarEdit extends Management {
                     }
                 }
                 sb.append("</tr>");
-                sl(sb.toString());
+                write(sb.toString());
                 scb.addValue(Calendar.DAY_OF_MONTH, 1);
                 if (++breaker > 30) {
                     break;
                 }
             }
-            sl("</table>");
+            write("</table>");
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2581,7 +2581,7 @@ public class CalendarEdit extends Management {
     private void checkErrors() throws ComfireMandatoryException {
 
         checkUserInput();
-        checkUserInput2();
+        checkRecurrenceInput();
         if (no.user.containsKey("ManagementErrorTempSaving")) {
             Vector v = (Vector) no.user.get("ManagementErrorTempSaving");
             StringBuffer err = new StringBuffer();

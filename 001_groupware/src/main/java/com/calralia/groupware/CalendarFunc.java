@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Renders the small month calendar as HTML table rows through sl. It is either a date picker that
+ * Renders the small month calendar as HTML table rows through write. It is either a date picker that
  * writes the chosen day into a field of the opener window, or a navigation view with day, week and
  * month links and with days holding appointments highlighted.
  */
@@ -272,7 +272,7 @@ public class CalendarFunc extends Management {
             // smc counts the rows already written.
             if(m != cb.getValue(Calendar.MONTH) && smc>1 ) {
                 sb.append(new StringBuffer().append("<tr>\n<td colspan=\"8\" class=\"td-lc-bck-sm\" height=\"1\"><img src=\"").append(nasObject.imgDir).append("dummy.png\" width=\"1\" height=\"1\"></td>\n</tr>\n").toString());
-                sl(sb.toString());
+                write(sb.toString());
                 break a;
             }
             smc++;
@@ -297,7 +297,7 @@ public class CalendarFunc extends Management {
             if(d!=null) {
                 try{
                     cb.setCalendar(d,GlobalConfig.getDatePattern(no.getLanguage()));
-                } catch(Exception eeoyfm) {}
+                } catch(Exception e) {}
             } else {
                 cb.setCalendar(new Date(sc1));
             }
@@ -323,7 +323,7 @@ public class CalendarFunc extends Management {
             sb.append(new StringBuffer().append("<td align=\"center\" class=\"td-lc-bck-bo\">").append(days[a+lmv*7]).append("</td>\n").toString());
         }
         sb.append(new StringBuffer().append("<tr>\n<td colspan=\"8\" class=\"td-bck-wh-sm\"><img src=\"").append(nasObject.imgDir).append("dummy.png\" width=\"1\" height=\"1\"></td>\n</tr>\n").toString());
-        sl(sb.toString());
+        write(sb.toString());
     }
 
 
@@ -377,7 +377,7 @@ public class CalendarFunc extends Management {
         sb.append("&nbsp;</td>\n</tr>\n</table>\n");
         sb.append("</td>\n</tr>\n");
 
-        sl(sb.toString());
+        write(sb.toString());
     }
 
 
@@ -413,7 +413,7 @@ public class CalendarFunc extends Management {
     /**
      * Each piece is flushed as it is written. An IOException is dropped and rendering goes on.
      */
-    public void sl(String s){
+    public void write(String s){
          try{
              no.out.write(s.getBytes("UTF-8"));
              no.out.flush();

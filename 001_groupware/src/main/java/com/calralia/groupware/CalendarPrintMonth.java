@@ -112,7 +112,7 @@ public class CalendarPrintMonth extends MonthView {
 			sb.append("</tr>");
 			
 			if (monthIndex != cb.getValue(Calendar.MONTH) && smc > 1) {
-				sl(sb.toString());
+				write(sb.toString());
 				break;
 			}
 			smc++;
@@ -272,7 +272,7 @@ public class CalendarPrintMonth extends MonthView {
 		}
 	}
 
-	private final void sl(String s) {
+	private final void write(String s) {
 		
 		try {
 			no.out.write(s.getBytes("UTF-8"));

@@ -293,34 +293,34 @@ public final class CalendarRecurringCollection {
         StringBuffer sb = new StringBuffer();
         String ds = map.get("ds").toString();
         if (ds.equals("no")) {
-            sb.append(dsf("ds", map));
+            sb.append(sequenceEntry("ds", map));
         } else if (ds.equals("daily")) {
-            sb.append(dsf("ds", map));
-            sb.append(dsf("daily_value", map));
+            sb.append(sequenceEntry("ds", map));
+            sb.append(sequenceEntry("daily_value", map));
         } else if (ds.equals("weekly")) {
-            sb.append(dsf("ds", map));
-            sb.append(dsf("weekly_value", map));
+            sb.append(sequenceEntry("ds", map));
+            sb.append(sequenceEntry("weekly_value", map));
             for (int a = 1; a < 8; a++) {
-                sb.append(dsf(new StringBuffer("weekly_day_").append(a).toString(), map));
+                sb.append(sequenceEntry(new StringBuffer("weekly_day_").append(a).toString(), map));
             }
         } else if (ds.equals("monthly")) {
-            sb.append(dsf("ds", map));
-            sb.append(dsf("monthly_value_day", map));
-            sb.append(dsf("monthly_value_month", map));
+            sb.append(sequenceEntry("ds", map));
+            sb.append(sequenceEntry("monthly_value_day", map));
+            sb.append(sequenceEntry("monthly_value_month", map));
         } else if (ds.equals("monthly2")) {
-            sb.append(dsf("ds", map));
-            sb.append(dsf("monthly2_reccurency", map));
-            sb.append(dsf("monthly2_day", map));
-            sb.append(dsf("monthly2_value_month", map));
+            sb.append(sequenceEntry("ds", map));
+            sb.append(sequenceEntry("monthly2_reccurency", map));
+            sb.append(sequenceEntry("monthly2_day", map));
+            sb.append(sequenceEntry("monthly2_value_month", map));
         } else if (ds.equals("yearly")) {
-            sb.append(dsf("ds", map));
-            sb.append(dsf("yearly_value_day", map));
-            sb.append(dsf("yearly_month", map));
+            sb.append(sequenceEntry("ds", map));
+            sb.append(sequenceEntry("yearly_value_day", map));
+            sb.append(sequenceEntry("yearly_month", map));
         } else if (ds.equals("yearly2")) {
-            sb.append(dsf("ds", map));
-            sb.append(dsf("yearly2_reccurency", map));
-            sb.append(dsf("yearly2_day", map));
-            sb.append(dsf("yearly2_month", map));
+            sb.append(sequenceEntry("ds", map));
+            sb.append(sequenceEntry("yearly2_reccurency", map));
+            sb.append(sequenceEntry("yearly2_day", map));
+            sb.append(sequenceEntry("yearly2_month", map));
         }
         CalendarBase dsendscb = new CalendarBase();
         dsendscb.setLangCode(language);
@@ -359,7 +359,7 @@ public final class CalendarRecurringCollection {
     /**
      * Internal method to verify elements in the Map.
      */
-    private static final String dsf(final String key, final Map map) {
+    private static final String sequenceEntry(final String key, final Map map) {
         try {
             return new StringBuffer().append(key).append(DELIMETER_PIPE).append(map.get(key).toString()).append(DELIMETER_PIPE).toString();
         } catch (NullPointerException npe) {

@@ -45,7 +45,7 @@ public class CalendarSearch extends com.calralia.groupware.Management {
             no.user.put("searchPattern2", searchpattern.toLowerCase());
 	
 	
-        } catch (NullPointerException nullpoexe){
+        } catch (NullPointerException npe){
             if (!no.global.containsKey("searchPattern")) {	
                 no.global.put("searchPattern","%");
                 no.user.put("searchPattern","%");
@@ -178,7 +178,7 @@ public class CalendarSearch extends com.calralia.groupware.Management {
 		 
         } else if (no.name.equals("oxfid")) {
 	
-            no.value = getRFID( (Hashtable) no.user.get("rs1"));
+            no.value = getRealFolderId( (Hashtable) no.user.get("rs1"));
 	
             // foldername
         } else if (no.name.equals("foldername")) {
@@ -223,7 +223,7 @@ public class CalendarSearch extends com.calralia.groupware.Management {
 	    }
 	}
 
-    private String getRFID(Map h) {
+    private String getRealFolderId(Map h) {
 
         if (h.containsKey("rs1.prg_dates.fid")) {
 

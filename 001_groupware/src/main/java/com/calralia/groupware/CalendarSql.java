@@ -118,7 +118,7 @@ public class CalendarSql {
 	 * The appointments in the range that any of the members takes part in or that book any of the
 	 * resources; none when neither is given.
 	 */
-	public StringBuffer getSQLC() {
+	public StringBuffer getMembersOrResourcesSql() {
 		StringBuffer sb = start();
 		if (members == null && resources == null) {
 			sb.append(" AND 1 = 0");

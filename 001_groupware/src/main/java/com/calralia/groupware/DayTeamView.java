@@ -188,7 +188,7 @@ public class DayTeamView extends Management{
 					csql.setSelect("SELECT intfield01, timestampfield01, timestampfield02, field01, field02, field03, field04, field05, field06, field07, field08, user_right, intfield02, intfield04, intfield05 FROM prg_dates ");
 					csql.setOrder("ORDER BY timestampfield01 ASC");
 					nrs = new NasResultSet(no.con);
-					rs = nrs.getResultSet(csql.getSQLC().toString());
+					rs = nrs.getResultSet(csql.getMembersOrResourcesSql().toString());
 				}else{
 					free = false;
 					sql = "SELECT intfield01, timestampfield01, timestampfield02, field01, field02, field03, field04, field05, field06, field07, field08, user_right, intfield02, intfield04, intfield05 from prg_dates WHERE "+sql_where;

@@ -263,7 +263,7 @@ public class MonthView extends Management {
 			    while (cb.getValue(Calendar.MONTH) == tcm) {
 			    	cb.addValue(Calendar.WEEK_OF_YEAR, -1);
 			    }
-	        } catch (Exception eeoyfm) {
+	        } catch (Exception e) {
 	        	//will happen on month overed
 	        }
 		}
@@ -815,7 +815,7 @@ public class MonthView extends Management {
 		    	if (rsr.wasNull())
 		    		continue;
 		    	else
-		    		r = DayViewWorker.rr(r,no);
+		    		r = DayViewWorker.resourceName(r,no);
 		    	r = TagConvert.removeSpecialTags(r);
 		    	if (counter == 0)
 					sb.append("<HR>");

@@ -189,7 +189,7 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 					no.value = (new com.calralia.tools.number.FormatNumber(no.getLanguage().toLowerCase(), no.getLanguage().toUpperCase())).formatNumber(Double.parseDouble(no.value));
 				} catch (NumberFormatException nfe) { }
 			}
-			else if (fn.equals("duration_type") || fn.equals("cost_type")) no.value = no.getCode(TasksUtilities.getSILKey(no.value));
+			else if (fn.equals("duration_type") || fn.equals("cost_type")) no.value = no.getCode(TasksUtilities.unitLabelKey(no.value));
 			else if (fn.equals("create_by") || fn.equals("owner")) no.value = TasksUtilities.getFullName(no.getLDAP(), no.value);
 			else if (fn.equals("description")) {
 				no.value = com.calralia.tools.tag.TagConvert.removeSpecialTags(no.value);
@@ -363,9 +363,9 @@ public class TasksDetailView extends Management implements AttachedTo, Linkable,
 			oclp = OXFolderTools.getMergedPermissionsFromMap(oxfolderobject, no.getUser(), no.getMemberInGroups(), no.con);
 			
 			return this;
-		} catch (Exception megae) {
+		} catch (Exception e) {
 			ComfireLogger.log("ERROR: TasksDetailView: getObject: Unable to fetch object '"+id+"' for linkage: ", 1);
-			megae.printStackTrace();
+			e.printStackTrace();
 			return this;
 		}
 		finally {

@@ -976,7 +976,7 @@ public class TasksNewEdit extends Management{
                         if(!no.getPUID().equals(uid)){
                             try{
                                 pi.setInt(4, new Integer(OXFolderTools.getTaskStandardFolder(uid, no.con)).intValue());
-                            }catch(Exception epfnue){
+                            }catch(Exception e){
                                 pi.setInt(4, -99);
                             }
                         }else{
@@ -1057,15 +1057,15 @@ public class TasksNewEdit extends Management{
             // keep the deleted objects table in sync with the removed members
             boolean mu = false;
             
-            ResultSet chdi = nrs.getResultSet(new StringBuffer("SELECT intfield01 FROM del_tasks WHERE intfield01 = ").append(uniqueID).toString());
-            if(chdi.next()) {
+            ResultSet deletedRows = nrs.getResultSet(new StringBuffer("SELECT intfield01 FROM del_tasks WHERE intfield01 = ").append(uniqueID).toString());
+            if(deletedRows.next()) {
                 // this means that the object already exsit in the deleted objects table
                 HashSet mm = (HashSet)removedIds.clone();
                 HashSet dm = new HashSet();
-                chdi.close();
-                chdi = nrs.getResultSet(new StringBuffer("SELECT member_uid  FROM del_tasks_members WHERE object_id = ").append(uniqueID).toString());
-                while(chdi.next()) {
-                    String temp = chdi.getString(1);
+                deletedRows.close();
+                deletedRows = nrs.getResultSet(new StringBuffer("SELECT member_uid  FROM del_tasks_members WHERE object_id = ").append(uniqueID).toString());
+                while(deletedRows.next()) {
+                    String temp = deletedRows.getString(1);
                     if(removedIds.contains(temp)) {
                         // removed member is already in the deleted objects table
                         mm.remove(temp);
@@ -1135,7 +1135,7 @@ public class TasksNewEdit extends Management{
                     ci.close();
                 }
             }
-            chdi.close();
+            deletedRows.close();
             
         }
         

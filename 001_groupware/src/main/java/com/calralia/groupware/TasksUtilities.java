@@ -192,7 +192,7 @@ public class TasksUtilities {
         }
     }
 
-    public static String getSILKey(String what) {
+    public static String unitLabelKey(String what) {
         if (what.equals("H")) {
             return ("pr008");
         } else if (what.equals("D")) {

@@ -1198,7 +1198,7 @@ public class WeekView extends Management {
 				r = rsr.getString(1);
 				if (rsr.wasNull())
 					continue;
-				r = TagConvert.removeSpecialTags(DayViewWorker.rr(r, nasObj));
+				r = TagConvert.removeSpecialTags(DayViewWorker.resourceName(r, nasObj));
 				if (counter == 0) {
 					sb.append("<HR>");
                 }
