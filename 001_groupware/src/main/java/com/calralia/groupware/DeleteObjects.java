@@ -350,19 +350,7 @@ public class DeleteObjects {
             stmt.addBatch("delete from prg_documents_read where object_id = "+intfield06);
             stmt.addBatch("delete from prg_documents_mod where object_id = "+intfield06);
         }
-        try{
-            stmt.getConnection().setAutoCommit(false);
-            stmt.executeBatch();
-            stmt.getConnection().commit();
-            stmt.getConnection().setAutoCommit(true);
-        }catch(SQLException se) {
-            stmt.getConnection().rollback();
-            stmt.getConnection().setAutoCommit(true);
-            stmt.close();
-            throw se;
-        }
-
-        stmt.close();
+        executeBatchAtOnce(stmt);
         delNotes(serial_id);
         delLinks(serial_id);
     }
@@ -458,18 +446,7 @@ public class DeleteObjects {
         stmt.addBatch("delete from usr_general_rights where (login like '"+login+"')");
         stmt.addBatch("delete from usr_setup_rights where (login like '"+login+"')");
         stmt.addBatch("delete from usr_settings where (username like '"+login+"')");
-        try{
-            stmt.getConnection().setAutoCommit(false);
-            stmt.executeBatch();
-            stmt.getConnection().commit();
-            stmt.getConnection().setAutoCommit(true);
-        }catch(SQLException se) {
-            stmt.getConnection().rollback();
-            stmt.getConnection().setAutoCommit(true);
-            stmt.close();
-            throw se;
-        }
-        stmt.close();
+        executeBatchAtOnce(stmt);
         HTMLDraftsSite.deleteDrafts(login);
         File f = new File( ComfireConfig.properties.getProperty("SETTINGSSTOREPATH")+login);
         if(f.exists()&&f.canWrite()) {
@@ -876,4 +853,20 @@ public class DeleteObjects {
         stmt.close();
     }
 
+    /**
+     * Sends the queued statements in one transaction, rolled back when one fails, and closes stmt.
+     */
+    static void executeBatchAtOnce(Statement stmt) throws SQLException {
+        try{
+            stmt.getConnection().setAutoCommit(false);
+            stmt.executeBatch();
+            stmt.getConnection().commit();
+        }catch(SQLException se) {
+            stmt.getConnection().rollback();
+            throw se;
+        }finally{
+            stmt.getConnection().setAutoCommit(true);
+            stmt.close();
+        }
+    }
 }

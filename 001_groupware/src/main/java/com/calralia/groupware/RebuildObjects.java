@@ -35,17 +35,7 @@ public class RebuildObjects{
 		}
 		// All queued statements are sent together and committed at once; the copy is queued before
 		// the delete.
-		no.con.setAutoCommit(false);
-		try{
-			stmt.executeBatch();
-			no.con.commit();
-		}catch(SQLException e){
-			no.con.rollback();
-			throw e;
-		}finally{
-			stmt.close();
-			no.con.setAutoCommit(true);
-		}
+		DeleteObjects.executeBatchAtOnce(stmt);
 	}
 	
 	public boolean rebContact(String serial_id) throws SQLException{
@@ -90,17 +80,7 @@ public class RebuildObjects{
 		if(coi != null){
 			stmt.addBatch(new StringBuffer().append("UPDATE prg_contacts set intfield06=").append(coi).append(" WHERE intfield01=").append(serial_id).toString());
 		}
-		no.con.setAutoCommit(false);
-		try{
-			stmt.executeBatch();
-			no.con.commit();
-		}catch(SQLException e){
-			no.con.rollback();
-			throw e;
-		}finally{
-			stmt.close();
-			no.con.setAutoCommit(true);
-		}
+		DeleteObjects.executeBatchAtOnce(stmt);
 		// The contact row is copied into no.user under "rs1.prg_contacts.", used by performLdap,
 		// then removed. Keep this order. A false result means only the LDAP step failed; the
 		// database changes are already committed.
@@ -123,17 +103,7 @@ public class RebuildObjects{
 		if(coi != null){
 			stmt.addBatch(new StringBuffer().append("UPDATE prg_dates set intfield06=").append(coi).append(" WHERE intfield01=").append(serial_id).toString());
 		}
-		no.con.setAutoCommit(false);
-		try{
-			stmt.executeBatch();
-			no.con.commit();
-		}catch(SQLException e){
-			no.con.rollback();
-			throw e;
-		}finally{
-			stmt.close();
-			no.con.setAutoCommit(true);
-		}
+		DeleteObjects.executeBatchAtOnce(stmt);
 	}
 	
 	public void rebTask(String serial_id) throws SQLException{		
@@ -154,17 +124,7 @@ public class RebuildObjects{
 		if(coi != null){
 			stmt.addBatch(new StringBuffer().append("UPDATE prg_tasks set intfield06=").append(coi).append(" WHERE intfield01=").append(serial_id).toString());
 		}
-		no.con.setAutoCommit(false);
-		try{
-			stmt.executeBatch();
-			no.con.commit();
-		}catch(SQLException e){
-			no.con.rollback();
-			throw e;
-		}finally{
-			stmt.close();
-			no.con.setAutoCommit(true);
-		}
+		DeleteObjects.executeBatchAtOnce(stmt);
 	}
 	
 	/**

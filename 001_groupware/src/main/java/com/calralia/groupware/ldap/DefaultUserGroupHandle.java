@@ -883,7 +883,8 @@ public class DefaultUserGroupHandle extends DefaultSupport implements UserGroupH
 	
 	/* --------------------  helper functions  -------------------- */
 
-	private static String escapeFilterPattern(String pattern){
+	/** Escapes a filter value; its '*' stays a wildcard. */
+	static String escapeFilterPattern(String pattern){
 		if( pattern == null )
 			return pattern;
 		StringBuffer sb = new StringBuffer(pattern.length());

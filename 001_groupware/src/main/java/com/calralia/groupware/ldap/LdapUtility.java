@@ -65,25 +65,9 @@ public class LdapUtility {
         for (Iterator it = data.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
             Object v = e.getValue();
-            result.put(e.getKey(), v == null ? null : dn ? Rdn.escapeValue(v) : escapeFilter(v.toString()));
+            result.put(e.getKey(), v == null ? null : dn ? Rdn.escapeValue(v) : DefaultUserGroupHandle.escapeFilterPattern(v.toString()));
         }
         return result;
-    }
-
-    /** The '*' of a search pattern stays a wildcard. */
-    private static String escapeFilter(String s) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '\\': sb.append("\\5c"); break;
-                case '(': sb.append("\\28"); break;
-                case ')': sb.append("\\29"); break;
-                case '\0': sb.append("\\00"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     private static String fill(String template, Map data, Map values) {
