@@ -163,7 +163,7 @@ public class ContactInsEdit extends Management {
 					posted.put(key, no.user.get(key));
 			}
 			String mime = (String) no.user.get("NAS_FILE_MIME_TYPE");
-			if (no.site.endsWith("contacts/contact_new_image") && no.user.containsKey("NAS_FILE_UPLOAD_NAME") && mime != null && mime.startsWith("image/"))
+			if (card.endsWith("contacts/contact_new_image") && no.user.containsKey("NAS_FILE_UPLOAD_NAME") && mime != null && mime.startsWith("image/"))
 				posted.put("contactimage", no.user.get("NAS_FILE_UPLOAD_NAME"));
 			contact.putAll(posted);
 		}
@@ -347,8 +347,10 @@ public class ContactInsEdit extends Management {
 				}
 				boolean priv = ContactManagement.isPrivateFolder(no, folder);
 				dlist.put("rs1.prg_contacts.fid", priv ? "-1" : folder);
-				if (priv)
+				if (priv) {
 					dlist.put("rs1.prg_contacts.pid", folder);
+					dlist.put("rs1.prg_contacts.group_right", "s");
+				}
 			}
 			no.global.put("dlistdata", dlist);
 		}
@@ -395,7 +397,7 @@ public class ContactInsEdit extends Management {
 		PreparedStatement ps;
 		if (id == null) {
 			id = new NasResultSet(no.con).getNextSequenceNumber("serial_id");
-			ps = no.con.prepareStatement("insert into prg_contacts (intfield01, intfield02, field01, fid, pid, created_from, user_right, creating_date) values (?, 1, ?, ?, ?, ?, ?, "
+			ps = no.con.prepareStatement("insert into prg_contacts (intfield01, intfield02, field01, fid, pid, created_from, user_right, group_right, creating_date) values (?, 1, ?, ?, ?, ?, ?, ?, "
 					+ GlobalConfig.getParameter("SYSDATE") + ")");
 			ps.setLong(1, Long.parseLong(id));
 			ps.setString(2, name.trim());
@@ -406,6 +408,7 @@ public class ContactInsEdit extends Management {
 				ps.setNull(4, java.sql.Types.BIGINT);
 			ps.setString(5, no.getUser());
 			ps.setString(6, no.getUser());
+			ps.setString(7, (String) dlist.get("rs1.prg_contacts.group_right"));
 		} else {
 			ps = no.con.prepareStatement("update prg_contacts set field01 = ?, changed_from = ?, changing_date = " + GlobalConfig.getParameter("SYSDATE") + " where intfield01 = ?");
 			ps.setString(1, name.trim());

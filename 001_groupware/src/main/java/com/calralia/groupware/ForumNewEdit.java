@@ -247,8 +247,12 @@ public class ForumNewEdit extends Management {
 					}
 					catch (NullPointerException npe) {
 						System.out.println("NullPointer in Forum INSERT.");
+						addErrorMessage(no, no.getCode("ferr002"));
 					}
-					catch (Exception e) {System.out.println("Exception in Forum INSERT.");}
+					catch (Exception e) {
+						System.out.println("Exception in Forum INSERT.");
+						addErrorMessage(no, no.getCode("ferr002"));
+					}
 				}
 				else {
 					addErrorMessage(no, no.getCode("f012"));
@@ -308,15 +312,18 @@ public class ForumNewEdit extends Management {
 				}
 				catch (SQLException sqle) {
 					System.out.println("ERROR ON DELETING RIGHTS ON FORUM UPDATE.");
+					addErrorMessage(no, no.getCode("ferr002"));
 				}
 				catch (ComfireMandatoryException cmf) {
 					addErrorMessage(no,no.getCode("f002"));
 				}
 				catch (NullPointerException npe) {
 					System.out.println("NullPointer in Forum UPDATE.");
+					addErrorMessage(no, no.getCode("ferr002"));
 				}
 				catch (Exception e) {
 					System.out.println("Exception in Forum UPDATE.");
+					addErrorMessage(no, no.getCode("ferr002"));
 				}
 			}
 			else {

@@ -227,8 +227,8 @@ public class ForumShow extends Management
                     System.out.println("Couldn't determine User Abos.");
                 }
 
-                //only users with abos can delete one
-                if(allUserAbos != null && allUserAbos.size() > 0)
+                //users delete only one of their own abos
+                if(allUserAbos != null && allUserAbos.contains(no.user.get("aboid")))
                 {
                     String email = no.getUserEmail();
                     String temp = (String)no.user.get("aboid");

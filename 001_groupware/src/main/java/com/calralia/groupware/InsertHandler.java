@@ -44,10 +44,12 @@ public class InsertHandler extends UpdateHandler {
         return uniqueID;
     }
 
-    /** With autoExec false the row is only added to the batch of getPreparedStatement(). */
+    /** With autoExec the row is inserted at once; else it is only added to the batch of getPreparedStatement(). */
     public void doInsert(boolean autoExec) throws Exception, ComfireMandatoryException {
         PreparedStatement pst = insert(autoExec);
-        if (!autoExec)
+        if (autoExec)
+            pst.execute();
+        else
             pst.addBatch();
         gpst = pst;
     }

@@ -494,6 +494,7 @@ public class OXFolderNewEdit extends Management
 					try {
 						int fuid = new OXFolderAction().createFolder((new Integer((String)((HashMap)nasObj.global.get("folderdata")).get("parent"))).intValue(), (String)((HashMap)nasObj.global.get("folderdata")).get("fname"), (String)((HashMap)nasObj.global.get("folderdata")).get("module"), (String)((HashMap)nasObj.global.get("folderdata")).get("type"), nasObj.getUser(), nasObj.getFullName(), nasObj.getUser(), nasObj.getMemberInGroups(), OXFolderTools.getAllGroupsAndUsersString(), nasObj.con);
 						// since the folder was created successfully, we have to update all postponed permissions
+						boolean permissionsStored = true;
 						Enumeration enu = oclstore.elements();
 						while( enu.hasMoreElements() ) {
 							OCLPermission actocl = (OCLPermission)enu.nextElement();
@@ -506,23 +507,27 @@ public class OXFolderNewEdit extends Management
 								}
 								try {
 									// If storing one entry fails, the error is logged and the
-									// remaining entries are still stored; the success page follows
-									// either way.
+									// remaining entries are still stored; the error page follows.
 									actocl.storePermissions(nasObj.con, true);
 								} catch (java.sql.SQLException sqlestore) {
 									System.out.println(new StringBuffer("Error storing OCL for folder ").append(fuid).toString());
 									sqlestore.printStackTrace();
+									permissionsStored = false;
 								}
 							} catch(java.sql.SQLException sqlepuid) {
 								System.out.println(new StringBuffer("Error while setting puid for OCL for folder ").append(fuid).toString());
 								sqlepuid.printStackTrace();
+								permissionsStored = false;
 							}
 						}
 						
 						// removing some stuff from nasObject
 						dropFolderData(nasObj);
-						// redirect to success page
-						redirectToSuccessPage( nasObj.getCode("oxfolder_insup_created_header"), nasObj.getCode("oxfolder_insup_created_message"), "portal/portal", nasObj );
+						// redirect to success page, or to the error page when a permission was not stored
+						if( permissionsStored )
+							redirectToSuccessPage( nasObj.getCode("oxfolder_insup_created_header"), nasObj.getCode("oxfolder_insup_created_message"), "portal/portal", nasObj );
+						else
+							redirectToErrorPage( nasObj.getCode("oxfolder_insuperr_init_standard_right_header"), nasObj.getCode("oxfolder_insuperr_init_standard_right_message"), "portal/portal", nasObj );
 					} catch (java.sql.SQLException sqle) {
 						System.out.println("Couldn't insert folder.");
 						sqle.printStackTrace();
@@ -535,6 +540,7 @@ public class OXFolderNewEdit extends Management
 						// R1 and the type cannot be edited, so neither changes on update.
 						if( (new OXFolderAction()).updateFolder((new Integer((String)nasObj.user.get("folderid"))).intValue(), (String)((HashMap)nasObj.global.get("folderdata")).get("fname"), nasObj.getUser(), nasObj.getFullName(), nasObj.getUser(), nasObj.getMemberInGroups(), OXFolderTools.getAllGroupsAndUsersString(), nasObj.con) ) {
 							// since the folder was updated successfully, we have to update or insert all permissions
+							boolean permissionsStored = true;
 							Enumeration enu = oclstore.elements();
 							while( enu.hasMoreElements() ) {
 								OCLPermission actocl = (OCLPermission)enu.nextElement();
@@ -554,10 +560,12 @@ public class OXFolderNewEdit extends Management
 									} catch (java.sql.SQLException sqlestore) {
 										System.out.println(new StringBuffer("Error storing OCL for folder ").append((String)nasObj.user.get("folderid")).toString());
 										sqlestore.printStackTrace();
+										permissionsStored = false;
 									}
 								} catch(java.sql.SQLException sqlepuid) {
 									System.out.println(new StringBuffer("Error while setting puid for OCL for folder ").append((String)nasObj.user.get("folderid")).toString());
 									sqlepuid.printStackTrace();
+									permissionsStored = false;
 								}
 							}
 							// now we have to delete postponed deleted folder permissions
@@ -569,8 +577,11 @@ public class OXFolderNewEdit extends Management
 							
 							// removing some stuff from nasObject
 							dropFolderData(nasObj);
-							// redirect to success page
-							redirectToSuccessPage( nasObj.getCode("oxfolder_insup_updated_header"), nasObj.getCode("oxfolder_insup_updated_message"), "portal/portal", nasObj );
+							// redirect to success page, or to the error page when a permission was not stored
+							if( permissionsStored )
+								redirectToSuccessPage( nasObj.getCode("oxfolder_insup_updated_header"), nasObj.getCode("oxfolder_insup_updated_message"), "portal/portal", nasObj );
+							else
+								redirectToErrorPage( nasObj.getCode("oxfolder_insup_updated_header"), nasObj.getCode("oxfolder_insup_updating_error"), "portal/portal", nasObj );
 						} else {
 							// couldn't update folder, so show an error
 							addErrorMessage( nasObj, nasObj.getCode("oxfolder_insup_updating_error") );
@@ -1001,8 +1012,8 @@ public class OXFolderNewEdit extends Management
 	}
 	
 	/**
-	 * Callers return right after this call, after calling super.onBeforeHtmlLoad, so no later step
-	 * overwrites nasObj.site.
+	 * No step after this call overwrites nasObj.site: callers return right after it (after calling
+	 * super.onBeforeHtmlLoad), or it is the last step of the insert or update.
 	 */
 	private void redirectToErrorPage(String header, String message, String site, nasObject nasObj) {
 		nasObj.user.put("redirect-header",header);

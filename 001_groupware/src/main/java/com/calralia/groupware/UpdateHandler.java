@@ -59,6 +59,8 @@ public class UpdateHandler {
 
 	public void doUpdate(boolean auto_exec) throws Exception, ComfireMandatoryException {
 		gpst=update(auto_exec);
+		if (auto_exec)
+			gpst.execute();
 	}
 
 	public Hashtable parseMetaFile() throws IOException,ComfireMandatoryException {

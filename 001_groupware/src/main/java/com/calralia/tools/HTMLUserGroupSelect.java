@@ -304,6 +304,7 @@ public class HTMLUserGroupSelect {
                 }
             } catch (SQLException e) {
                 System.out.println("Error while reading the area right " + right + ": " + e);
+                allowed = null;
             }
         }
         return allowed;

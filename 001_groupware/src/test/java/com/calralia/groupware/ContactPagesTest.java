@@ -148,7 +148,10 @@ class ContactPagesTest {
 
         // in the public folder: a contact goes there, a private contact to alice's own folder
         list(alice, "&SPO_oxfolder_id=900");
+        // a picture chosen on the picture card is kept when the user goes to another card
+        upload(alice, "contacts/contact_new", png, "image/png", "lastSite=contacts/contact_new_image");
         post(id + "&rs1.prg_contacts.field03=Public&NAS_INSERT=Save&SITE=contacts/contact_new");
+        assertEquals("70", query("SELECT length(image01) FROM prg_contacts WHERE field03 = 'Public'"));
         list(alice, "");
         post(id + "_priv&rs1.prg_contacts.field03=Secret&NAS_INSERT=Save&SITE=contacts/contact_new_priv");
         assertEquals("Public|900|null|Secret|-1|13", query("SELECT field01, fid, pid FROM prg_contacts WHERE field03 IN ('Public', 'Secret') ORDER BY field03"));
@@ -167,7 +170,7 @@ class ContactPagesTest {
         page = post(form + "&dlist_add=2001&dlist_add=2002&NAS_INSERT=Save");
         assertTrue(page.contains("<li>Please enter a name for the distribution list.</li>") && page.contains("<tr><td>Smith</td>"), page);
         assertTrue(post(form + "&rs1.prg_contacts.field01=Friends&dlist_remove=2002&NAS_INSERT=Save").contains("The distribution list was saved."));
-        String vkn = query("SELECT intfield01 FROM prg_contacts WHERE field01 = 'Friends' AND intfield02 = 1 AND pid = 13");
+        String vkn = query("SELECT intfield01 FROM prg_contacts WHERE field01 = 'Friends' AND intfield02 = 1 AND pid = 13 AND group_right = 's'");
         assertEquals("2001", query("SELECT intfield02 FROM prg_dlist WHERE intfield01 = " + vkn));
         assertTrue(list(alice, "").contains("SITE=contacts/dlist&NAS_ID=" + alice + "&vkn=" + vkn + "\">Friends</a>"));
         assertTrue(get("SITE=contacts/dlist&vkn=" + vkn + "&NAS_ID=" + alice).contains("<tr><td>Miller, Ann</td><td><input type=\"checkbox\" name=\"dlist_remove\" value=\"2001\">"));
