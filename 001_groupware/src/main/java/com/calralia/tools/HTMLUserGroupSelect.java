@@ -290,7 +290,7 @@ public class HTMLUserGroupSelect {
         return row;
     }
 
-    /** The logins that hold the picker's area right; null when the picker has none. */
+    /** The logins that hold the picker's area right; null when the picker has none or they could not be read. */
     private HashSet allowedUsers() {
         if (con == null || right == null)
             return null;
